@@ -1,0 +1,1343 @@
+package com.video.onyvid;
+
+import a.a.a.b$1;
+import a.a.a.b$2;
+import a.a.a.b$3;
+import a.a.a.e;
+import a.a.a.f;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.appcompat.widget.AppCompatSeekBar;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.video.onyvid.adapter.PlayerListAdapter;
+import com.video.onyvid.database.HiddenVideoDao;
+import com.video.onyvid.database.RecentVideoDao;
+import com.video.onyvid.model.TrackInfo;
+import com.video.onyvid.model.VideoItem;
+import com.video.onyvid.player.controls.ControlPanel;
+import com.video.onyvid.player.controls.OnControlListener;
+import com.video.onyvid.player.engine.DefaultPlayer;
+import com.video.onyvid.player.lib.AbstractPlayer;
+import com.video.onyvid.player.lib.PlayerManager;
+import com.video.onyvid.player.lib.ScaleType;
+import com.video.onyvid.player.lib.VideoView;
+import com.video.onyvid.subtitle.SubtitleController;
+import com.video.onyvid.util.AndroidUtils;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+public class PlayerActivity extends Activity implements OnControlListener {
+    private static String activityTag = "player_activity";
+
+    static int overlayRequestCode = 3;
+    VideoView videoView;
+    ControlPanel controlPanel;
+
+    private AbstractPlayer player;
+    SubtitleController subtitleHandler;
+    boolean subtitleLoaded = false;
+    VideoItem currentVideo;
+    private long resumePosition = 0;
+    private boolean autoPlay = true;
+    private boolean controlsAttached = false;
+    private int defaultFontSize = 20;
+    private int subtitleStyle = 0;
+    int scaleMode = 0;
+    private String pendingSubtitle = "";
+
+    private List<VideoItem> videoList;
+    private List<TrackInfo> historyEntries;
+    private RecentVideoDao historyDatabase;
+    private Intent startIntent;
+    private Intent overlayIntent;
+    private Dialog loadingDialog;
+
+    private int indexOfVideo(String path) {
+        for (int i = 0; i < videoList.size(); i++) {
+            if (path.equals(videoList.get(i).path)) return i;
+        }
+        return -1;
+    }
+
+    /**
+     * Formats a millisecond offset as HH:MM:SS followed by the fraction separator used by the
+     * loaded subtitle type: "." for vtt, "," for srt, none otherwise. Example: 3723045 ms gives
+     * 01:02:03,045 for an srt path.
+     */
+    private static String formatSubtitleTime(PlayerActivity self, long ms) {
+        String separator = "";
+        if (self.currentVideo.subtitlePath.contains("vtt")) {
+            separator = ".";
+        } else if (self.currentVideo.subtitlePath.contains("srt")) {
+            separator = ",";
+        }
+        // Negative input yields negative fields; callers strip every "-" and prefix a single one
+        // instead.
+        return String.format("%02d:%02d:%02d" + separator + "%03d",
+                TimeUnit.MILLISECONDS.toHours(ms),
+                TimeUnit.MILLISECONDS.toMinutes(ms) % TimeUnit.HOURS.toMinutes(1),
+                TimeUnit.MILLISECONDS.toSeconds(ms) % TimeUnit.MINUTES.toSeconds(1),
+                TimeUnit.MILLISECONDS.toMillis(ms) % TimeUnit.SECONDS.toMillis(1));
+    }
+
+    final void loadVideo(String path, boolean restoreHistory) {
+        // A path that is not an existing local file (for example a stream link) is shown as-is for
+        // the title.
+        String name = new File(path).exists() ? new File(path).getName() : path;
+
+        // Starts empty so indexOfVideo and the navigation checks never see null; replaced by the
+        // shared list only when that list has items.
+        videoList = new ArrayList<>();
+        if (AndroidUtils.videoItems != null && AndroidUtils.videoItems.size() != 0) {
+            videoList = AndroidUtils.videoItems;
+        }
+
+        currentVideo = new VideoItem();
+        currentVideo.path = path;
+        currentVideo.name = name;
+
+        // historyEntries is refreshed for every loaded file; saveHistory and reloadVideo later
+        // delete entry 0 of this list, so it must match currentVideo.path.
+        historyEntries = historyDatabase.findByFile(path);
+
+        // History is restored only on the initial open; a saved entry returns early, so the reset
+        // defaults below are skipped and the stored position and flag are kept.
+        if (restoreHistory && historyEntries.size() != 0) {
+            TrackInfo entry = historyEntries.get(0);
+            currentVideo.subtitleFontSize = entry.sortOrder;
+            currentVideo.subtitlePath = entry.title;
+            currentVideo.subtitleDelay = entry.playCount;
+            autoPlay = entry.rating == 1;
+            resumePosition = entry.durationMs;
+            return;
+        }
+
+        currentVideo.subtitleDelay = 0;
+        currentVideo.subtitlePath = "";
+        currentVideo.subtitleFontSize = defaultFontSize;
+        resetPlaybackState();
+    }
+
+    /**
+     * Switches to the next video. With no cached list it first queries the media store in the
+     * background and picks the next entry there.
+     */
+    private void playNext(boolean saveStateFirst) {
+        scaleMode = 0;
+        if (videoList != null && videoList.size() != 0) {
+            int index = indexOfVideo(currentVideo.path);
+            if (saveStateFirst) {
+                saveHistory();
+            }
+            // The old subtitle is cleared before loadVideo replaces currentVideo, so it does not
+            // stay on screen over the next file.
+            if (subtitleLoaded) {
+                subtitleHandler.clear();
+                videoView.getSubtitle().setText("");
+                subtitleLoaded = false;
+            }
+            int nextIndex = index + 1;
+            // Wraps to the first entry after the last. If the current path is not in the list,
+            // indexOfVideo returns -1 and nextIndex becomes 0, so playback starts from the head of
+            // the list.
+            String nextPath = nextIndex < videoList.size()
+                    ? videoList.get(nextIndex).path : videoList.get(0).path;
+            loadVideo(nextPath, false);
+            // The player is rebuilt 500 ms later on the main thread, after the current one has
+            // been torn down.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    controlPanel.setTitle(currentVideo.name);
+                    setupPlayer();
+                }
+            }, 500);
+        } else {
+            // The dialog stays up until the loader's onPostExecute dismisses it.
+            showLoading(true);
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    new NextVideoLoader().execute(new String[0]);
+                }
+            }, 500);
+        }
+    }
+
+    /**
+     * Each show builds a new dialog and overwrites loadingDialog, so only the latest one can be
+     * dismissed.
+     */
+    private void showLoading(boolean show) {
+        if (show) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setCancelable(false);
+            builder.setView(getLayoutInflater().inflate(R.layout.loading, null));
+            loadingDialog = builder.create();
+            loadingDialog.show();
+        } else if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+    }
+
+    /**
+     * Creates the player and subtitle controller only once and attaches the control panel only
+     * once; each later call just points the view at currentVideo and starts it.
+     */
+    final void setupPlayer() {
+        if (player == null) {
+            player = new DefaultPlayer();
+            PlayerManager.getInstance().player = player;
+            subtitleHandler = new SubtitleController(this, videoView.getSubtitle(), player);
+        }
+        videoView.setUp(currentVideo.path);
+        if (!controlsAttached) {
+            videoView.setControlPanel(controlPanel);
+            controlsAttached = true;
+        }
+        // Set before start so playback begins at the restored or reset position.
+        player.setStartPosition(resumePosition);
+        videoView.start();
+        // An empty subtitlePath means no subtitle; loadVideo sets "" in that case so this check
+        // never sees null from there.
+        if (!currentVideo.subtitlePath.equals("")) {
+            subtitleHandler.load(currentVideo.subtitlePath, currentVideo.subtitleDelay);
+            subtitleLoaded = true;
+        }
+    }
+
+    private void resetPlaybackState() {
+        autoPlay = true;
+        resumePosition = 0;
+    }
+
+    private void savePosition() {
+        if (player != null) {
+            resumePosition = player.getCurrentPosition();
+        }
+    }
+
+    /**
+     * Hands the file and current position to the overlay service, saves history and closes this
+     * screen.
+     */
+    private void exitToOverlay() {
+        overlayIntent.putExtra("file", currentVideo.path);
+        // Read before saveHistory, while the player still holds the live position.
+        overlayIntent.putExtra("start_position", player.getCurrentPosition());
+        startService(overlayIntent);
+        saveHistory();
+        historyDatabase.helper.close();
+        if (subtitleLoaded) {
+            subtitleHandler.clear();
+            subtitleLoaded = false;
+        }
+        finish();
+        moveTaskToBack(true);
+    }
+
+    /**
+     * Writes one history row per file by deleting the row found at load time and inserting a fresh
+     * one; the table is trimmed once it holds more than 100 rows.
+     */
+    final void saveHistory() {
+        // Must run first: the row below stores resumePosition, which this updates from the live
+        // player.
+        savePosition();
+
+        TrackInfo entry = new TrackInfo();
+        entry.path = currentVideo.path;
+        entry.title = currentVideo.subtitlePath;
+        entry.durationMs = resumePosition;
+        entry.rating = autoPlay ? 1 : 0;
+        entry.playCount = currentVideo.subtitleDelay;
+        entry.sortOrder = currentVideo.subtitleFontSize;
+
+        // Relies on historyEntries from the last loadVideo; without this delete each save would
+        // add a duplicate row for the same path.
+        if (historyEntries.size() != 0) {
+            historyDatabase.deleteById(historyEntries.get(0).trackIndex);
+        }
+
+        historyDatabase.insert(entry);
+        // Only one oldest row is removed per save, so the count settles at 100 as long as every
+        // insert goes through here.
+        if (historyDatabase.countVideos() > 100) {
+            historyDatabase.deleteOldest();
+        }
+    }
+
+    @Override
+    public final void toggleOrientation() {
+        // 1 is portrait and 2 is landscape; each branch switches to the other and sets matching
+        // system UI flags.
+        switch (getResources().getConfiguration().orientation) {
+            case 1:
+                if (Build.VERSION.SDK_INT >= 19) {
+                    // immersive full-screen flags
+                    getWindow().getDecorView().setSystemUiVisibility(5894);
+                }
+                setRequestedOrientation(0);
+                break;
+            case 2:
+                getWindow().getDecorView().setSystemUiVisibility(256);
+                setRequestedOrientation(1);
+                break;
+        }
+    }
+
+    @Override
+    public final void goBack() {
+        onBackPressed();
+    }
+
+    @Override
+    public final void takeScreenshot() {
+        Toast.makeText(this, "Take Screenshot", 0).show();
+        new ScreenshotTask().execute(new String[0]);
+    }
+
+    /**
+     * Dropping player and controlsAttached makes setupPlayer build a fresh player, subtitle
+     * controller and panel binding, starting from 0.
+     */
+    @Override
+    public final void restartPlayer() {
+        scaleMode = 0;
+        resetPlaybackState();
+        PlayerManager.getInstance().setContext(null);
+        player = null;
+        controlsAttached = false;
+        setupPlayer();
+    }
+
+    /**
+     * Saves the current file with position 0 and autoPlay on, so its next restore starts from the
+     * beginning, then moves on to the following video without saving again.
+     */
+    @Override
+    public final void reloadVideo() {
+        // Reset before building the row so the stored position is 0 rather than the current
+        // playback point.
+        resetPlaybackState();
+
+        TrackInfo entry = new TrackInfo();
+        entry.path = currentVideo.path;
+        entry.title = currentVideo.subtitlePath;
+        entry.durationMs = resumePosition;
+        entry.rating = autoPlay ? 1 : 0;
+        entry.playCount = currentVideo.subtitleDelay;
+        entry.sortOrder = currentVideo.subtitleFontSize;
+
+        if (historyEntries.size() != 0) {
+            historyDatabase.deleteById(historyEntries.get(0).trackIndex);
+        }
+
+        historyDatabase.insert(entry);
+        if (historyDatabase.countVideos() > 100) {
+            historyDatabase.deleteOldest();
+        }
+        // false skips saveHistory, which would otherwise overwrite the position-0 row just written
+        // with the live position.
+        playNext(false);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only the overlay permission result is handled; if permission is still refused, the
+        // player stays open.
+        if (requestCode == overlayRequestCode && Build.VERSION.SDK_INT >= 23) {
+            if (Settings.canDrawOverlays(this)) {
+                exitToOverlay();
+            }
+        }
+    }
+
+    @Override
+    public void onAddSubtitle(View button) {
+        PopupMenu popup = new PopupMenu(this, button);
+        Menu menu = popup.getMenu();
+        menu.add(0, 0, 0, R.string.popup_subtitle_from_local);
+        menu.add(0, 1, 0, R.string.popup_subtitle_from_link);
+        menu.add(0, 2, 0, R.string.popup_subtitle_resync);
+        menu.add(0, 3, 0, R.string.popup_subtitle_font_size);
+        menu.add(0, 4, 0, R.string.popup_subtitle_font_color);
+        menu.add(0, 5, 0, R.string.popup_subtitle_disable);
+
+        // Items 2 to 5 act on an existing subtitle, so they stay disabled until one is loaded.
+        if (!subtitleLoaded) {
+            menu.getItem(2).setEnabled(false);
+            menu.getItem(3).setEnabled(false);
+            menu.getItem(4).setEnabled(false);
+            menu.getItem(5).setEnabled(false);
+        }
+
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public final boolean onMenuItemClick(MenuItem item) {
+                switch (item.getItemId()) {
+                    case 0: {
+                        com.obsez.android.lib.filechooser.a_2 chooser =
+                                new com.obsez.android.lib.filechooser.a_2(PlayerActivity.this)
+                                        .a("srt", "vtt", "ass", "ssa",
+                                                "ttml", "dfxp", "scc", "stl");
+                        chooser.i = new com.obsez.android.lib.filechooser.a_2.e() {
+                            @Override
+                            public final void a(String path) {
+                                // A newly picked file starts with no delay; the old offset
+                                // belonged to the previous subtitle.
+                                currentVideo.subtitleDelay = 0;
+                                subtitleHandler.load(path, currentVideo.subtitleDelay);
+                                currentVideo.subtitlePath = path;
+                                subtitleLoaded = true;
+                            }
+                        };
+                        chooser.j = new DialogInterface.OnCancelListener() {
+                            @Override
+                            public final void onCancel(DialogInterface dialog) {
+                            }
+                        };
+                        chooser.a().b();
+                        return true;
+                    }
+                    case 1: {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(
+                                PlayerActivity.this, R.style.AlertDialogCustom);
+                        final EditText input = new EditText(PlayerActivity.this);
+                        input.setSingleLine();
+                        input.setTextColor(-1);
+                        builder.setMessage(R.string.message_popup_subtitle_from_link);
+                        builder.setTitle(R.string.popup_subtitle_from_link);
+                        builder.setView(input);
+                        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                            @Override
+                            public final void onClick(DialogInterface dialog, int which) {
+                                // Only links containing .srt or .vtt are accepted; anything else
+                                // closes the dialog without changes.
+                                if (input != null && (input.getText().toString().contains(".srt")
+                                        || input.getText().toString().contains(".vtt"))) {
+                                    currentVideo.subtitleDelay = 0;
+                                    subtitleHandler.load(input.getText().toString().trim(),
+                                            currentVideo.subtitleDelay);
+                                    currentVideo.subtitlePath = input.getText().toString().trim();
+                                    subtitleLoaded = true;
+                                }
+                            }
+                        });
+                        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                            @Override
+                            public final void onClick(DialogInterface dialog, int which) {
+                            }
+                        });
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public final void onCancel(DialogInterface dialog) {
+                            }
+                        });
+                        Dialog subtitleDialog = builder.create();
+                        subtitleDialog.show();
+                        subtitleDialog.getWindow().setBackgroundDrawable(
+                                new ColorDrawable(Color.parseColor("#3E000000")));
+                        return true;
+                    }
+                    case 2: {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(
+                                PlayerActivity.this, R.style.AlertDialogCustom);
+                        builder.setTitle(R.string.popup_subtitle_resync);
+                        builder.setMessage(R.string.message_popup_subtitle_resync);
+                        View resyncView = getLayoutInflater().inflate(R.layout.resync_subtitle, null);
+                        AppCompatImageButton minus = (AppCompatImageButton) resyncView.findViewById(R.id.btn_min_resync);
+                        AppCompatImageButton plus = (AppCompatImageButton) resyncView.findViewById(R.id.btn_plus_resync);
+                        final EditText resyncInput = (EditText) resyncView.findViewById(R.id.txt_resync_subtitle);
+                        final TextView preview = (TextView) resyncView.findViewById(R.id.txt_resync_parse);
+                        resyncInput.setText(String.valueOf(currentVideo.subtitleDelay));
+                        // For -1500 the formatted fields read 00:00:-01,-500; removing all "-" and
+                        // adding one in front shows -00:00:01,500.
+                        preview.setText(resyncInput.getText().toString().contains("-")
+                                ? "-" + formatSubtitleTime(PlayerActivity.this, currentVideo.subtitleDelay).replaceAll("-", "")
+                                : formatSubtitleTime(PlayerActivity.this, currentVideo.subtitleDelay));
+                        resyncInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                            @Override
+                            public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                                // 6 is the IME "done" action; the preview only refreshes when the
+                                // user confirms the typed value.
+                                if (actionId == 6) {
+                                    // An empty field is treated as 0 so Integer.parseInt below
+                                    // does not fail on "".
+                                    if (resyncInput.getText().toString().equals("")) {
+                                        resyncInput.setText("0");
+                                    }
+                                    if (resyncInput.getText().toString().contains("-")) {
+                                        preview.setText("-" + formatSubtitleTime(PlayerActivity.this,
+                                                Integer.parseInt(resyncInput.getText().toString())).replaceAll("-", ""));
+                                    } else {
+                                        preview.setText(formatSubtitleTime(PlayerActivity.this,
+                                                Integer.parseInt(resyncInput.getText().toString())));
+                                    }
+                                }
+                                return false;
+                            }
+                        });
+                        minus.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public final void onClick(View v) {
+                                if (resyncInput.getText().toString().equals("")) {
+                                    resyncInput.setText("0");
+                                }
+                                // Each press shifts the delay by 500 ms; the value is applied to
+                                // the subtitle only when Ok is pressed.
+                                int adjusted = Integer.parseInt(resyncInput.getText().toString()) - 500;
+                                resyncInput.setText(String.valueOf(adjusted));
+                                if (resyncInput.getText().toString().contains("-")) {
+                                    preview.setText("-" + formatSubtitleTime(PlayerActivity.this, adjusted).replaceAll("-", ""));
+                                } else {
+                                    preview.setText(formatSubtitleTime(PlayerActivity.this, adjusted));
+                                }
+                            }
+                        });
+                        plus.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public final void onClick(View v) {
+                                if (resyncInput.getText().toString().equals("")) {
+                                    resyncInput.setText("0");
+                                }
+                                int adjusted = Integer.parseInt(resyncInput.getText().toString()) + 500;
+                                resyncInput.setText(String.valueOf(adjusted));
+                                if (resyncInput.getText().toString().contains("-")) {
+                                    preview.setText("-" + formatSubtitleTime(PlayerActivity.this, adjusted).replaceAll("-", ""));
+                                } else {
+                                    preview.setText(formatSubtitleTime(PlayerActivity.this, adjusted));
+                                }
+                            }
+                        });
+                        builder.setView(resyncView);
+                        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                            @Override
+                            public final void onClick(DialogInterface dialog, int which) {
+                                if (resyncInput.getText().toString().equals("")) {
+                                    resyncInput.setText("0");
+                                }
+                                // The delay is taken from the text field, not from the preview,
+                                // and the subtitle is reloaded with it.
+                                currentVideo.subtitleDelay = Integer.parseInt(resyncInput.getText().toString());
+                                subtitleHandler.load(currentVideo.subtitlePath, currentVideo.subtitleDelay);
+                                subtitleLoaded = true;
+                            }
+                        });
+                        builder.setNegativeButton("Cancel", null);
+                        Dialog resyncDialog = builder.create();
+                        resyncDialog.show();
+                        resyncDialog.getWindow().setBackgroundDrawable(
+                                new ColorDrawable(Color.parseColor("#3E000000")));
+                        return true;
+                    }
+                    case 3: {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(
+                                PlayerActivity.this, R.style.AlertDialogCustom);
+                        builder.setTitle(R.string.popup_subtitle_font_size);
+                        builder.setMessage(R.string.message_popup_subtitle_font_resize);
+                        View fontView = getLayoutInflater().inflate(R.layout.resize_font_subtitle, null);
+                        AppCompatImageButton minus = (AppCompatImageButton) fontView.findViewById(R.id.btn_min_resize);
+                        AppCompatImageButton plus = (AppCompatImageButton) fontView.findViewById(R.id.btn_plus_resize);
+                        final AppCompatSeekBar seekBar = (AppCompatSeekBar) fontView.findViewById(R.id.seek_value);
+                        final TextView sizeLabel = (TextView) fontView.findViewById(R.id.txt_resize_parse);
+                        seekBar.setProgress(currentVideo.subtitleFontSize);
+                        sizeLabel.setText(seekBar.getProgress() + "px");
+                        minus.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public final void onClick(View v) {
+                                // The seek bar clamps progress to its own range, so the stored
+                                // font size never leaves that range.
+                                seekBar.setProgress(seekBar.getProgress() - 1);
+                                sizeLabel.setText(seekBar.getProgress() + "px");
+                                currentVideo.subtitleFontSize = seekBar.getProgress();
+                                // Unit 2 is scaled pixels, although the label shows "px".
+                                videoView.getSubtitle().setTextSize(2, seekBar.getProgress());
+                            }
+                        });
+                        plus.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public final void onClick(View v) {
+                                seekBar.setProgress(seekBar.getProgress() + 1);
+                                sizeLabel.setText(seekBar.getProgress() + "px");
+                                currentVideo.subtitleFontSize = seekBar.getProgress();
+                                videoView.getSubtitle().setTextSize(2, seekBar.getProgress());
+                            }
+                        });
+                        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                            @Override
+                            public final void onProgressChanged(SeekBar seek, int progress, boolean fromUser) {
+                                sizeLabel.setText(progress + "px");
+                                currentVideo.subtitleFontSize = progress;
+                                videoView.getSubtitle().setTextSize(2, progress);
+                            }
+
+                            @Override
+                            public final void onStartTrackingTouch(SeekBar seek) {
+                            }
+
+                            @Override
+                            public final void onStopTrackingTouch(SeekBar seek) {
+                            }
+                        });
+                        builder.setView(fontView);
+                        builder.setNegativeButton("Close", null);
+                        Dialog fontDialog = builder.create();
+                        fontDialog.show();
+                        fontDialog.getWindow().setBackgroundDrawable(
+                                new ColorDrawable(Color.parseColor("#3E000000")));
+                        return true;
+                    }
+                    case 4: {
+                        final a.a.a.b colorPicker = new a.a.a.b(PlayerActivity.this);
+                        // builds and shows the color picker dialog
+                        if (colorPicker.f_3 != null) {
+                            Activity activity = colorPicker.f_3.get();
+                            if (activity != null) {
+                                // Fills the color list before the adapter is built from it.
+                                if (colorPicker.c == null || colorPicker.c.isEmpty()) {
+                                    colorPicker.b();
+                                }
+                                AppCompatTextView titleView = (AppCompatTextView) colorPicker.H.findViewById(f.e.title);
+                                if (colorPicker.h != null) {
+                                    titleView.setText(colorPicker.h);
+                                    titleView.setPadding(a.a.a.c.a((float) colorPicker.D, activity),
+                                            a.a.a.c.a((float) colorPicker.G, activity),
+                                            a.a.a.c.a((float) colorPicker.E, activity),
+                                            a.a.a.c.a((float) colorPicker.F, activity));
+                                }
+                                colorPicker.z = new WeakReference<>(new e(activity, colorPicker.H));
+                                GridLayoutManager layoutManager = new GridLayoutManager(activity, colorPicker.g_3);
+                                colorPicker.A.setLayoutManager(layoutManager);
+                                colorPicker.d = colorPicker.e_3
+                                        ? new a.a.a.d(colorPicker.c, colorPicker.b, colorPicker.z)
+                                        : new a.a.a.d(colorPicker.c);
+                                if (colorPicker.y) {
+                                    RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(-2, -1);
+                                    listParams.addRule(3, titleView.getId());
+                                    listParams.addRule(14, -1);
+                                    colorPicker.A.setLayoutParams(listParams);
+                                }
+                                colorPicker.A.setAdapter(colorPicker.d);
+                                if (colorPicker.l != 0 || colorPicker.i != 0 || colorPicker.j != 0 || colorPicker.k != 0) {
+                                    a.a.a.d adapter = colorPicker.d;
+                                    adapter.j = colorPicker.l;
+                                    adapter.g = colorPicker.i;
+                                    adapter.h = colorPicker.j;
+                                    adapter.i = colorPicker.k;
+                                }
+                                if (colorPicker.m != 0) {
+                                    colorPicker.d.k = colorPicker.m;
+                                }
+                                if (colorPicker.q != 0 || colorPicker.n != 0 || colorPicker.o != 0 || colorPicker.p != 0) {
+                                    a.a.a.d adapter = colorPicker.d;
+                                    adapter.l = a.a.a.c.a((float) colorPicker.n, activity);
+                                    adapter.m = a.a.a.c.a((float) colorPicker.o, activity);
+                                    adapter.n = a.a.a.c.a((float) colorPicker.p, activity);
+                                    adapter.o = a.a.a.c.a((float) colorPicker.q, activity);
+                                }
+                                if (colorPicker.s != 0 || colorPicker.r != 0) {
+                                    a.a.a.d adapter = colorPicker.d;
+                                    adapter.p = a.a.a.c.a((float) colorPicker.r, activity);
+                                    adapter.q = a.a.a.c.a((float) colorPicker.s, activity);
+                                }
+                                if (colorPicker.w) {
+                                    colorPicker.t = f.d.round_button;
+                                }
+                                if (colorPicker.t != 0) {
+                                    colorPicker.d.r = colorPicker.t;
+                                }
+                                if (colorPicker.C != 0) {
+                                    colorPicker.d.e(colorPicker.C);
+                                }
+                                if (colorPicker.I) {
+                                    colorPicker.J.setVisibility(8);
+                                    colorPicker.K.setVisibility(8);
+                                }
+                                colorPicker.J.setText(colorPicker.v);
+                                colorPicker.K.setText(colorPicker.u);
+                                colorPicker.J.setOnClickListener(new b$1(colorPicker));
+                                colorPicker.K.setOnClickListener(new b$2(colorPicker));
+                                if (colorPicker.z != null) {
+                                    Dialog pickerDialog = colorPicker.z.get();
+                                    if (pickerDialog != null && !activity.isFinishing()) {
+                                        pickerDialog.show();
+                                        WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
+                                        windowParams.copyFrom(pickerDialog.getWindow().getAttributes());
+                                        windowParams.width = -2;
+                                        windowParams.height = -2;
+                                        pickerDialog.getWindow().setAttributes(windowParams);
+                                    }
+                                }
+                            }
+                        }
+                        // The color is applied to the view only; it is not saved in currentVideo
+                        // or in history.
+                        colorPicker.a_5 = new a.a.a.b.b_2() {
+                            @Override
+                            public final void a(int color) {
+                                videoView.getSubtitle().setTextColor(color);
+                            }
+                        };
+                        a.a.a.b.a_2 defaultListener = new a.a.a.b.a_2() {
+                            @Override
+                            public final void a() {
+                                videoView.getSubtitle().setTextColor(-1);
+                                colorPicker.a();
+                            }
+                        };
+                        // adds a "Default" button that resets the subtitle color
+                        if (colorPicker.f_3 != null) {
+                            Context context = colorPicker.f_3.get();
+                            if (context != null) {
+                                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, -2);
+                                buttonParams.setMargins(a.a.a.c.a(10.0F, context), 0, 0, 0);
+                                Button defaultButton = new Button(context);
+                                defaultButton.setMinWidth(a.a.a.c.a(f.c.action_button_min_width, context));
+                                defaultButton.setMinimumWidth(a.a.a.c.a(f.c.action_button_min_width, context));
+                                defaultButton.setPadding(a.a.a.c.a(f.c.action_button_padding_horizontal, context)
+                                                + a.a.a.c.a(5.0F, context), 0,
+                                        a.a.a.c.a(f.c.action_button_padding_horizontal, context)
+                                                + a.a.a.c.a(5.0F, context), 0);
+                                defaultButton.setBackgroundResource(f.d.button);
+                                defaultButton.setTextSize(a.a.a.c.a(f.c.action_button_text_size, context));
+                                defaultButton.setTextColor(ContextCompat.getColor(context, f.b.black_de));
+                                defaultButton.setOnClickListener(new b$3(colorPicker, defaultListener));
+                                defaultButton.setText("Default");
+                                // A newly created button has no parent, so this removal is skipped
+                                // here.
+                                if (defaultButton.getParent() != null) {
+                                    colorPicker.B.removeView(defaultButton);
+                                }
+                                colorPicker.B.addView(defaultButton);
+                                defaultButton.setLayoutParams(buttonParams);
+                            }
+                        }
+                        return true;
+                    }
+                    case 5:
+                        if (subtitleLoaded) {
+                            subtitleHandler.clear();
+                            videoView.getSubtitle().setText("");
+                            currentVideo.subtitlePath = "";
+                            currentVideo.subtitleDelay = 0;
+                            subtitleLoaded = false;
+                        }
+                        return true;
+                }
+                return false;
+            }
+        });
+        popup.show();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // A zero screenHeight means a plain exit that saves history; otherwise MainActivity is
+        // reopened and the value is reset before closing.
+        if (AndroidUtils.screenHeight == 0) {
+            saveHistory();
+            historyDatabase.helper.close();
+            if (subtitleLoaded) {
+                subtitleHandler.clear();
+                subtitleLoaded = false;
+            }
+        } else {
+            Intent homeIntent = new Intent(this, MainActivity.class);
+            startActivity(homeIntent);
+            AndroidUtils.screenHeight = 0;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // 1024 is full screen and 128 keeps the screen on while playing.
+        getWindow().setFlags(1024, 1024);
+        getWindow().addFlags(128);
+        setRequestedOrientation(0);
+        setContentView(R.layout.activity_player);
+        videoView = (VideoView) findViewById(R.id.video_view);
+        startIntent = getIntent();
+        historyDatabase = new RecentVideoDao(this);
+        // Reads the "file" extra and restores its saved history entry.
+        loadVideo(startIntent.getStringExtra("file"), true);
+        controlPanel = new ControlPanel(this);
+        controlPanel.setOnMyControl(this);
+        controlPanel.setTitle(currentVideo.name);
+        controlPanel.bringToFront();
+        setupPlayer();
+        // Created last, but used only by later callbacks such as onResume and exitToOverlay.
+        overlayIntent = new Intent(this, OverlayVideo.class);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PlayerManager.getInstance().setContext(this);
+    }
+
+    @Override
+    public void onMoreVert(View anchor) {
+        PopupMenu popup = new PopupMenu(anchor.getContext(), anchor);
+        Menu menu = popup.getMenu();
+        menu.add(0, 0, 0, R.string.vert_list_video);
+        menu.add(0, 1, 0, R.string.vert_sub);
+        menu.add(0, 2, 0, R.string.vert_scale);
+        menu.add(0, 3, 0, R.string.vert_in_background);
+        menu.add(0, 4, 0, R.string.vert_refresh);
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public final boolean onMenuItemClick(MenuItem item) {
+                switch (item.getItemId()) {
+                    case 0:
+                        // Without a cached list the menu leaves for MainActivity instead of
+                        // showing an empty dialog.
+                        if (videoList != null && videoList.size() != 0) {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(
+                                    anchor.getContext(), R.style.AlertDialogCustom);
+                            builder.setTitle("List video");
+                            builder.setNegativeButton("Close", null);
+                            View dialogView = getLayoutInflater().inflate(R.layout.list_video_player_dialog, null);
+                            RecyclerView videoRecycler = (RecyclerView) dialogView.findViewById(R.id.video_rv);
+                            builder.setView(dialogView);
+                            Dialog listDialog = builder.create();
+                            listDialog.show();
+                            listDialog.getWindow().setBackgroundDrawable(
+                                    new ColorDrawable(Color.parseColor("#3E000000")));
+                            PlayerListAdapter.PlayerListener listener =
+                                    new PlayerListAdapter.PlayerListener() {
+                                        @Override
+                                        public void onItemClick(VideoItem item) {
+                                            scaleMode = 0;
+                                            saveHistory();
+                                            if (subtitleLoaded) {
+                                                subtitleHandler.clear();
+                                                videoView.getSubtitle().setText("");
+                                                subtitleLoaded = false;
+                                            }
+                                            loadVideo(item.path, false);
+                                            new Handler().postDelayed(new Runnable() {
+                                                @Override
+                                                public final void run() {
+                                                    controlPanel.setTitle(currentVideo.name);
+                                                    setupPlayer();
+                                                }
+                                            }, 500);
+                                            listDialog.dismiss();
+                                        }
+                                    };
+                            PlayerListAdapter listAdapter = new PlayerListAdapter(anchor.getContext(), videoList, listener);
+                            videoRecycler.setAdapter(listAdapter);
+                        } else {
+                            Intent homeIntent = new Intent(PlayerActivity.this, MainActivity.class);
+                            startActivity(homeIntent);
+                            finish();
+                        }
+                        return true;
+                    case 1:
+                        onAddSubtitle(anchor);
+                        return true;
+                    case 2:
+                        onScale(anchor);
+                        return true;
+                    case 3:
+                        onOverlay(anchor);
+                        return true;
+                    case 4:
+                        restartPlayer();
+                        return true;
+                    default:
+                        return false;
+                }
+            }
+        });
+        popup.show();
+    }
+
+    @Override
+    public void onNext(View button) {
+        playNext(true);
+    }
+
+    @Override
+    public void onOverlay(View button) {
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (!Settings.canDrawOverlays(this)) {
+                new AlertDialog.Builder(this).setTitle(R.string.overlay_title)
+                        .setMessage(R.string.overlay_message)
+                        .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                            @Override
+                            public final void onClick(DialogInterface dialog, int which) {
+                                Intent overlayIntent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                                        Uri.parse("package:" + getPackageName()));
+                                startActivityForResult(overlayIntent, overlayRequestCode);
+                            }
+                        })
+                        .setNegativeButton("Cancel", null).show();
+            } else {
+                exitToOverlay();
+            }
+        } else {
+            exitToOverlay();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // At SDK 23 and below playback pauses in onPause; above 23 it pauses in onStop instead, so
+        // it keeps playing while only partly hidden.
+        if (Build.VERSION.SDK_INT <= 23 && player != null) {
+            videoView.pause();
+        }
+    }
+
+    @Override
+    public void onPrev(View button) {
+        scaleMode = 0;
+        if (videoList != null && videoList.size() != 0) {
+            int index = indexOfVideo(currentVideo.path);
+            saveHistory();
+            if (subtitleLoaded) {
+                subtitleHandler.clear();
+                videoView.getSubtitle().setText("");
+                subtitleLoaded = false;
+            }
+            // Wraps to the last entry when on the first one, and also when the current path is not
+            // found (index -1), since only index > 0 steps back.
+            String prevPath = index > 0
+                    ? videoList.get(index - 1).path : videoList.get(videoList.size() - 1).path;
+            loadVideo(prevPath, false);
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    controlPanel.setTitle(currentVideo.name);
+                    setupPlayer();
+                }
+            }, 500);
+        } else {
+            showLoading(true);
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public final void run() { new PrevVideoLoader().execute(new String[0]); }
+            }, 500);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        boolean overlayRunning = false;
+        // Checks whether the overlay service is running by its class name.
+        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (OverlayVideo.class.getName().equals(service.service.getClassName())) {
+                overlayRunning = true;
+                break;
+            }
+        }
+        // coming back from the overlay player: stop it and continue playback here
+        if (overlayRunning) {
+            stopService(overlayIntent);
+            // Waits a second after stopping the service before restarting playback here.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    videoView.start();
+                }
+            }, 1000);
+        }
+    }
+
+    @Override
+    public void onScale(View button) {
+        PopupMenu popup = new PopupMenu(this, button);
+        Menu menu = popup.getMenu();
+        menu.add(0, 0, 0, "Default");
+        menu.add(0, 1, 0, "Original");
+        menu.add(0, 2, 0, "Scale 16:9");
+        menu.add(0, 3, 0, "Scale 4:3");
+        menu.add(0, 4, 0, "Scale Full");
+        menu.add(0, 5, 0, "Center Crop");
+        menu.setGroupCheckable(0, true, true);
+        // scaleMode is the item index, so it must stay between 0 and 5; every video change resets
+        // it to 0.
+        menu.getItem(scaleMode).setChecked(true);
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public final boolean onMenuItemClick(MenuItem item) {
+                ScaleType scale;
+                switch (item.getItemId()) {
+                    case 0:
+                        scaleMode = item.getItemId();
+                        menu.getItem(item.getItemId()).setChecked(true);
+                        scale = ScaleType.DEFAULT;
+                        break;
+                    case 1:
+                        scaleMode = item.getItemId();
+                        menu.getItem(item.getItemId()).setChecked(true);
+                        scale = ScaleType.SCALE_ORIGINAL;
+                        break;
+                    case 2:
+                        scaleMode = item.getItemId();
+                        menu.getItem(item.getItemId()).setChecked(true);
+                        scale = ScaleType.SCALE_16_9;
+                        break;
+                    case 3:
+                        scaleMode = item.getItemId();
+                        menu.getItem(item.getItemId()).setChecked(true);
+                        scale = ScaleType.SCALE_4_3;
+                        break;
+                    case 4:
+                        scaleMode = item.getItemId();
+                        menu.getItem(item.getItemId()).setChecked(true);
+                        scale = ScaleType.SCALE_MATCH_PARENT;
+                        break;
+                    case 5:
+                        scaleMode = item.getItemId();
+                        menu.getItem(item.getItemId()).setChecked(true);
+                        scale = ScaleType.SCALE_CENTER_CROP;
+                        break;
+                    default:
+                        return false;
+                }
+                PlayerManager.getInstance().setScaleType(scale);
+                return true;
+            }
+        });
+        popup.show();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (Build.VERSION.SDK_INT > 23 && player != null) {
+            videoView.pause();
+        }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            if (controlPanel != null && !controlPanel.usingTime) {
+                controlPanel.setUsingTime(true);
+                controlPanel.autoHideControls();
+            }
+            // Landscape is full screen from SDK 19 up; below 19 the flags are left as they are.
+            if (getResources().getConfiguration().orientation == 2) {
+                if (Build.VERSION.SDK_INT < 19) {
+                    return;
+                }
+                getWindow().getDecorView().setSystemUiVisibility(5894);
+            } else {
+                getWindow().getDecorView().setSystemUiVisibility(256);
+            }
+        } else {
+            if (controlPanel != null) {
+                controlPanel.setUsingTime(false);
+            }
+        }
+    }
+
+    /**
+     * Loads every media store video, newest first, leaves out hidden paths, then moves to the
+     * entry before the current one.
+     */
+    final class PrevVideoLoader extends AsyncTask {
+        private PrevVideoLoader() {
+        }
+
+        private List<VideoItem> queryVideos() {
+            List<VideoItem> videoItemList = new ArrayList<>();
+            try {
+                Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                String[] projection = {"_data", "bucket_display_name", "duration", "width", "height", "datetaken"};
+                Cursor cursor = PlayerActivity.this.getContentResolver()
+                        .query(videoUri, projection, null, null, "datetaken DESC");
+                // A failed query or a thrown exception produces an empty list; the later step
+                // still runs on that list.
+                if (cursor != null) {
+                    while (cursor.moveToNext()) {
+                        String dateTaken = cursor.getString(cursor.getColumnIndexOrThrow("datetaken"));
+                        String path = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+                        String bucket = cursor.getString(cursor.getColumnIndexOrThrow("bucket_display_name"));
+                        String duration = cursor.getString(cursor.getColumnIndexOrThrow("duration"));
+                        String width = cursor.getString(cursor.getColumnIndexOrThrow("width"));
+                        String height = cursor.getString(cursor.getColumnIndexOrThrow("height"));
+                        VideoItem video = new VideoItem();
+                        video.dateTaken = dateTaken != null ? dateTaken : "";
+                        video.path = path;
+                        video.bucket = bucket != null ? bucket : "Unknown";
+                        video.duration = duration != null ? duration : "0";
+                        video.width = width;
+                        video.height = height;
+                        video.name = new File(path).getName();
+                        videoItemList.add(video);
+                    }
+                    cursor.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            HiddenVideoDao hiddenHelper = new HiddenVideoDao(PlayerActivity.this);
+            List<String> hiddenPaths = hiddenHelper.getAll();
+            List<VideoItem> filtered = new ArrayList<>();
+            for (int i = 0; i < videoItemList.size(); i++) {
+                if (!hiddenPaths.contains(videoItemList.get(i).path)) {
+                    filtered.add(videoItemList.get(i));
+                }
+            }
+            hiddenHelper.helper.close();
+            return filtered;
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            return queryVideos();
+        }
+
+        @Override
+        protected final void onPostExecute(Object result) {
+            List<VideoItem> list = (List<VideoItem>) result;
+            super.onPostExecute(list);
+            // queryVideos never returns null, so this is always entered. An empty list would still
+            // reach videoList.get below.
+            if (list != null) {
+                AndroidUtils.videoItems = list;
+                videoList = list;
+                int index = indexOfVideo(currentVideo.path);
+                saveHistory();
+                if (subtitleLoaded) {
+                    subtitleHandler.clear();
+                    videoView.getSubtitle().setText("");
+                    subtitleLoaded = false;
+                }
+                // With the list freshly queried, a current path that is absent gives index -1 and
+                // lands on the last entry; index 0 also wraps to the last, so "previous" from the
+                // first video is the newest-sorted last one.
+                VideoItem target = index > 0
+                        ? videoList.get(index - 1) : videoList.get(videoList.size() - 1);
+                loadVideo(target.path, false);
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public final void run() { setupPlayer(); }
+                }, 500);
+            }
+            showLoading(false);
+        }
+
+        @Override
+        protected final void onPreExecute() {
+            super.onPreExecute();
+        }
+    }
+
+    final class ScreenshotTask extends AsyncTask {
+        private ScreenshotTask() {
+        }
+
+        private String saveScreenshot() {
+            OutputStream stream = null;
+            try {
+                // Uses Pictures/Screenshots only if it already exists; otherwise falls back to an
+                // OnyVid folder at the storage root.
+                File screenshotDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots");
+                String fileName = String.format("OnyPlayer_%s.png", System.currentTimeMillis());
+
+                File targetFile;
+                if (screenshotDir.exists()) {
+                    targetFile = new File(screenshotDir, fileName);
+                } else {
+                    File videoDir = new File(Environment.getExternalStorageDirectory(), "OnyVid");
+                    if (!videoDir.exists()) {
+                        videoDir.mkdir();
+                    }
+                    targetFile = new File(videoDir, fileName);
+                }
+
+                String filePath = targetFile.getAbsolutePath();
+                Bitmap bitmap = PlayerManager.getInstance().textureView.getBitmap();
+                stream = new FileOutputStream(new File(filePath));
+                // PNG is lossless, so the quality value 90 is ignored.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
+                stream.flush();
+                return filePath;
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            // Null tells onPostExecute to show the failure message.
+            return null;
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            return saveScreenshot();
+        }
+
+        @Override
+        protected final void onPostExecute(Object result) {
+            String savedPath = (String) result;
+            super.onPostExecute(savedPath);
+            Toast toast = savedPath != null
+                    ? Toast.makeText(PlayerActivity.this, "Saved : " + savedPath, 0)
+                    : Toast.makeText(PlayerActivity.this, "Sorry, Screenshot failed", 0);
+            toast.show();
+        }
+
+        @Override
+        protected final void onPreExecute() {
+            super.onPreExecute();
+        }
+    }
+
+    /**
+     * Same query and filter as PrevVideoLoader, but moves to the entry after the current one.
+     */
+    final class NextVideoLoader extends AsyncTask {
+        private NextVideoLoader() {
+        }
+
+        private List<VideoItem> queryVideos() {
+            List<VideoItem> videoItemList = new ArrayList<>();
+            try {
+                Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                String[] projection = {"_data", "bucket_display_name", "duration", "width", "height", "datetaken"};
+                Cursor cursor = PlayerActivity.this.getContentResolver()
+                        .query(videoUri, projection, null, null, "datetaken DESC");
+                if (cursor != null) {
+                    while (cursor.moveToNext()) {
+                        String dateTaken = cursor.getString(cursor.getColumnIndexOrThrow("datetaken"));
+                        String path = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+                        String bucket = cursor.getString(cursor.getColumnIndexOrThrow("bucket_display_name"));
+                        String duration = cursor.getString(cursor.getColumnIndexOrThrow("duration"));
+                        String width = cursor.getString(cursor.getColumnIndexOrThrow("width"));
+                        String height = cursor.getString(cursor.getColumnIndexOrThrow("height"));
+                        VideoItem video = new VideoItem();
+                        video.dateTaken = dateTaken != null ? dateTaken : "";
+                        video.path = path;
+                        video.bucket = bucket != null ? bucket : "Unknown";
+                        video.duration = duration != null ? duration : "0";
+                        video.width = width;
+                        video.height = height;
+                        video.name = new File(path).getName();
+                        videoItemList.add(video);
+                    }
+                    cursor.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            HiddenVideoDao hiddenHelper = new HiddenVideoDao(PlayerActivity.this);
+            List<String> hiddenPaths = hiddenHelper.getAll();
+            List<VideoItem> filtered = new ArrayList<>();
+            for (int i = 0; i < videoItemList.size(); i++) {
+                if (!hiddenPaths.contains(videoItemList.get(i).path)) {
+                    filtered.add(videoItemList.get(i));
+                }
+            }
+            hiddenHelper.helper.close();
+            return filtered;
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            return queryVideos();
+        }
+
+        @Override
+        protected final void onPostExecute(Object result) {
+            List<VideoItem> list = (List<VideoItem>) result;
+            super.onPostExecute(list);
+            if (list != null) {
+                AndroidUtils.videoItems = list;
+                videoList = list;
+                int index = indexOfVideo(currentVideo.path);
+                saveHistory();
+                if (subtitleLoaded) {
+                    subtitleHandler.clear();
+                    videoView.getSubtitle().setText("");
+                    subtitleLoaded = false;
+                }
+                // Index -1 (current path not in the fresh list) gives index + 1 = 0, so an unknown
+                // current video falls through to the first entry rather than failing.
+                VideoItem target = index + 1 < videoList.size()
+                        ? videoList.get(index + 1) : videoList.get(0);
+                loadVideo(target.path, false);
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public final void run() { setupPlayer(); }
+                }, 500);
+            }
+            showLoading(false);
+        }
+
+        @Override
+        protected final void onPreExecute() {
+            super.onPreExecute();
+        }
+    }
+}

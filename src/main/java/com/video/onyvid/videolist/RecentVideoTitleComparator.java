@@ -1,0 +1,23 @@
+package com.video.onyvid.videolist;
+
+import com.video.onyvid.model.VideoItem;
+
+import java.util.Comparator;
+
+/**
+ * Orders recent videos by title, which holds the metadata date, in descending order.
+ */
+public final class RecentVideoTitleComparator implements Comparator {
+    public RecentVideoTitleComparator(RecentVideoFragment videoFragment) {
+        fragment = videoFragment;
+    }
+
+    final RecentVideoFragment fragment;
+
+    public final int compare(Object obj, Object obj2) {
+        VideoItem videoFile = (VideoItem) obj;
+        VideoItem videoFile2 = (VideoItem) obj2;
+        // Arguments are swapped to reverse the order; an empty title sorts last.
+        return videoFile2.title.compareTo(videoFile.title);
+    }
+}
