@@ -21,12 +21,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.g;
-import androidx.fragment.app.j;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -46,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class MusicActivity extends e {
+public class MusicActivity extends AppCompatActivity {
 
     /**
      * These static views are assigned in onCreate and replaced by each new instance.
@@ -196,15 +197,15 @@ public class MusicActivity extends e {
     }
 
     @Override
-    public void a(androidx.fragment.app.b fragment) {
+    public void onAttachFragment(Fragment fragment) {
         if (fragment instanceof SongFragment2) {
-            ((SongFragment2) fragment).selectListener = songListener;
+            ((SongFragment2) fragment).listener = songListener;
         } else if (fragment instanceof ArtistFragment) {
-            ((ArtistFragment) fragment).selectListener = artistListener;
+            ((ArtistFragment) fragment).artistSelectListener = artistListener;
         } else if (fragment instanceof SongFragment) {
-            ((SongFragment) fragment).selectListener = albumListener;
+            ((SongFragment) fragment).songSelectListener = albumListener;
         } else if (fragment instanceof PlaylistFragment) {
-            ((PlaylistFragment) fragment).selectListener = playlistListener;
+            ((PlaylistFragment) fragment).listener = playlistListener;
         }
     }
 
@@ -245,9 +246,9 @@ public class MusicActivity extends e {
         setContentView(R.layout.activity_music);
 
         toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        d().a().a(true);
-        d().a().a(getString(R.string.menu_music));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.menu_music));
         songsFragment = new SongFragment2();
         artistsFragment = new ArtistFragment();
         albumsFragment = new SongFragment();
@@ -276,7 +277,11 @@ public class MusicActivity extends e {
         SlidingUpPanelLayout.PanelSlideListener panelListener = new SlidingUpPanelLayout.PanelSlideListener() {
 
             @Override
-            public void a(SlidingUpPanelLayout.PanelState state) {
+            public void onPanelSlide(View panel, float slideOffset) {
+            }
+
+            @Override
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState state) {
                 if (state == SlidingUpPanelLayout.PanelState.EXPANDED) {
                     MusicActivity.setControlsVisible(true);
                 } else if (state == SlidingUpPanelLayout.PanelState.COLLAPSED) {
@@ -284,9 +289,7 @@ public class MusicActivity extends e {
                 }
             }
         };
-        synchronized (slidingLayout.a) {
-            slidingLayout.a.add(panelListener);
-        }
+        slidingLayout.addPanelSlideListener(panelListener);
         slidingLayout.setFadeOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -305,7 +308,7 @@ public class MusicActivity extends e {
         });
         // The order of addFragment calls fixes the tab indices that currentTab is compared
         // against.
-        MusicPagerAdapter adapter = new MusicPagerAdapter(f());
+        MusicPagerAdapter adapter = new MusicPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(songsFragment, getString(R.string.tab_music_songs));
         adapter.addFragment(artistsFragment, getString(R.string.tab_music_artist));
         adapter.addFragment(albumsFragment, getString(R.string.tab_music_album));
@@ -313,11 +316,19 @@ public class MusicActivity extends e {
         viewPager.setAdapter(adapter);
         tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.a(new TabLayout.c() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.f tab) {
-                currentTab = tab.e;
+            public void onTabSelected(TabLayout.Tab tab) {
+                currentTab = tab.getPosition();
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
         // The panel stays hidden until playFile expands it.
@@ -363,17 +374,17 @@ public class MusicActivity extends e {
         searchView.setMaxWidth(Integer.MAX_VALUE);
         searchView.setQueryHint("Enter search...");
 
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             // Filtering runs only on submit. Returning false on text change leaves it to the
             // default handling.
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 if (currentTab == 0) {
                     songsFragment.filter4(query);
                 } else if (currentTab == 1) {
@@ -432,13 +443,13 @@ public class MusicActivity extends e {
             if (currentTab == 0) {
                 if (songsFragment.songAdapter != null) {
                     Collections.sort(songsFragment.songs, new DateComparator(songsFragment));
-                    songsFragment.songAdapter.a_5.a();
+                    songsFragment.songAdapter.notifyDataSetChanged();
                 }
             } else if (currentTab == 3) {
                 // Playlist Music
                 if (playlistFragment.adapter != null) {
                     Collections.sort(playlistFragment.playlists, new ReverseOrderComparator(playlistFragment));
-                    playlistFragment.adapter.a_5.a();
+                    playlistFragment.adapter.notifyDataSetChanged();
                 }
             }
             return true;
@@ -446,13 +457,13 @@ public class MusicActivity extends e {
             if (currentTab == 0) {
                 if (songsFragment.songAdapter != null) {
                     Collections.sort(songsFragment.songs, new TitleComparator(songsFragment));
-                    songsFragment.songAdapter.a_5.a();
+                    songsFragment.songAdapter.notifyDataSetChanged();
                 }
             } else if (currentTab == 3) {
                 // Playlist Music
                 if (playlistFragment.adapter != null) {
                     Collections.sort(playlistFragment.playlists, new NameComparator(playlistFragment));
-                    playlistFragment.adapter.a_5.a();
+                    playlistFragment.adapter.notifyDataSetChanged();
                 }
             }
             return true;
@@ -504,31 +515,31 @@ public class MusicActivity extends e {
      * fragments and titles are parallel lists. addFragment keeps them in step, so a position
      * indexes both.
      */
-    final class MusicPagerAdapter extends j {
+    final class MusicPagerAdapter extends FragmentPagerAdapter {
 
-        private final List<androidx.fragment.app.b> fragments = new ArrayList<>();
+        private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        MusicPagerAdapter(g fm) {
+        MusicPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public androidx.fragment.app.b a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
-        final void addFragment(androidx.fragment.app.b fragment, String title) {
+        final void addFragment(Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
         }

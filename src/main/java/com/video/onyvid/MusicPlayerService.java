@@ -29,10 +29,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.SeekBar;
 
-import androidx.core.app.f;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.bumptech.glide.c_2;
-import com.video.onyvid.data.model.Song;
+import com.bumptech.glide.Glide;
+import com.video.onyvid.music.model.Song;
 import com.video.onyvid.util.AndroidUtils;
 import com.video.onyvid.util.TimeFormatter;
 
@@ -54,7 +55,7 @@ public class MusicPlayerService extends Service implements
     List<Song> playlist;
     Song currentTrack;
     private MediaSessionCompat mediaSession;
-    private MediaControllerCompat.g transportControls;
+    private MediaControllerCompat.TransportControls transportControls;
     private boolean playing = false;
     private boolean singleTrackMode = false;
     private boolean shuffleMode = false;
@@ -66,7 +67,7 @@ public class MusicPlayerService extends Service implements
     private PhoneStateListener phoneStateListener;
     boolean pausedByCall = false;
     private MediaSessionManager sessionManager;
-    private androidx.g.a.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private Handler handler = new Handler();
     private Runnable progressUpdater = new Runnable() {
         @Override
@@ -74,8 +75,8 @@ public class MusicPlayerService extends Service implements
             try {
                 int mDuration = mediaPlayer.getDuration();
                 int mCurrentPosition = mediaPlayer.getCurrentPosition();
-                MusicActivity.totalTimeText.setText(TimeFormatter.formatDuration(mDuration));
-                MusicActivity.currentTimeText.setText(TimeFormatter.formatDuration(mCurrentPosition));
+                MusicActivity.txtTotalTime.setText(TimeFormatter.formatDuration(mDuration));
+                MusicActivity.txtCurrentTime.setText(TimeFormatter.formatDuration(mCurrentPosition));
 
                 Double percentage = 0.0;
                 // Whole seconds are divided, not milliseconds, so the bar moves in one-second
@@ -130,7 +131,7 @@ public class MusicPlayerService extends Service implements
     };
 
     @TargetApi(Build.VERSION_CODES.O)
-    private static f.b createNotificationBuilder(Context context) {
+    private static NotificationCompat.Builder createNotificationBuilder(Context context) {
         String channelId = "com.video.onyvid_1";
         // Low importance posts the notification without sound.
         int importance = NotificationManager.IMPORTANCE_LOW;
@@ -139,7 +140,7 @@ public class MusicPlayerService extends Service implements
         NotificationManager manager;
         manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         manager.createNotificationChannel(channel);
-        return new f.b(context, channelId);
+        return new NotificationCompat.Builder(context, channelId);
     }
 
     private void loadTrack(String path) {
@@ -180,14 +181,14 @@ public class MusicPlayerService extends Service implements
     private void updatePlayButton(boolean isPlaying) {
         if (isPlaying) {
             playing = true;
-            MusicActivity.playPauseButton.setImageResource(R.drawable.ic_pause_white_24dp);
-            MusicActivity.playButton.setVisibility(View.GONE);
-            MusicActivity.pauseButton.setVisibility(View.VISIBLE);
+            MusicActivity.btnPlayPause.setImageResource(R.drawable.ic_pause_white_24dp);
+            MusicActivity.btnPlay.setVisibility(View.GONE);
+            MusicActivity.btnPause.setVisibility(View.VISIBLE);
         } else {
             playing = false;
-            MusicActivity.playPauseButton.setImageResource(R.drawable.ic_play_arrow_white_24dp);
-            MusicActivity.playButton.setVisibility(View.VISIBLE);
-            MusicActivity.pauseButton.setVisibility(View.GONE);
+            MusicActivity.btnPlayPause.setImageResource(R.drawable.ic_play_arrow_white_24dp);
+            MusicActivity.btnPlay.setVisibility(View.VISIBLE);
+            MusicActivity.btnPause.setVisibility(View.GONE);
         }
     }
 
@@ -273,7 +274,7 @@ public class MusicPlayerService extends Service implements
         });
 
         // Play / Pause
-        MusicActivity.playPauseButton.setOnClickListener(new View.OnClickListener() {
+        MusicActivity.btnPlayPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (playing) {
@@ -289,7 +290,7 @@ public class MusicPlayerService extends Service implements
         });
 
         // Play
-        MusicActivity.playButton.setOnClickListener(new View.OnClickListener() {
+        MusicActivity.btnPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 resumePlayback();
@@ -299,7 +300,7 @@ public class MusicPlayerService extends Service implements
         });
 
         // Pause
-        MusicActivity.pauseButton.setOnClickListener(new View.OnClickListener() {
+        MusicActivity.btnPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 pausePlayback();
@@ -309,7 +310,7 @@ public class MusicPlayerService extends Service implements
         });
 
         // Next
-        MusicActivity.nextButton.setOnClickListener(new View.OnClickListener() {
+        MusicActivity.btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 skipToNextSong();
@@ -317,7 +318,7 @@ public class MusicPlayerService extends Service implements
         });
 
         // Previous
-        MusicActivity.previousButton.setOnClickListener(new View.OnClickListener() {
+        MusicActivity.btnPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int currentIndex = indexOfTrack(currentTrack.path);
@@ -350,7 +351,7 @@ public class MusicPlayerService extends Service implements
             }
         });
 
-        MusicActivity.singleTrackButton.setOnClickListener(new View.OnClickListener() {
+        MusicActivity.btnRepeatOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // This assumes currentTrack is in the playlist. Otherwise the lookup gives -1 and
@@ -361,42 +362,42 @@ public class MusicPlayerService extends Service implements
                 playlist = new ArrayList<>();
                 playlist.add(singleTrack);
                 singleTrackMode = true;
-                MusicActivity.singleTrackButton.setVisibility(View.GONE);
-                MusicActivity.singleTrackOffButton.setVisibility(View.VISIBLE);
+                MusicActivity.btnRepeatOff.setVisibility(View.GONE);
+                MusicActivity.btnRepeatOn.setVisibility(View.VISIBLE);
             }
         });
 
-        MusicActivity.singleTrackOffButton.setOnClickListener(new View.OnClickListener() {
+        MusicActivity.btnRepeatOn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 playlist = AndroidUtils.folderList;
                 singleTrackMode = false;
-                MusicActivity.singleTrackButton.setVisibility(View.VISIBLE);
-                MusicActivity.singleTrackOffButton.setVisibility(View.GONE);
+                MusicActivity.btnRepeatOff.setVisibility(View.VISIBLE);
+                MusicActivity.btnRepeatOn.setVisibility(View.GONE);
             }
         });
 
-        MusicActivity.shuffleButton.setOnClickListener(new View.OnClickListener() {
+        MusicActivity.btnShuffleOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Reorders the list in place. When playlist refers to AndroidUtils.folderList,
                 // that shared list is reordered too.
                 Collections.shuffle(playlist);
                 shuffleMode = true;
-                MusicActivity.shuffleButton.setVisibility(View.GONE);
-                MusicActivity.shuffleOffButton.setVisibility(View.VISIBLE);
+                MusicActivity.btnShuffleOff.setVisibility(View.GONE);
+                MusicActivity.btnShuffleOn.setVisibility(View.VISIBLE);
             }
         });
 
-        MusicActivity.shuffleOffButton.setOnClickListener(new View.OnClickListener() {
+        MusicActivity.btnShuffleOn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Replaces the playlist with AndroidUtils.folderList, the same list the shuffle
                 // button reorders.
                 playlist = AndroidUtils.folderList;
                 shuffleMode = false;
-                MusicActivity.shuffleButton.setVisibility(View.VISIBLE);
-                MusicActivity.shuffleOffButton.setVisibility(View.GONE);
+                MusicActivity.btnShuffleOff.setVisibility(View.VISIBLE);
+                MusicActivity.btnShuffleOn.setVisibility(View.GONE);
             }
         });
     }
@@ -481,24 +482,24 @@ public class MusicPlayerService extends Service implements
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(currentTrack.path);
             byte[] coverBitmap = mmr.getEmbeddedPicture();
-            c_2.b(this)
-                    .a(coverBitmap)
-                    .a(R.drawable.ic_placeholder_audio)
-                    .b(R.drawable.ic_placeholder_audio)
-                    .a(MusicActivity.coverImage);
+            Glide.with(this)
+                    .load(coverBitmap)
+                    .placeholder(R.drawable.ic_placeholder_audio)
+                    .error(R.drawable.ic_placeholder_audio)
+                    .into(MusicActivity.imageSong);
             mmr.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // Update the current metadata
-        mediaSession.a(new MediaMetadataCompat.a_2()
-                .a(MediaMetadataCompat.METADATA_KEY_ARTIST, currentTrack.artist)
-                .a(MediaMetadataCompat.METADATA_KEY_ALBUM, currentTrack.album)
-                .a(MediaMetadataCompat.METADATA_KEY_TITLE, currentTrack.title)
-                .a());
-        MusicActivity.artistAlbumText.setText(currentTrack.artist + " ~ " + currentTrack.album);
-        MusicActivity.titleText.setText(currentTrack.title);
+        mediaSession.setMetadata(new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, currentTrack.artist)
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, currentTrack.album)
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, currentTrack.title)
+                .build());
+        MusicActivity.txtDesc.setText(currentTrack.artist + " ~ " + currentTrack.album);
+        MusicActivity.txtTitle.setText(currentTrack.title);
     }
 
     /**
@@ -518,7 +519,7 @@ public class MusicPlayerService extends Service implements
         PendingIntent playPauseAction = null;
         // Any state other than PLAYING or PAUSED keeps the pause icon and gets no middle action.
         int icon = R.drawable.ic_pause_white_48dp;
-        f.b builder;
+        NotificationCompat.Builder builder;
 
         //Build a new notification according to the current state of the MediaPlayer
         if (playbackState == PlaybackState.PLAYING) {
@@ -536,27 +537,27 @@ public class MusicPlayerService extends Service implements
         if (Build.VERSION.SDK_INT >= 26) {
             builder = createNotificationBuilder(this);
         } else {
-            builder = new f.b(this);
+            builder = new NotificationCompat.Builder(this);
         }
-        builder.m = false;
-        androidx.media.a.a_2.a_3 style = new androidx.media.a.a_2.a_3();
-        style.d = mediaSession.a();
-        style.c_3 = new int[]{0, 1, 2, 3};
-        builder = builder.a(style);
-        builder.C = getResources().getColor(R.color.colorPrimary);
+        builder.setShowWhen(false);
+        androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
+        style.setMediaSession(mediaSession.getSessionToken());
+        style.setShowActionsInCompactView(0, 1, 2);
+        builder = builder.setStyle(style);
+        builder.setColor(getResources().getColor(R.color.colorPrimary));
 
-        builder.a(largeIcon).a()
-                .b(currentTrack.artist + " - " + currentTrack.album)
-                .a(currentTrack.title)
-                .c(currentTrack.title)
-                .a(R.drawable.ic_skip_previous_white_24dp, "previous", buildActionIntent(3))
-                .a(icon, "pause", playPauseAction)
-                .a(R.drawable.ic_skip_next_white_24dp, "next", buildActionIntent(2));
+        builder.setLargeIcon(largeIcon).setSmallIcon(R.drawable.ic_stat_music)
+                .setContentText(currentTrack.artist + " - " + currentTrack.album)
+                .setContentTitle(currentTrack.title)
+                .setContentInfo(currentTrack.title)
+                .addAction(R.drawable.ic_skip_previous_white_24dp, "previous", buildActionIntent(3))
+                .addAction(icon, "pause", playPauseAction)
+                .addAction(R.drawable.ic_skip_next_white_24dp, "next", buildActionIntent(2));
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (manager != null) {
             // Id 101 is the same one cancelNotification removes.
-            startForeground(101, builder.c());
+            startForeground(101, builder.build());
         }
     }
 
@@ -671,7 +672,7 @@ public class MusicPlayerService extends Service implements
         super.onCreate();
 
         // Local broadcast
-        broadcastManager = androidx.g.a.a_2.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Manage incoming phone calls during playback. Pause on ringing, resume on disconnected.
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -806,40 +807,37 @@ public class MusicPlayerService extends Service implements
             mediaSession = new MediaSessionCompat(getApplicationContext(), "MusicPlayer");
             // The transport controls dispatch into the callback registered below, which lets
             // notification actions and the on-screen buttons share the same handlers.
-            transportControls = mediaSession.b_3.a.a();
-            mediaSession.a.b();
-            // Active-state listeners
-            for (Object listener : mediaSession.c) {
-            }
-            mediaSession.a.a();
+            transportControls = mediaSession.getController().getTransportControls();
+            mediaSession.setActive(true);
+            mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             updateMetadata();
 
-            mediaSession.a(new MediaSessionCompat.a_2() {
+            mediaSession.setCallback(new MediaSessionCompat.Callback() {
                 @Override
-                public final void a() {
-                    super.a();
+                public final void onPlay() {
+                    super.onPlay();
                     resumePlayback();
                     showNotification(PlaybackState.PLAYING);
                     updatePlayButton(true);
                 }
 
                 @Override
-                public final void b() {
-                    super.b();
+                public final void onPause() {
+                    super.onPause();
                     pausePlayback();
                     showNotification(PlaybackState.PAUSED);
                     updatePlayButton(false);
                 }
 
                 @Override
-                public final void c() {
-                    super.c();
+                public final void onSkipToNext() {
+                    super.onSkipToNext();
                     skipToNextSong();
                 }
 
                 @Override
-                public final void d() {
-                    super.d();
+                public final void onSkipToPrevious() {
+                    super.onSkipToPrevious();
                     int currentIndex = indexOfTrack(currentTrack.path);
 
                     Song previousTrack;
@@ -867,8 +865,8 @@ public class MusicPlayerService extends Service implements
                 }
 
                 @Override
-                public final void e() {
-                    super.e();
+                public final void onStop() {
+                    super.onStop();
                     // Stop notification, stop service
                     cancelNotification();
                     // Cancels the notification first, then stops the service. The cleanup happens
@@ -895,15 +893,15 @@ public class MusicPlayerService extends Service implements
             String actionString = intent.getAction();
 
             if (actionString.equalsIgnoreCase("onyvid.ACTION_PLAY")) {
-                transportControls.a();
+                transportControls.play();
             } else if (actionString.equalsIgnoreCase("onyvid.ACTION_PAUSE")) {
-                transportControls.b();
+                transportControls.pause();
             } else if (actionString.equalsIgnoreCase("onyvid.ACTION_NEXT")) {
-                transportControls.d();
+                transportControls.skipToNext();
             } else if (actionString.equalsIgnoreCase("onyvid.ACTION_PREVIOUS")) {
-                transportControls.e();
+                transportControls.skipToPrevious();
             } else if (actionString.equalsIgnoreCase("onyvid.ACTION_STOP")) {
-                transportControls.c();
+                transportControls.stop();
             }
         }
 

@@ -115,24 +115,24 @@ public class OverlayVideo extends Service {
 
             if (records.size() != 0) {
                 item = records.get(0);
-                currentItem.sortOrder = item.sortOrder;
-                currentItem.title = item.title;
-                currentItem.playCount = item.playCount;
+                currentItem.subtitleFontSize = item.sortOrder;
+                currentItem.subtitlePath = item.title;
+                currentItem.subtitleDelay = item.playCount;
                 autoPlay = item.rating == 1;
                 position = item.durationMs;
             } else {
-                currentItem.playCount = 0;
-                currentItem.title = "";
-                currentItem.sortOrder = defaultDuration;
+                currentItem.subtitleDelay = 0;
+                currentItem.subtitlePath = "";
+                currentItem.subtitleFontSize = defaultDuration;
                 resetState();
             }
         } else {
             // Only the record lookup is used here; any stored position is ignored and playback
             // starts at 0.
             records = database.findByFile(path);
-            currentItem.playCount = 0;
-            currentItem.title = "";
-            currentItem.sortOrder = defaultDuration;
+            currentItem.subtitleDelay = 0;
+            currentItem.subtitlePath = "";
+            currentItem.subtitleFontSize = defaultDuration;
             resetState();
         }
     }
@@ -157,11 +157,11 @@ public class OverlayVideo extends Service {
 
         TrackInfo entry = new TrackInfo();
         entry.path = this.currentItem.path;
-        entry.title = this.currentItem.title;
+        entry.title = this.currentItem.subtitlePath;
         entry.rating = this.autoPlay ? 1 : 0;
         entry.durationMs = this.position;
-        entry.playCount = this.currentItem.playCount;
-        entry.sortOrder = this.currentItem.sortOrder;
+        entry.playCount = this.currentItem.subtitleDelay;
+        entry.sortOrder = this.currentItem.subtitleFontSize;
 
         if (this.records.size() != 0) {
             TrackInfo existing = this.records.get(0);
@@ -215,11 +215,11 @@ public class OverlayVideo extends Service {
             resetState();
             TrackInfo entry = new TrackInfo();
             entry.path = currentItem.path;
-            entry.title = currentItem.title;
+            entry.title = currentItem.subtitlePath;
             entry.rating = autoPlay ? 1 : 0;
             entry.durationMs = position;
-            entry.playCount = currentItem.playCount;
-            entry.sortOrder = currentItem.sortOrder;
+            entry.playCount = currentItem.subtitleDelay;
+            entry.sortOrder = currentItem.subtitleFontSize;
 
             if (records.size() != 0) {
                 TrackInfo existing = records.get(0);

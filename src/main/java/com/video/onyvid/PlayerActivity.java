@@ -1,8 +1,5 @@
 package com.video.onyvid;
 
-import a.a.a.b$1;
-import a.a.a.b$2;
-import a.a.a.b$3;
 import a.a.a.e;
 import a.a.a.f;
 
@@ -116,8 +113,9 @@ public class PlayerActivity extends Activity implements OnControlListener {
         } else if (self.currentVideo.subtitlePath.contains("srt")) {
             separator = ",";
         }
-        // Negative input yields negative fields; callers strip every "-" and prefix a single one
-        // instead.
+        // The fields show the absolute value; callers strip every "-" and prefix a single one
+        // for a negative input.
+        ms = Math.abs(ms);
         return String.format("%02d:%02d:%02d" + separator + "%03d",
                 TimeUnit.MILLISECONDS.toHours(ms),
                 TimeUnit.MILLISECONDS.toMinutes(ms) % TimeUnit.HOURS.toMinutes(1),
@@ -139,7 +137,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
 
         currentVideo = new VideoItem();
         currentVideo.path = path;
-        currentVideo.name = name;
+        currentVideo.fileName = name;
 
         // historyEntries is refreshed for every loaded file; saveHistory and reloadVideo later
         // delete entry 0 of this list, so it must match currentVideo.path.
@@ -193,7 +191,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    controlPanel.setTitle(currentVideo.name);
+                    controlPanel.setTitle(currentVideo.fileName);
                     setupPlayer();
                 }
             }, 500);
@@ -203,7 +201,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    new NextVideoLoader().execute(new String[0]);
+                    new NextVideoLoader(saveStateFirst).execute(new String[0]);
                 }
             }, 500);
         }
@@ -243,6 +241,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
         // Set before start so playback begins at the restored or reset position.
         player.setStartPosition(resumePosition);
         videoView.start();
+        videoView.getSubtitle().setTextSize(2, currentVideo.subtitleFontSize);
         // An empty subtitlePath means no subtitle; loadVideo sets "" in that case so this check
         // never sees null from there.
         if (!currentVideo.subtitlePath.equals("")) {
@@ -351,6 +350,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
         scaleMode = 0;
         resetPlaybackState();
         PlayerManager.getInstance().setContext(null);
+        if (subtitleLoaded) subtitleHandler.clear();
         player = null;
         controlsAttached = false;
         setupPlayer();
@@ -423,11 +423,11 @@ public class PlayerActivity extends Activity implements OnControlListener {
             public final boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case 0: {
-                        com.obsez.android.lib.filechooser.a_2 chooser =
-                                new com.obsez.android.lib.filechooser.a_2(PlayerActivity.this)
+                        com.obsez.android.lib.filechooser.ChooserDialog chooser =
+                                new com.obsez.android.lib.filechooser.ChooserDialog(PlayerActivity.this)
                                         .a("srt", "vtt", "ass", "ssa",
                                                 "ttml", "dfxp", "scc", "stl");
-                        chooser.i = new com.obsez.android.lib.filechooser.a_2.e() {
+                        chooser.i = new com.obsez.android.lib.filechooser.ChooserDialog.e() {
                             @Override
                             public final void a(String path) {
                                 // A newly picked file starts with no delay; the old offset
@@ -637,86 +637,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
                     case 4: {
                         final a.a.a.b colorPicker = new a.a.a.b(PlayerActivity.this);
                         // builds and shows the color picker dialog
-                        if (colorPicker.f_3 != null) {
-                            Activity activity = colorPicker.f_3.get();
-                            if (activity != null) {
-                                // Fills the color list before the adapter is built from it.
-                                if (colorPicker.c == null || colorPicker.c.isEmpty()) {
-                                    colorPicker.b();
-                                }
-                                AppCompatTextView titleView = (AppCompatTextView) colorPicker.H.findViewById(f.e.title);
-                                if (colorPicker.h != null) {
-                                    titleView.setText(colorPicker.h);
-                                    titleView.setPadding(a.a.a.c.a((float) colorPicker.D, activity),
-                                            a.a.a.c.a((float) colorPicker.G, activity),
-                                            a.a.a.c.a((float) colorPicker.E, activity),
-                                            a.a.a.c.a((float) colorPicker.F, activity));
-                                }
-                                colorPicker.z = new WeakReference<>(new e(activity, colorPicker.H));
-                                GridLayoutManager layoutManager = new GridLayoutManager(activity, colorPicker.g_3);
-                                colorPicker.A.setLayoutManager(layoutManager);
-                                colorPicker.d = colorPicker.e_3
-                                        ? new a.a.a.d(colorPicker.c, colorPicker.b, colorPicker.z)
-                                        : new a.a.a.d(colorPicker.c);
-                                if (colorPicker.y) {
-                                    RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(-2, -1);
-                                    listParams.addRule(3, titleView.getId());
-                                    listParams.addRule(14, -1);
-                                    colorPicker.A.setLayoutParams(listParams);
-                                }
-                                colorPicker.A.setAdapter(colorPicker.d);
-                                if (colorPicker.l != 0 || colorPicker.i != 0 || colorPicker.j != 0 || colorPicker.k != 0) {
-                                    a.a.a.d adapter = colorPicker.d;
-                                    adapter.j = colorPicker.l;
-                                    adapter.g = colorPicker.i;
-                                    adapter.h = colorPicker.j;
-                                    adapter.i = colorPicker.k;
-                                }
-                                if (colorPicker.m != 0) {
-                                    colorPicker.d.k = colorPicker.m;
-                                }
-                                if (colorPicker.q != 0 || colorPicker.n != 0 || colorPicker.o != 0 || colorPicker.p != 0) {
-                                    a.a.a.d adapter = colorPicker.d;
-                                    adapter.l = a.a.a.c.a((float) colorPicker.n, activity);
-                                    adapter.m = a.a.a.c.a((float) colorPicker.o, activity);
-                                    adapter.n = a.a.a.c.a((float) colorPicker.p, activity);
-                                    adapter.o = a.a.a.c.a((float) colorPicker.q, activity);
-                                }
-                                if (colorPicker.s != 0 || colorPicker.r != 0) {
-                                    a.a.a.d adapter = colorPicker.d;
-                                    adapter.p = a.a.a.c.a((float) colorPicker.r, activity);
-                                    adapter.q = a.a.a.c.a((float) colorPicker.s, activity);
-                                }
-                                if (colorPicker.w) {
-                                    colorPicker.t = f.d.round_button;
-                                }
-                                if (colorPicker.t != 0) {
-                                    colorPicker.d.r = colorPicker.t;
-                                }
-                                if (colorPicker.C != 0) {
-                                    colorPicker.d.e(colorPicker.C);
-                                }
-                                if (colorPicker.I) {
-                                    colorPicker.J.setVisibility(8);
-                                    colorPicker.K.setVisibility(8);
-                                }
-                                colorPicker.J.setText(colorPicker.v);
-                                colorPicker.K.setText(colorPicker.u);
-                                colorPicker.J.setOnClickListener(new b$1(colorPicker));
-                                colorPicker.K.setOnClickListener(new b$2(colorPicker));
-                                if (colorPicker.z != null) {
-                                    Dialog pickerDialog = colorPicker.z.get();
-                                    if (pickerDialog != null && !activity.isFinishing()) {
-                                        pickerDialog.show();
-                                        WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
-                                        windowParams.copyFrom(pickerDialog.getWindow().getAttributes());
-                                        windowParams.width = -2;
-                                        windowParams.height = -2;
-                                        pickerDialog.getWindow().setAttributes(windowParams);
-                                    }
-                                }
-                            }
-                        }
+                        colorPicker.show();
                         // The color is applied to the view only; it is not saved in currentVideo
                         // or in history.
                         colorPicker.a_5 = new a.a.a.b.b_2() {
@@ -733,32 +654,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
                             }
                         };
                         // adds a "Default" button that resets the subtitle color
-                        if (colorPicker.f_3 != null) {
-                            Context context = colorPicker.f_3.get();
-                            if (context != null) {
-                                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, -2);
-                                buttonParams.setMargins(a.a.a.c.a(10.0F, context), 0, 0, 0);
-                                Button defaultButton = new Button(context);
-                                defaultButton.setMinWidth(a.a.a.c.a(f.c.action_button_min_width, context));
-                                defaultButton.setMinimumWidth(a.a.a.c.a(f.c.action_button_min_width, context));
-                                defaultButton.setPadding(a.a.a.c.a(f.c.action_button_padding_horizontal, context)
-                                                + a.a.a.c.a(5.0F, context), 0,
-                                        a.a.a.c.a(f.c.action_button_padding_horizontal, context)
-                                                + a.a.a.c.a(5.0F, context), 0);
-                                defaultButton.setBackgroundResource(f.d.button);
-                                defaultButton.setTextSize(a.a.a.c.a(f.c.action_button_text_size, context));
-                                defaultButton.setTextColor(ContextCompat.getColor(context, f.b.black_de));
-                                defaultButton.setOnClickListener(new b$3(colorPicker, defaultListener));
-                                defaultButton.setText("Default");
-                                // A newly created button has no parent, so this removal is skipped
-                                // here.
-                                if (defaultButton.getParent() != null) {
-                                    colorPicker.B.removeView(defaultButton);
-                                }
-                                colorPicker.B.addView(defaultButton);
-                                defaultButton.setLayoutParams(buttonParams);
-                            }
-                        }
+                        colorPicker.addListenerButton("Default", defaultListener);
                         return true;
                     }
                     case 5:
@@ -811,7 +707,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
         loadVideo(startIntent.getStringExtra("file"), true);
         controlPanel = new ControlPanel(this);
         controlPanel.setOnMyControl(this);
-        controlPanel.setTitle(currentVideo.name);
+        controlPanel.setTitle(currentVideo.fileName);
         controlPanel.bringToFront();
         setupPlayer();
         // Created last, but used only by later callbacks such as onResume and exitToOverlay.
@@ -852,10 +748,10 @@ public class PlayerActivity extends Activity implements OnControlListener {
                             listDialog.show();
                             listDialog.getWindow().setBackgroundDrawable(
                                     new ColorDrawable(Color.parseColor("#3E000000")));
-                            PlayerListAdapter.PlayerListener listener =
-                                    new PlayerListAdapter.PlayerListener() {
+                            PlayerListAdapter.PlayerSelectListener listener =
+                                    new PlayerListAdapter.PlayerSelectListener() {
                                         @Override
-                                        public void onItemClick(VideoItem item) {
+                                        public void onVideoSelected(VideoItem item) {
                                             scaleMode = 0;
                                             saveHistory();
                                             if (subtitleLoaded) {
@@ -867,7 +763,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
                                             new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public final void run() {
-                                                    controlPanel.setTitle(currentVideo.name);
+                                                    controlPanel.setTitle(currentVideo.fileName);
                                                     setupPlayer();
                                                 }
                                             }, 500);
@@ -959,7 +855,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    controlPanel.setTitle(currentVideo.name);
+                    controlPanel.setTitle(currentVideo.fileName);
                     setupPlayer();
                 }
             }, 500);
@@ -1121,11 +1017,11 @@ public class PlayerActivity extends Activity implements OnControlListener {
                         VideoItem video = new VideoItem();
                         video.dateTaken = dateTaken != null ? dateTaken : "";
                         video.path = path;
-                        video.bucket = bucket != null ? bucket : "Unknown";
+                        video.folder = bucket != null ? bucket : "Unknown";
                         video.duration = duration != null ? duration : "0";
                         video.width = width;
                         video.height = height;
-                        video.name = new File(path).getName();
+                        video.fileName = new File(path).getName();
                         videoItemList.add(video);
                     }
                     cursor.close();
@@ -1174,7 +1070,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
                 loadVideo(target.path, false);
                 new Handler().postDelayed(new Runnable() {
                     @Override
-                    public final void run() { setupPlayer(); }
+                    public final void run() { controlPanel.setTitle(currentVideo.fileName); setupPlayer(); }
                 }, 500);
             }
             showLoading(false);
@@ -1258,7 +1154,10 @@ public class PlayerActivity extends Activity implements OnControlListener {
      * Same query and filter as PrevVideoLoader, but moves to the entry after the current one.
      */
     final class NextVideoLoader extends AsyncTask {
-        private NextVideoLoader() {
+        private final boolean saveFirst;
+
+        private NextVideoLoader(boolean saveFirst) {
+            this.saveFirst = saveFirst;
         }
 
         private List<VideoItem> queryVideos() {
@@ -1279,11 +1178,11 @@ public class PlayerActivity extends Activity implements OnControlListener {
                         VideoItem video = new VideoItem();
                         video.dateTaken = dateTaken != null ? dateTaken : "";
                         video.path = path;
-                        video.bucket = bucket != null ? bucket : "Unknown";
+                        video.folder = bucket != null ? bucket : "Unknown";
                         video.duration = duration != null ? duration : "0";
                         video.width = width;
                         video.height = height;
-                        video.name = new File(path).getName();
+                        video.fileName = new File(path).getName();
                         videoItemList.add(video);
                     }
                     cursor.close();
@@ -1316,7 +1215,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
                 AndroidUtils.videoItems = list;
                 videoList = list;
                 int index = indexOfVideo(currentVideo.path);
-                saveHistory();
+                if (saveFirst) saveHistory();
                 if (subtitleLoaded) {
                     subtitleHandler.clear();
                     videoView.getSubtitle().setText("");
@@ -1329,7 +1228,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
                 loadVideo(target.path, false);
                 new Handler().postDelayed(new Runnable() {
                     @Override
-                    public final void run() { setupPlayer(); }
+                    public final void run() { controlPanel.setTitle(currentVideo.fileName); setupPlayer(); }
                 }, 500);
             }
             showLoading(false);

@@ -78,7 +78,7 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * Creates the OnyVid folder and an empty file inside it if missing, and stores the file's
-     * absolute path in AndroidUtils.defaultTitle. On IOException that field is left unchanged.
+     * absolute path in AndroidUtils.DATABASE_NAME. On IOException that field is left unchanged.
      */
     private static void prepareStorage() {
         try {
@@ -96,7 +96,7 @@ public class SplashActivity extends AppCompatActivity {
                 fw.close();
             }
             String path = dbFile.getAbsolutePath();
-            AndroidUtils.defaultTitle = path;
+            AndroidUtils.DATABASE_NAME = path;
         } catch(IOException ie) {
             ie.printStackTrace();
         }
@@ -152,7 +152,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private static String getFileExtension(String path) {
-        String ext = null;
+        String ext = "";
 
         if (path != null && path.length() > 0) {
             int li = path.lastIndexOf('.');
@@ -209,17 +209,17 @@ public class SplashActivity extends AppCompatActivity {
                         String album     = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
                         if (!getFileExtension(pathFile).equals("flv")) {
                             retriever.setDataSource(pathFile);
-                            // Opens every file to read its picture; albumArt is null when none is
+                            // Opens every file to read its picture; picture is null when none is
                             // embedded.
                             image = retriever.getEmbeddedPicture();
                             Song item = new Song();
-                            item.albumArt = image;
+                            item.picture = image;
                             item.artist = artist;
                             item.album = album;
                             item.dateAdded = dateAdded;
                             item.path = pathFile;
                             item.duration = duration;
-                            item.fileName = new File(pathFile).getName();
+                            item.title = new File(pathFile).getName();
                             results.add(item);
                         }
                     }

@@ -52,7 +52,7 @@ public class VideoDetailActivity extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        d().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         thumbnail = (ImageView) findViewById(R.id.m_image);
         pathText = (TextView) findViewById(R.id.txt_path);
@@ -80,13 +80,13 @@ public class VideoDetailActivity extends AppCompatActivity {
 
         Glide.with(this)
                 .load(intent.getStringExtra("image"))
-                .b(R.drawable.ic_placeholder_image)
+                .error(R.drawable.ic_placeholder_image)
                 .into(thumbnail);
 
         // The title is the last path segment of "file", e.g. "/sdcard/Movies/a.mp4" gives "a.mp4".
         // The "file" extra must be present, since File's constructor rejects null.
-        d().a()
-                .a(new File(intent.getStringExtra("file")).getName());
+        getSupportActionBar()
+                .setTitle(new File(intent.getStringExtra("file")).getName());
         pathText.setText(intent.getStringExtra("file"));
         fileNameText.setText(new File(intent.getStringExtra("file")).getName());
         modifiedText.setText(intent.getStringExtra("modified"));

@@ -65,11 +65,11 @@ public final class PlayerListAdapter extends RecyclerView.Adapter implements Fil
         final VideoItem videoItem = visibleVideos.get(position);
 
         Glide.with(context).load(videoItem.path)
-                .a(R.drawable.ic_placeholder_image)
-                .b(R.drawable.ic_placeholder_image)
+                .placeholder(R.drawable.ic_placeholder_image)
+                .error(R.drawable.ic_placeholder_image)
                 .into(playerViewHolder.thumbnail);
 
-        playerViewHolder.titleText.setText(videoItem.title);
+        playerViewHolder.titleText.setText(videoItem.fileName);
 
         String resolution;
         // Without a width the line reads, for example, "00:01:00 ~ unknown".
@@ -119,7 +119,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter implements Fil
                 } else {
                     List<VideoItem> filteredList = new ArrayList<>();
                     for (VideoItem videoItem  : allVideos) {
-                        if (videoItem.title.toLowerCase().contains(charString.toLowerCase())) {
+                        if (videoItem.fileName.toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(videoItem);
                         }
                     }
@@ -137,7 +137,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter implements Fil
                 // After an empty query this value is allVideos itself, so the constructor's list
                 // must be an ArrayList for this cast to succeed.
                 visibleVideos = (ArrayList<VideoItem>) filterResults.values;
-                a_5.a();
+                notifyDataSetChanged();
             }
         };
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.video.onyvid.R;
-import com.video.onyvid.playlist.model.Song;
+import com.video.onyvid.music.model.Song;
 
 import java.util.List;
 

@@ -68,14 +68,14 @@ public final class MusicSongAdapter extends RecyclerView.Adapter implements Filt
         final ArtistItem artistItem = filteredSongs.get(position);
 
         Glide.with(context)
-                .load(artistItem.cover)
-                .a(R.drawable.ic_placeholder_audio)
-                .b(R.drawable.ic_placeholder_audio)
+                .load(artistItem.picture)
+                .placeholder(R.drawable.ic_placeholder_audio)
+                .error(R.drawable.ic_placeholder_audio)
                 .into(histVH.cover);
-        histVH.title.setText(artistItem.name);
+        histVH.title.setText(artistItem.artist);
         histVH.artist.setText("");
         // The text is always "song", whatever the count, so 3 gives "3 song".
-        histVH.album.setText(artistItem.songCount + " song");
+        histVH.album.setText(artistItem.count + " song");
 
         histVH.card.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,9 +85,9 @@ public final class MusicSongAdapter extends RecyclerView.Adapter implements Filt
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public final void run() {
-                        AndroidUtils.buffer = artistItem.cover;
+                        AndroidUtils.buffer = artistItem.picture;
                         // Passes the artist name, not a path, despite the parameter name.
-                        listener.onSongSelected(artistItem.name);
+                        listener.onSongSelected(artistItem.artist);
                     }
                 }, 200);
             }
@@ -113,7 +113,7 @@ public final class MusicSongAdapter extends RecyclerView.Adapter implements Filt
                 } else {
                     for (ArtistItem name : songs) {
                         // Matching is a case-insensitive substring test on the name.
-                        if (name.name.toLowerCase().contains(charString.toLowerCase())) {
+                        if (name.artist.toLowerCase().contains(charString.toLowerCase())) {
                             array.add(name);
                         }
                     }
@@ -128,7 +128,7 @@ public final class MusicSongAdapter extends RecyclerView.Adapter implements Filt
                 // The ArrayList cast fails if songs is some other List type and the query is
                 // empty.
                 filteredSongs = (ArrayList<ArtistItem>) filterResults.values;
-                a_5.a();
+                notifyDataSetChanged();
             }
         };
     }

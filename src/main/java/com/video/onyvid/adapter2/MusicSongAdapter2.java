@@ -17,9 +17,9 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.video.onyvid.R;
-import com.video.onyvid.playlist.model.Song;
+import com.video.onyvid.music.model.Song;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,12 +70,12 @@ public final class MusicSongAdapter2 extends RecyclerView.Adapter<MusicSongAdapt
         // Use filteredSongs here, because getItemCount counts it rather than songs.
         final Song song = filteredSongs.get(position);
 
-        c_2
-                .b(context)
-                .a(song.coverPath)
-                .a(R.drawable.ic_placeholder_audio)
-                .b(R.drawable.ic_placeholder_audio)
-                .a(musicViewHolder.coverView);
+        Glide
+                .with(context)
+                .load(song.picture)
+                .placeholder(R.drawable.ic_placeholder_audio)
+                .error(R.drawable.ic_placeholder_audio)
+                .into(musicViewHolder.coverView);
         musicViewHolder.titleView.setText(song.title);
         musicViewHolder.artistView.setText(song.artist);
         musicViewHolder.albumView.setText(song.album);
@@ -159,7 +159,7 @@ public final class MusicSongAdapter2 extends RecyclerView.Adapter<MusicSongAdapt
                 // The cast needs an ArrayList. In the empty-query case this is the list passed to
                 // the constructor.
                 filteredSongs = (ArrayList<Song>) results.values;
-                a_5.a();
+                notifyDataSetChanged();
             }
         };
     }

@@ -80,12 +80,12 @@ public final class PlaylistAdapter extends RecyclerView.Adapter implements Filte
         // Every row shows the placeholder drawable, since playlists carry no cover.
         Glide.with(context)
                 .load(R.drawable.ic_placeholder_audio)
-                .a(R.drawable.ic_placeholder_audio)
-                .b(R.drawable.ic_placeholder_audio)
+                .placeholder(R.drawable.ic_placeholder_audio)
+                .error(R.drawable.ic_placeholder_audio)
                 .into(histVH.cover);
         histVH.title.setText(playlist.name);
         histVH.artist.setText("Created");
-        histVH.album.setText(playlist.subtitle);
+        histVH.album.setText(playlist.created);
 
         histVH.card.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -142,7 +142,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter implements Filte
                                                 // moved since then, this can rename a different
                                                 // entry.
                                                 filteredPlaylists.get(position).name = text.getText().toString();
-                                                a_5.a();
+                                                notifyDataSetChanged();
                                             }
                                         } else {
                                             Toast.makeText(context, "Failed", Toast.LENGTH_SHORT).show();
@@ -168,10 +168,10 @@ public final class PlaylistAdapter extends RecyclerView.Adapter implements Filte
                                                 // playlists.remove then finds nothing. After
                                                 // filtering, it removes the playlist from playlists.
                                                 filteredPlaylists.remove(position);
-                                                d(position);
+                                                notifyItemRemoved(position);
                                                 // Rebinds rows from position onward so their
                                                 // captured positions move down by one.
-                                                a(position, filteredPlaylists.size());
+                                                notifyItemRangeChanged(position, filteredPlaylists.size() - position);
                                                 playlists.remove(playlist);
                                             } catch (IndexOutOfBoundsException ex) {
                                                 ex.printStackTrace();
@@ -223,7 +223,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter implements Filte
             protected final void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 // The ArrayList cast fails on an empty query unless playlists is an ArrayList.
                 filteredPlaylists = (ArrayList<Playlist>) filterResults.values;
-                a_5.a();
+                notifyDataSetChanged();
             }
         };
     }

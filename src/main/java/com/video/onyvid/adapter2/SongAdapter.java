@@ -71,11 +71,11 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
         final AlbumItem song = filteredSongs.get(position);
 
         Glide.with(context)
-                .load(song.coverPath)
-                .a(R.drawable.ic_placeholder_audio)
-                .b(R.drawable.ic_placeholder_audio)
+                .load(song.picture)
+                .placeholder(R.drawable.ic_placeholder_audio)
+                .error(R.drawable.ic_placeholder_audio)
                 .into(histVH.cover);
-        histVH.title.setText(song.title);
+        histVH.title.setText(song.album);
         // The artist line is always blanked, so a recycled row never keeps text from an earlier
         // bind.
         histVH.artist.setText("");
@@ -89,9 +89,9 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public final void run() {
-                        AndroidUtils.buffer = song.coverPath;
+                        AndroidUtils.buffer = song.picture;
                         // The listener's parameter is called path, but it receives the song title.
-                        listener.onSongSelected(song.title);
+                        listener.onSongSelected(song.album);
                     }
                 }, 200);
             }
@@ -119,7 +119,7 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
                     filterResults.values = filteredSongs;
                 } else {
                     for (AlbumItem name : songs) {
-                        if (name.title.toLowerCase().contains(charString.toLowerCase())) {
+                        if (name.album.toLowerCase().contains(charString.toLowerCase())) {
                             array.add(name);
                         }
                     }
@@ -134,7 +134,7 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
                 // The cast to ArrayList holds because the empty-query branch hands back songs
                 // itself, so songs must be an ArrayList or this throws.
                 filteredSongs = (ArrayList<AlbumItem>) filterResults.values;
-                a_5.a();
+                notifyDataSetChanged();
             }
         };
     }

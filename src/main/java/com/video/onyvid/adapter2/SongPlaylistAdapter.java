@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.video.onyvid.R;
-import com.video.onyvid.playlist.model.Song;
+import com.video.onyvid.music.model.Song;
 
 import java.io.File;
 import java.util.List;
@@ -83,8 +83,8 @@ public final class SongPlaylistAdapter extends RecyclerView.Adapter<SongPlaylist
                         // can point at a different song or past the end, which the catch below
                         // absorbs.
                         songs.remove(position);
-                        d(position);
-                        a(position, songs.size());
+                        notifyItemRemoved(position);
+                        notifyItemRangeChanged(position, songs.size() - position);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }

@@ -39,7 +39,7 @@ import java.util.Map;
  * Artist tab: one entry per artist with a song count, built from the songs stored in
  * AndroidUtils.folderItems; tapping an entry opens a dialog listing that artist's songs.
  */
-public final class ArtistFragment extends androidx.fragment.app.b {
+public final class ArtistFragment extends androidx.fragment.app.Fragment {
 	private RecyclerView artistRecycler;
 	private Context context;
 	private ProgressBar loadingBar;
@@ -52,7 +52,7 @@ public final class ArtistFragment extends androidx.fragment.app.b {
 					AlertDialog.Builder builder =
 							new AlertDialog.Builder(ArtistFragment.this.context);
 					builder.setTitle(artistName);
-					final View view = h().inflate(R.layout.layout_music_by_song, null);
+					final View view = getLayoutInflater().inflate(R.layout.layout_music_by_song, null);
 
 					RecyclerView dialogRecycler = view.findViewById(R.id.song_rv_dialog);
 					final List<Song> songsList = new ArrayList<>();
@@ -135,13 +135,13 @@ public final class ArtistFragment extends androidx.fragment.app.b {
 	 */
 	public final boolean hasStoragePermission() {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-			if (androidx.core.a.b.a(
+			if (androidx.core.content.ContextCompat.checkSelfPermission(
 					this.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					== PackageManager.PERMISSION_GRANTED) {
 				return true;
 			}
 			String[] perm = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-			a(perm, REQUEST_CODE_WRITE_STORAGE);
+			requestPermissions(perm, REQUEST_CODE_WRITE_STORAGE);
 			return false;
 		} else {
 			return true;
@@ -168,7 +168,7 @@ public final class ArtistFragment extends androidx.fragment.app.b {
 				// audio one.
 				String sortOrder = MediaStore.Images.Media.DATE_ADDED + " DESC";
 				Cursor cursor =
-						ArtistFragment.this.d()
+						ArtistFragment.this.getActivity()
 								.getContentResolver()
 								.query(uri, projection, null, null, sortOrder);
 
@@ -199,7 +199,7 @@ public final class ArtistFragment extends androidx.fragment.app.b {
 						item.path = videoPath;
 						item.duration = duration;
 						File file = new File(videoPath);
-						item.fileName = file.getName();
+						item.title = file.getName();
 						songList.add(item);
 					}
 
@@ -243,7 +243,7 @@ public final class ArtistFragment extends androidx.fragment.app.b {
 	 * @return root view
 	 */
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.fragment_music_song, container, false);
 		artistRecycler = rootView.findViewById(R.id.song_rv);
 		loadingBar = rootView.findViewById(R.id.loading_bar);
@@ -256,7 +256,7 @@ public final class ArtistFragment extends androidx.fragment.app.b {
 	}
 
 	@Override
-	public final void a(
+	public final void onRequestPermissionsResult(
 			int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == REQUEST_CODE_WRITE_STORAGE) {
 			// An empty grantResults array means the request was cancelled, and nothing loads.
@@ -264,19 +264,19 @@ public final class ArtistFragment extends androidx.fragment.app.b {
 				loadArtists(true);
 			}
 		} else {
-			a(permissions, requestCode);
+			requestPermissions(permissions, requestCode);
 		}
 	}
 
 	@Override
-	public final void a(Context context) {
-		super.a(context);
+	public final void onAttach(Context context) {
+		super.onAttach(context);
 		this.context = context;
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	/**

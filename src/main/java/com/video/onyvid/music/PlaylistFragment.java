@@ -37,7 +37,7 @@ import java.util.Locale;
  * Fragment listing saved playlists from the database; opening a playlist, adding songs to it,
  * renaming and deleting are handled by actionListener.
  */
-public final class PlaylistFragment extends androidx.fragment.app.b {
+public final class PlaylistFragment extends androidx.fragment.app.Fragment {
 
     /**
      * Receives the path of the song to play first once a playlist or one of its songs is chosen.
@@ -65,7 +65,7 @@ public final class PlaylistFragment extends androidx.fragment.app.b {
             final AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(title);
 
-            View view = h().inflate(R.layout.layout_music_by_song, null);
+            View view = getLayoutInflater().inflate(R.layout.layout_music_by_song, null);
 
             RecyclerView rv = (RecyclerView) view.findViewById(R.id.song_rv_dialog);
             // Read on the calling thread, so a large playlist delays the dialog.
@@ -90,7 +90,7 @@ public final class PlaylistFragment extends androidx.fragment.app.b {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(title);
 
-                View view = h().inflate(R.layout.layout_playlist_add_song, null);
+                View view = getLayoutInflater().inflate(R.layout.layout_playlist_add_song, null);
                 RecyclerView rv = (RecyclerView) view.findViewById(R.id.song_rv_dialog);
                 List<String> checkedSongs = songDb.getSongPathsByPlaylist(id);
                 List<Song> songs = new ArrayList<>();
@@ -106,7 +106,7 @@ public final class PlaylistFragment extends androidx.fragment.app.b {
                 }
 
                 builder.setView(view);
-                builder.setPositiveButton(a(android.R.string.yes), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -176,7 +176,7 @@ public final class PlaylistFragment extends androidx.fragment.app.b {
 
     // Creates the fragment's view
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_music_playlist, container, false);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.song_rv);
@@ -188,8 +188,8 @@ public final class PlaylistFragment extends androidx.fragment.app.b {
 
         // Both DAOs are rebuilt on every view creation, so they exist only after this method has
         // run.
-        playlistDb = new PlaylistDao(d());
-        songDb = new SongDao(d());
+        playlistDb = new PlaylistDao(getActivity());
+        songDb = new SongDao(getActivity());
 
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -229,15 +229,15 @@ public final class PlaylistFragment extends androidx.fragment.app.b {
 
     // Called when the fragment is attached
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Kept for dialogs and adapters; null until the fragment is attached.
         this.context = context;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     final class PlaylistLoadTask extends AsyncTask<Object, Integer, Object> {

@@ -38,7 +38,7 @@ import java.util.Map;
  * Album tab of the music screen: lists one entry per album built from the songs stored in
  * AndroidUtils.folderItems, and opens a dialog with that album's songs when an entry is tapped.
  */
-public final class SongFragment extends androidx.fragment.app.b {
+public final class SongFragment extends androidx.fragment.app.Fragment {
   public SongSelectListener songSelectListener;
   private RecyclerView songRecycler;
   private Context context;
@@ -54,7 +54,7 @@ public final class SongFragment extends androidx.fragment.app.b {
     public void onSongSelected(final String albumName) {
       AlertDialog.Builder builder = new AlertDialog.Builder(SongFragment.this.context);
       builder.setTitle(albumName);
-      View view = h().inflate(R.layout.layout_music_by_song, null);
+      View view = getLayoutInflater().inflate(R.layout.layout_music_by_song, null);
 
       RecyclerView dialogRecycler = view.findViewById(R.id.song_rv_dialog);
       final List<Song> songsList = new ArrayList<>();
@@ -130,10 +130,10 @@ public final class SongFragment extends androidx.fragment.app.b {
    */
   public final boolean hasStoragePermission() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      if (androidx.core.a.b.a(this.context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+      if (androidx.core.content.ContextCompat.checkSelfPermission(this.context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
         return true;
       }
-      a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_WRITE_STORAGE);
+      requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_WRITE_STORAGE);
       return false;
     } else {
       return true;
@@ -141,7 +141,7 @@ public final class SongFragment extends androidx.fragment.app.b {
   }
 
   @Override
-  public final View a(LayoutInflater inflater, ViewGroup container) {
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     final View rootView = inflater.inflate(R.layout.fragment_music_song, container, false);
     songRecycler = rootView.findViewById(R.id.song_rv);
     loadingBar = rootView.findViewById(R.id.loading_bar);
@@ -154,14 +154,14 @@ public final class SongFragment extends androidx.fragment.app.b {
   }
 
   @Override
-  public final void a(int requestCode, String[] permissions, int[] grantResults) {
+  public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     if (requestCode == REQUEST_CODE_WRITE_STORAGE) {
       // An empty result array means the request was cancelled, so nothing is loaded.
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         loadSongs(true);
       }
     } else {
-      a(permissions, requestCode);
+      requestPermissions(permissions, requestCode);
     }
   }
 
@@ -170,14 +170,14 @@ public final class SongFragment extends androidx.fragment.app.b {
   private static int REQUEST_CODE_WRITE_STORAGE = 2;
 
   @Override
-  public final void a(Context context) {
-    super.a(context);
+  public final void onAttach(Context context) {
+    super.onAttach(context);
     this.context = context;
   }
 
   @Override
-  public final void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   //filter album list
@@ -208,7 +208,7 @@ public final class SongFragment extends androidx.fragment.app.b {
 
         // Newest first; DATE_ADDED has the same column name in the audio and image tables.
         String sortOrder = MediaStore.Images.Media.DATE_ADDED + " DESC";
-        Cursor cursor = SongFragment.this.d().getContentResolver().query(uri, projection, null, null, sortOrder);
+        Cursor cursor = SongFragment.this.getActivity().getContentResolver().query(uri, projection, null, null, sortOrder);
 
         if (cursor != null) {
           MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -237,7 +237,7 @@ public final class SongFragment extends androidx.fragment.app.b {
             item.path = videoPath;
             item.duration = duration;
             File file = new File(videoPath);
-            item.fileName = file.getName();
+            item.title = file.getName();
             songList.add(item);
           }
 

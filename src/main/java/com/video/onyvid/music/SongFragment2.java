@@ -31,7 +31,7 @@ import java.util.List;
  * Fragment listing device audio from MediaStore, newest first, and sharing that list as
  * AndroidUtils.folderItems.
  */
-public final class SongFragment2 extends androidx.fragment.app.b {
+public final class SongFragment2 extends androidx.fragment.app.Fragment {
 
     public interface SongSelectListener {
         void onSongSelected(String filePath);
@@ -66,7 +66,7 @@ public final class SongFragment2 extends androidx.fragment.app.b {
 
     // Creates the fragment's view
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_music_song, container, false);
 
         recyclerView = view.findViewById(R.id.song_rv);
@@ -86,12 +86,12 @@ public final class SongFragment2 extends androidx.fragment.app.b {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Checks WRITE_EXTERNAL_STORAGE on API 23 and up; older versions grant it at install
             // time.
-            boolean hasStoragePermission = androidx.core.a.b.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            boolean hasStoragePermission = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
             if (hasStoragePermission) {
                 return true;
             } else {
-                a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         PERMISSION_REQUEST_CODE);
 
                 return false;
@@ -114,14 +114,14 @@ public final class SongFragment2 extends androidx.fragment.app.b {
 
     // Called when the fragment is attached
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -152,7 +152,7 @@ public final class SongFragment2 extends androidx.fragment.app.b {
                 Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 String[] proj = { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.DATE_ADDED };
 
-                Context fragmentContext = d();
+                Context fragmentContext = getActivity();
                 Cursor cursor = fragmentContext.getContentResolver().query(
                         musicUri, proj, null, null, MediaStore.Audio.Media.DATE_ADDED + " DESC");
                 if (cursor != null) {
@@ -239,7 +239,7 @@ public final class SongFragment2 extends androidx.fragment.app.b {
 
     // Handles the result of the permission request
     @Override
-    public void a(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                   String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_CODE) {
             // An empty grantResults means the request was cancelled; nothing loads.
@@ -247,7 +247,7 @@ public final class SongFragment2 extends androidx.fragment.app.b {
                 loadSongs();
             }
         } else {
-            a(permissions, requestCode);
+            requestPermissions(permissions, requestCode);
         }
     }
 }

@@ -17,7 +17,7 @@ import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Video;
 import android.util.DisplayMetrics;
 
-import com.video.onyvid.media.model.Song;
+import com.video.onyvid.music.model.Song;
 import com.video.onyvid.model.VideoItem;
 
 import java.io.File;
@@ -29,17 +29,23 @@ import java.util.List;
  * to every caller, so any screen that writes them changes what the others read.
  */
 public final class AndroidUtils {
-    public static int invalidIndex = -1;
+    public static int audioSessionId = -1;
     public static int thumbSize = 210;
     public static List<Song> folderItems;
     public static List<VideoItem> videoItems;
     public static List<VideoItem> playlist;
     public static List<Song> folderList;
     public static String lastPath;
-    public static byte[] rawData;
+    public static byte[] buffer;
     public static int selectedIndex;
     public static int selectedPosition;
     public static String currentText = "";
+    /** Path of the playlist database file that the splash prepares. */
+    public static String DATABASE_NAME;
+    /** 1: the device list reloads from the media store once. */
+    public static int screenWidth = 0;
+    /** 1: the app was opened with a file from another app. */
+    public static int screenHeight = 0;
 
     /**
      * Despite the name, this returns how many items of itemWidth dp fit across the screen.
@@ -62,7 +68,7 @@ public final class AndroidUtils {
         // Uri through a cursor.
         if (VERSION.SDK_INT < 19) {
             String[] projection = new String[]{column};
-            Cursor cursor = new androidx.f.b.b(context, uri, projection).f();
+            Cursor cursor = new androidx.loader.content.CursorLoader(context, uri, projection, null, null, null).loadInBackground();
             String path;
             if (cursor != null) {
                 int columnIndexOrThrow = cursor.getColumnIndexOrThrow(column);

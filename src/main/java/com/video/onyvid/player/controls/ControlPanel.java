@@ -38,7 +38,7 @@ public class ControlPanel extends BaseControlPanel {
     private RelativeLayout leftLayout, rightLayout, unlockLayout;
     protected GestureDetector gestureDetector;
     private boolean locked = false;
-    private ControlListener controlListener;
+    private OnControlListener controlListener;
     private final String tag = ControlPanel.class.getSimpleName();
     public boolean usingTime = true;
     /**
@@ -239,7 +239,7 @@ public class ControlPanel extends BaseControlPanel {
         int id = v.getId();
 
         if (id == R.id.btn_fullscreen) {
-            controlListener.onFullscreen();
+            controlListener.toggleOrientation();
         } else if (id == R.id.btn_volume_on) {
             PlayerManager.getInstance().setMuted(true);
             volumeOnButton.setVisibility(GONE);
@@ -261,9 +261,9 @@ public class ControlPanel extends BaseControlPanel {
             showPlayButton();
             controller.pause();
         } else if (id == R.id.btn_back) {
-            controlListener.onBack();
+            controlListener.goBack();
         } else if (id == R.id.btn_cut) {
-            controlListener.onCut();
+            controlListener.takeScreenshot();
         } else if (id == R.id.btn_scale) {
             controlListener.onScale(scaleButton);
         } else if (id == R.id.btn_next) {
@@ -285,7 +285,7 @@ public class ControlPanel extends BaseControlPanel {
             hideViews(unlockLayout);
             locked = false;
         } else if (id == R.id.btn_refresh) {
-            controlListener.onRefresh();
+            controlListener.restartPlayer();
         }
         resetHideTimer();
     }
@@ -368,7 +368,7 @@ public class ControlPanel extends BaseControlPanel {
     public void onPlayComplete() {
         showPlayButton();
         showViews(locked ? new View[]{unlockLayout} : new View[]{bottomLayout, rightLayout, leftLayout, topLayout});
-        controlListener.onComplete();
+        controlListener.reloadVideo();
     }
 
     /*
@@ -406,7 +406,7 @@ public class ControlPanel extends BaseControlPanel {
         // onStopTrackingTouch. The seek bar range is treated as 0–100. Example: 90000 ms at
         // progress 50 shows 45000 ms.
         if (fromUser) {
-            long mediaLength = PlayerManager.getInstance().mediaPlayer.getDuration();
+            long mediaLength = PlayerManager.getInstance().player.getDuration();
             long newPosition = (mediaLength * progress / 100);
             currentTimeText.setText(TimeText.format(newPosition));
         }
@@ -440,7 +440,7 @@ public class ControlPanel extends BaseControlPanel {
         }
 
         if (PlayerManager.getInstance().state == PlayerManager.PlayerState.PLAYING || PlayerManager.getInstance().state == PlayerManager.PlayerState.PAUSED) {
-            long mediaLength = PlayerManager.getInstance().mediaPlayer.getDuration();
+            long mediaLength = PlayerManager.getInstance().player.getDuration();
             // Uses floating-point math so the progress fraction is not truncated before it is
             // multiplied by the duration.
             long newPosition = (long) (seekBar.getProgress() * 1.0 / 100 * mediaLength);
@@ -459,7 +459,7 @@ public class ControlPanel extends BaseControlPanel {
      * Must be set before any button that forwards to controlListener is clicked, or the click
      * throws NullPointerException.
      */
-    public void setOnMyControl(ControlListener controlListener) {
+    public void setOnMyControl(OnControlListener controlListener) {
         this.controlListener = controlListener;
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.video.onyvid.playlist.model.Playlist;
+import com.video.onyvid.music.model.Playlist;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.video.onyvid.playlist.model.Song;
+import com.video.onyvid.music.model.Song;
 
 import java.util.ArrayList;
 import java.util.List;
