@@ -100,6 +100,7 @@ public class MusicPlayerService extends Service implements
         public final void onReceive(Context context, Intent intent) {
             pausePlayback();
             showNotification(PlaybackState.PAUSED);
+            updatePlayButton(false);
         }
     };
 
@@ -115,6 +116,7 @@ public class MusicPlayerService extends Service implements
             } else {
                 stopSelf();
                 stopForeground(true);
+                return;
             }
             stopPlayer();
             // Reset returns the player to the idle state, which setDataSource requires.
@@ -511,6 +513,7 @@ public class MusicPlayerService extends Service implements
     }
 
     public final void startProgressUpdates() {
+        handler.removeCallbacks(progressUpdater);
         handler.postDelayed(progressUpdater, 100);
     }
 
@@ -611,7 +614,7 @@ public class MusicPlayerService extends Service implements
                 // Resume or begin
                 if (mediaPlayer == null) {
                     startPlayback();
-                } else if (!mediaPlayer.isPlaying()) {
+                } else if (playing && !mediaPlayer.isPlaying()) {
                     mediaPlayer.start();
                 }
                 // Restores full volume, which also undoes the 0.1 duck applied on a transient
@@ -626,18 +629,14 @@ public class MusicPlayerService extends Service implements
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 if (mediaPlayer.isPlaying()) {
-                    mediaPlayer.pause();
+                    pausePlayback();
                     break;
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
-                if (mediaPlayer.isPlaying()) {
-                    mediaPlayer.stop();
-                }
-                // The released player is set to null so a later AUDIOFOCUS_GAIN builds a new one
-                // through startPlayback.
-                mediaPlayer.release();
-                mediaPlayer = null;
+                pausePlayback();
+                showNotification(PlaybackState.PAUSED);
+                updatePlayButton(false);
                 break;
         }
     }
@@ -684,9 +683,11 @@ public class MusicPlayerService extends Service implements
                     // Ringing and an active call both pause. The flag is set only when a player
                     // exists.
                     case TelephonyManager.CALL_STATE_RINGING:
-                        if (mediaPlayer != null) {
+                        if (mediaPlayer != null && playing) {
                             pausePlayback();
                             pausedByCall = true;
+                            showNotification(PlaybackState.PAUSED);
+                            updatePlayButton(false);
                         }
                         break;
                     case TelephonyManager.CALL_STATE_IDLE:
@@ -696,6 +697,8 @@ public class MusicPlayerService extends Service implements
                             if (pausedByCall) {
                                 pausedByCall = false;
                                 resumePlayback();
+                                showNotification(PlaybackState.PLAYING);
+                                updatePlayButton(true);
                             }
                         }
                         break;

@@ -96,7 +96,7 @@ public class TrimActivity extends AppCompatActivity implements a_2, d {
                 retriever.setDataSource(TrimActivity.this, uri);
 
                 String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                String dateTaken = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+                long dateTaken = System.currentTimeMillis();
                 String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                 String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 retriever.release();

@@ -2,7 +2,7 @@
  * Shows one folder button per TrackState in a RecyclerView. Enabled entries are drawn with a
  * primary-colored background and white text; the others get a transparent background and
  * primary-colored text. A tap first reports the folder's label to the FolderListener, then marks
- * that entry enabled before a_5.a() is called.
+ * that entry enabled before notifyDataSetChanged() is called.
  */
 package com.video.onyvid.adapter;
 
@@ -58,10 +58,10 @@ public final class FolderAdapter extends RecyclerView.Adapter {
         // The btn_folder background must be a GradientDrawable, or this cast throws
         // ClassCastException.
         if(folder.enabled) {
-            ((GradientDrawable) folderViewHolder.button.getBackground()).setColor(context.getResources().getColor(R.color.colorPrimary));
+            ((GradientDrawable) folderViewHolder.button.getBackground().mutate()).setColor(context.getResources().getColor(R.color.colorPrimary));
             folderViewHolder.nameText.setTextColor(context.getResources().getColor(R.color.white));
         } else {
-            ((GradientDrawable) folderViewHolder.button.getBackground()).setColor(context.getResources().getColor(R.color.transparent));
+            ((GradientDrawable) folderViewHolder.button.getBackground().mutate()).setColor(context.getResources().getColor(R.color.transparent));
             folderViewHolder.nameText.setTextColor(context.getResources().getColor(R.color.colorPrimary));
         }
 
@@ -76,7 +76,7 @@ public final class FolderAdapter extends RecyclerView.Adapter {
                 // Only this entry's flag is set here; this handler never clears the flag on any
                 // other entry.
                 folder.enabled = true;
-                a_5.a();
+                notifyDataSetChanged();
             }
         });
     }

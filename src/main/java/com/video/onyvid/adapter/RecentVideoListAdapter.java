@@ -198,7 +198,7 @@ public final class RecentVideoListAdapter extends RecyclerView.Adapter implement
                     return true;
                 case 1:
                     // Passes the path for both url and title; duration must be numeric text.
-                    this.vid_listener.adapter.listener.onShowDetails(vid_listener.video.path, vid_listener.video.path, formatDuration(Integer.valueOf(this.vid_listener.video.duration)), vid_listener.resolution, vid_listener.video.size, vid_listener.position);
+                    this.vid_listener.adapter.listener.onShowDetails(vid_listener.video.path, vid_listener.video.path, formatDuration(Integer.valueOf(this.vid_listener.video.duration)), vid_listener.resolution, vid_listener.video.folder, vid_listener.position);
                     return true;
                 case 2:
                     // The row is removed only when onDeleteRecent returns true, so a failed delete
@@ -237,7 +237,7 @@ public final class RecentVideoListAdapter extends RecyclerView.Adapter implement
         RequestBuilder<Drawable> request = Glide.with(this.context).load(video.path).placeholder(R.drawable.ic_placeholder_image);
         request.error(R.drawable.ic_placeholder_image).into(videoHolder.thumbnail);
  
-        videoHolder.titleText.setText(video.title);
+        videoHolder.titleText.setText(video.fileName);
 
         // A null width gives "unknown"; height is not checked.
         String resolution = video.width == null ? "unknown" : video.width + "x" + video.height;
@@ -267,9 +267,9 @@ public final class RecentVideoListAdapter extends RecyclerView.Adapter implement
                 } else {
                     List<VideoItem> filteredList = new ArrayList<VideoItem>();
                     for (VideoItem video : videos) {
-                        // Case-insensitive substring match on the title; the title must not be
+                        // Case-insensitive substring match on the file name; it must not be
                         // null.
-                        if (video.title.toLowerCase().contains(searchString.toLowerCase())) {
+                        if (video.fileName.toLowerCase().contains(searchString.toLowerCase())) {
                             filteredList.add(video);
                         }
                     }

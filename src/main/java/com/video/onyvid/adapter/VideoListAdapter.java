@@ -1,7 +1,7 @@
 /*
  * Backs a RecyclerView of videos in list or grid form and drives per-video actions from a popup
  * menu. allVideos holds the full list, and visibleVideos holds the rows currently shown. getFilter
- * narrows visibleVideos by title, while hide, delete and rename change the lists in place. Every
+ * narrows visibleVideos by file name, while hide, delete and rename change the lists in place. Every
  * file action (play, detail, hide, delete, rename, trim, share) is handed to a
  * VideoActionListener, and the adapter updates its lists only when the listener reports success.
  * Durations arrive as millisecond strings and are shown as hh:mm:ss.
@@ -132,8 +132,8 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Filt
     public void removeItem(int position, VideoItem videoItem) {
         try {
             visibleVideos.remove(position);
-            d(position);
-            a(position, visibleVideos.size());
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, visibleVideos.size());
             allVideos.remove(videoItem);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
@@ -155,11 +155,11 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Filt
         final int trimDuration = duration;
 
         Glide.with(context).load(videoItem.path)
-                .a(R.drawable.ic_placeholder_image)
-                .b(R.drawable.ic_placeholder_image)
+                .placeholder(R.drawable.ic_placeholder_image)
+                .error(R.drawable.ic_placeholder_image)
                 .into(videoViewHolder.thumbnail);
 
-        videoViewHolder.titleText.setText(videoItem.title);
+        videoViewHolder.titleText.setText(videoItem.fileName);
 
         final String resolution;
         // Without a width the text is "unknown"; otherwise 1920 and 1080 give "1920x1080". This
@@ -220,7 +220,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Filt
                                 listener.showDetail(videoItem.path, videoItem.path,
                                         formatDuration(Integer.valueOf(videoItem.duration)),
                                         resolution,
-                                        videoItem.modified, position);
+                                        videoItem.folder, position);
                                 return true;
                             case 2:
                                 // The row is removed only when hide returns true; on false the
@@ -276,11 +276,11 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Filt
                                             String folder = new File(videoItem.path).getParentFile().getAbsolutePath() + "/";
                                             String newName = editText.getText().toString().replace(".", "") + "." + fileExt;
                                             // The row is looked up by position in the current
-                                            // visibleVideos. Its title becomes the full new name
+                                            // visibleVideos. Its file name becomes the full new name
                                             // including the extension.
                                             visibleVideos.get(position).path = folder + newName;
-                                            visibleVideos.get(position).title = newName;
-                                            a_5.a();
+                                            visibleVideos.get(position).fileName = newName;
+                                            notifyDataSetChanged();
                                         }
                                     }
                                 });
@@ -292,7 +292,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Filt
                                 // case-sensitive, so "CLIP.MP4" gets the error dialog. trim
                                 // receives the whole-seconds value computed above.
                                 String vidExt = getExtension(videoItem.path);
-                                if (vidExt.equals("mp4") || vidExt.equals("3gp")) {
+                                if ("mp4".equals(vidExt) || "3gp".equals(vidExt)) {
                                     listener.trim(videoItem.path, trimDuration);
                                 } else {
                                     AlertDialog.Builder trimAlert = new AlertDialog.Builder(context);
@@ -318,8 +318,8 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Filt
 
     /**
      * An empty query restores the full list. Any other query builds a new list of items whose
-     * title contains it, with both sides lowercased, so "cat" matches "My_CAT.mp4". publishResults
-     * then swaps visibleVideos and calls a_5.a().
+     * file name contains it, with both sides lowercased, so "cat" matches "My_CAT.mp4". publishResults
+     * then swaps visibleVideos and calls notifyDataSetChanged().
      */
     public Filter getFilter() {
         return new Filter() {
@@ -332,9 +332,9 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Filt
                 } else {
                     List<VideoItem> filteredList = new ArrayList<>();
                     for (VideoItem videoItem : allVideos) {
-                        // Every item's title must be non-null here, or toLowerCase throws
+                        // Every item's file name must be non-null here, or toLowerCase throws
                         // NullPointerException.
-                        if (videoItem.title.toLowerCase().contains(charString.toLowerCase())) {
+                        if (videoItem.fileName.toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(videoItem);
                         }
                     }
@@ -348,7 +348,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Filt
                 // After an empty query this value is allVideos itself, so the list given to the
                 // constructor must be an ArrayList for this cast to succeed.
                 visibleVideos = (ArrayList<VideoItem>) filterResults.values;
-                a_5.a();
+                notifyDataSetChanged();
             }
         };
     }

@@ -204,7 +204,7 @@ public final class VideoListAdapter2 extends RecyclerView.Adapter implements Fil
                 case 1:
                     // The path is passed as both the url and the title. duration must parse as an
                     // int, or Integer.valueOf throws.
-                    this.vid_listener.adapter.listener.onShowDetails(vid_listener.video.path, vid_listener.video.path, formatDuration(Integer.valueOf(vid_listener.video.duration)), vid_listener.resolution, vid_listener.video.size, vid_listener.position);
+                    this.vid_listener.adapter.listener.onShowDetails(vid_listener.video.path, vid_listener.video.path, formatDuration(Integer.valueOf(vid_listener.video.duration)), vid_listener.resolution, vid_listener.video.folder, vid_listener.position);
                     return true;
                 case 2:
                     // The return value of onUnhide is ignored, so the row is removed even when the
@@ -246,7 +246,7 @@ public final class VideoListAdapter2 extends RecyclerView.Adapter implements Fil
         RequestBuilder<Drawable> request = Glide.with(context).load(video.path).placeholder(R.drawable.ic_placeholder_image);
         request.error(R.drawable.ic_placeholder_image).into(videoHolder.thumbnail);
  
-        videoHolder.titleText.setText(video.title);
+        videoHolder.titleText.setText(video.fileName);
 
         // Only width is null-checked; a null height prints as "WxNull".
         String resolution = video.width == null ? "unknown" : video.width + "x" + video.height;
@@ -276,9 +276,9 @@ public final class VideoListAdapter2 extends RecyclerView.Adapter implements Fil
                 } else {
                     List<VideoItem> filteredList = new ArrayList<VideoItem>();
                     for (VideoItem video : videos) {
-                        // Matching is a case-insensitive substring check; a null title would throw
+                        // Matching is a case-insensitive substring check; a null name would throw
                         // here.
-                        if (video.title.toLowerCase().contains(searchString.toLowerCase())) {
+                        if (video.fileName.toLowerCase().contains(searchString.toLowerCase())) {
                             filteredList.add(video);
                         }
                     }

@@ -22,6 +22,7 @@ import com.video.onyvid.model.VideoItem;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,7 +34,7 @@ public final class AndroidUtils {
     public static int thumbSize = 210;
     public static List<Song> folderItems;
     public static List<VideoItem> videoItems;
-    public static List<VideoItem> playlist;
+    public static List<VideoItem> playlist = new ArrayList<>();
     public static List<Song> folderList;
     public static String lastPath;
     public static byte[] buffer;

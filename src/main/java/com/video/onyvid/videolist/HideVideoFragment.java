@@ -32,7 +32,7 @@ import java.util.List;
  * Fragment listing the paths stored in the hidden-video table, skipping files no longer on disk,
  * with list or grid layout taken from shared preferences.
  */
-public final class HideVideoFragment extends androidx.fragment.app.b
+public final class HideVideoFragment extends androidx.fragment.app.Fragment
 {
     public HideVideoActionListener listener;
     public VideoListAdapter2 adapter;
@@ -140,27 +140,27 @@ public final class HideVideoFragment extends androidx.fragment.app.b
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_hide_video, container, false);
         videoList = (RecyclerView) view.findViewById(R.id.video_rv);
         videoList.setNestedScrollingEnabled(false);
         loadingBar = (ProgressBar) view.findViewById(R.id.loading_bar);
-        viewStatusPrefs = d().getSharedPreferences("video_status_view", Context.MODE_PRIVATE);
-        hidePrefs = d().getSharedPreferences("video_key_hide", Context.MODE_PRIVATE);
+        viewStatusPrefs = getActivity().getSharedPreferences("video_status_view", Context.MODE_PRIVATE);
+        hidePrefs = getActivity().getSharedPreferences("video_key_hide", Context.MODE_PRIVATE);
         // Preferences are read only when the key exists, so the field defaults of 0 and null hold
         // on first run.
         if (viewStatusPrefs.contains("status_key")) { viewStatus = viewStatusPrefs.getInt("status_key", 0); }
         if (viewStatusPrefs.contains("width_key")) { columnWidth = viewStatusPrefs.getInt("width_key", 0); }
         if (hidePrefs.contains("hide_key")) { hideKey = hidePrefs.getString("hide_key", ""); }
         if (viewStatus == 0) {
-            videoList.setLayoutManager(new LinearLayoutManager());
+            videoList.setLayoutManager(new LinearLayoutManager(getActivity()));
         } else {
             // The saved column width is passed through the pixel to dp conversion before reaching
             // the grid manager.
-            videoList.setLayoutManager(new GridLayoutManager(AndroidUtils.pixelsToDp(d(), columnWidth)));
+            videoList.setLayoutManager(new GridLayoutManager(getActivity(), AndroidUtils.pixelsToDp(getActivity(), columnWidth)));
         }
 
-        hideDatabase = new HiddenVideoDao(d());
+        hideDatabase = new HiddenVideoDao(getActivity());
         // Without the permission, loading waits for the permission result callback.
         if (checkStoragePermission()) {
             loadVideos();
@@ -172,10 +172,10 @@ public final class HideVideoFragment extends androidx.fragment.app.b
         if (Build.VERSION.SDK_INT >= 23) {
             String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
             // 0 is the granted result for the permission check.
-            if (androidx.core.a.b.a(context, permission) == 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == 0) {
                 return true;
             }
-            a(new String[]{permission}, REQUEST_STORAGE_PERMISSION);
+            requestPermissions(new String[]{permission}, REQUEST_STORAGE_PERMISSION);
             return false;
         }
         return true;
@@ -183,7 +183,7 @@ public final class HideVideoFragment extends androidx.fragment.app.b
 
 
     @Override
-    public final void a(int i, String[] strArr, int[] iArr) {
+    public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         if (i == REQUEST_STORAGE_PERMISSION) {
             // Only a granted first result triggers loading; a denial leaves the progress bar
             // hidden state unchanged from the initial layout.
@@ -193,13 +193,13 @@ public final class HideVideoFragment extends androidx.fragment.app.b
             return;
         }
         // Any other request code is forwarded unchanged.
-        a(strArr, i);
+        super.onRequestPermissionsResult(i, strArr, iArr);
     }
 
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
@@ -234,7 +234,7 @@ public final class HideVideoFragment extends androidx.fragment.app.b
                     public void run() {
                         // Landscape uses a width 10 smaller than the saved one before conversion,
                         // giving the grid a narrower column setting than portrait.
-                        videoList.setLayoutManager(new GridLayoutManager(AndroidUtils.pixelsToDp(context, columnWidth - 10)));
+                        videoList.setLayoutManager(new GridLayoutManager(context, AndroidUtils.pixelsToDp(context, columnWidth - 10)));
                         // A new adapter is built on the current list; if no load has finished yet,
                         // videos is still null.
                         adapter = new VideoListAdapter2(context, videos, viewStatus, adapterListener);
@@ -248,7 +248,7 @@ public final class HideVideoFragment extends androidx.fragment.app.b
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        videoList.setLayoutManager(new GridLayoutManager(AndroidUtils.pixelsToDp(context, columnWidth)));
+                        videoList.setLayoutManager(new GridLayoutManager(context, AndroidUtils.pixelsToDp(context, columnWidth)));
                         adapter = new VideoListAdapter2(context, videos, viewStatus, adapterListener);
                         videoList.setAdapter(adapter);
                         setLoading(false);

@@ -5,7 +5,7 @@ import com.video.onyvid.model.VideoItem;
 import java.util.Comparator;
 
 /**
- * Orders items by title, ascending and case-sensitive.
+ * Orders stream items by their name, the path, ascending and case-sensitive.
  */
 public final class NameComparator implements Comparator {
     final StreamVideoFragment fragment;
@@ -18,6 +18,6 @@ public final class NameComparator implements Comparator {
     public int compare(Object o, Object o1) {
         VideoItem a = (VideoItem) o;
         VideoItem b = (VideoItem) o1;
-        return a.title.compareTo(b.title);
+        return a.path.compareTo(b.path);
     }
 }

@@ -36,7 +36,7 @@ import java.util.List;
  * Fragment listing recently played files that still exist and are not in the hidden table, with a
  * button that clears the whole recent history.
  */
-public final class RecentVideoFragment extends androidx.fragment.app.b
+public final class RecentVideoFragment extends androidx.fragment.app.Fragment
 {
     public RecentVideoActionListener listener;
     public RecentVideoListAdapter adapter;
@@ -137,23 +137,23 @@ public final class RecentVideoFragment extends androidx.fragment.app.b
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recent_video, container, false);
         videoList = (RecyclerView) view.findViewById(R.id.video_rv);
         videoList.setNestedScrollingEnabled(false);
         loadingBar = (ProgressBar) view.findViewById(R.id.loading_bar);
         clearAllButton = (LinearLayout) view.findViewById(R.id.btn_clear_all);
-        viewStatusPrefs = d().getSharedPreferences("video_status_view", Context.MODE_PRIVATE);
+        viewStatusPrefs = getActivity().getSharedPreferences("video_status_view", Context.MODE_PRIVATE);
         // Preferences are read only when the key exists, so the field defaults of 0 hold on first
         // run.
         if (viewStatusPrefs.contains("status_key")) { viewStatus = viewStatusPrefs.getInt("status_key", 0); }
         if (viewStatusPrefs.contains("width_key")) { columnWidth = viewStatusPrefs.getInt("width_key", 0); }
         if (viewStatus == 0) {
-            videoList.setLayoutManager(new LinearLayoutManager());
+            videoList.setLayoutManager(new LinearLayoutManager(getActivity()));
         } else {
             // The saved column width is passed through the pixel to dp conversion before reaching
             // the grid manager.
-            videoList.setLayoutManager(new GridLayoutManager(AndroidUtils.pixelsToDp(d(), columnWidth)));
+            videoList.setLayoutManager(new GridLayoutManager(getActivity(), AndroidUtils.pixelsToDp(getActivity(), columnWidth)));
         }
 
         // Clearing asks for confirmation first; cancel leaves the table untouched.
@@ -161,7 +161,7 @@ public final class RecentVideoFragment extends androidx.fragment.app.b
             public void onClick(final View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                 builder.setMessage(R.string.message_delete_file);
-                String string = a(android.R.string.yes);
+                String string = getString(android.R.string.yes);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         try {
@@ -183,7 +183,7 @@ public final class RecentVideoFragment extends androidx.fragment.app.b
                 };
                 builder.setPositiveButton(string, onClickListener);
 
-                String string2 = a(android.R.string.cancel);
+                String string2 = getString(android.R.string.cancel);
                 builder.setNegativeButton(string2, null);
 
                 builder.show();
@@ -193,8 +193,8 @@ public final class RecentVideoFragment extends androidx.fragment.app.b
 
 
         // Both tables must be opened before loading, since the task reads from each.
-        recentDatabase = new RecentVideoDao(d());
-        hideDatabase = new HiddenVideoDao(d());
+        recentDatabase = new RecentVideoDao(getActivity());
+        hideDatabase = new HiddenVideoDao(getActivity());
         // Without the permission, loading waits for the permission result callback.
         if (checkStoragePermission()) {
             loadVideos();
@@ -206,10 +206,10 @@ public final class RecentVideoFragment extends androidx.fragment.app.b
         if (Build.VERSION.SDK_INT >= 23) {
             String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
             // 0 is the granted result for the permission check.
-            if (androidx.core.a.b.a(context, permission) == 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == 0) {
                 return true;
             }
-            a(new String[]{permission}, REQUEST_STORAGE_PERMISSION);
+            requestPermissions(new String[]{permission}, REQUEST_STORAGE_PERMISSION);
             return false;
         }
         return true;
@@ -217,7 +217,7 @@ public final class RecentVideoFragment extends androidx.fragment.app.b
 
 
     @Override
-    public final void a(int i, String[] strArr, int[] iArr) {
+    public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         if (i == REQUEST_STORAGE_PERMISSION) {
             // Only a granted first result triggers loading.
             if (iArr.length > 0 && iArr[0] == 0) {
@@ -226,13 +226,13 @@ public final class RecentVideoFragment extends androidx.fragment.app.b
             return;
         }
         // Any other request code is forwarded unchanged.
-        a(strArr, i);
+        super.onRequestPermissionsResult(i, strArr, iArr);
     }
 
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
@@ -267,7 +267,7 @@ public final class RecentVideoFragment extends androidx.fragment.app.b
                     public void run() {
                         // Landscape uses a width 10 smaller than the saved one before conversion,
                         // giving the grid a narrower column setting than portrait.
-                        videoList.setLayoutManager(new GridLayoutManager(AndroidUtils.pixelsToDp(context, columnWidth - 10)));
+                        videoList.setLayoutManager(new GridLayoutManager(context, AndroidUtils.pixelsToDp(context, columnWidth - 10)));
                         // A new adapter is built on the current list; if no load has finished yet,
                         // videos is still null.
                         adapter = new RecentVideoListAdapter(context, videos, viewStatus, adapterListener);
@@ -281,7 +281,7 @@ public final class RecentVideoFragment extends androidx.fragment.app.b
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        videoList.setLayoutManager(new GridLayoutManager(AndroidUtils.pixelsToDp(context, columnWidth)));
+                        videoList.setLayoutManager(new GridLayoutManager(context, AndroidUtils.pixelsToDp(context, columnWidth)));
                         adapter = new RecentVideoListAdapter(context, videos, viewStatus, adapterListener);
                         videoList.setAdapter(adapter);
                         setLoading(false);

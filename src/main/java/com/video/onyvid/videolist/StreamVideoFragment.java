@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.fragment.app.b;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,7 +37,7 @@ import java.util.List;
  * Fragment listing saved stream links from the tb_stream_video table, shown as a list or a grid
  * depending on the stored view mode.
  */
-public final class StreamVideoFragment extends b {
+public final class StreamVideoFragment extends Fragment {
 
     private static int PERMISSION_REQUEST_OTHER = 1;
     private static int REQUEST_STORAGE_PERMISSION = 2;
@@ -110,7 +110,7 @@ public final class StreamVideoFragment extends b {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_stream_video, container, false);
         videoList = root.findViewById(R.id.video_rv);
         addButton = root.findViewById(R.id.btn_add_new);
@@ -119,7 +119,7 @@ public final class StreamVideoFragment extends b {
 
         // View mode 0 means a linear list and any other value a grid; both settings default to 0
         // when absent.
-        prefs = d().getSharedPreferences("video_status_view", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("video_status_view", Context.MODE_PRIVATE);
         if (prefs.contains("status_key")) {
             viewMode = prefs.getInt("status_key", 0);
         }
@@ -127,13 +127,13 @@ public final class StreamVideoFragment extends b {
             columnWidth = prefs.getInt("width_key", 0);
         }
         if (viewMode == 0) {
-            videoList.setLayoutManager(new LinearLayoutManager());
+            videoList.setLayoutManager(new LinearLayoutManager(getActivity()));
         } else {
             // The stored width goes through pixelsToDp before being passed as the grid argument.
-            videoList.setLayoutManager(new GridLayoutManager(AndroidUtils.pixelsToDp(d(), columnWidth)));
+            videoList.setLayoutManager(new GridLayoutManager(getActivity(), AndroidUtils.pixelsToDp(getActivity(), columnWidth)));
         }
 
-        database = new StreamVideoDao(d());
+        database = new StreamVideoDao(getActivity());
         // Without the permission, loading waits for the permission result callback instead.
         if (checkStoragePermission()) {
             loadVideos();
@@ -189,7 +189,7 @@ public final class StreamVideoFragment extends b {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_STORAGE_PERMISSION) {
             // A zero result equals PackageManager.PERMISSION_GRANTED.
             if (grantResults.length > 0 && grantResults[0] == 0) {
@@ -198,12 +198,12 @@ public final class StreamVideoFragment extends b {
             return;
         }
         // Other request codes are passed on unchanged.
-        a(permissions, requestCode);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
@@ -215,9 +215,9 @@ public final class StreamVideoFragment extends b {
 
     public boolean checkStoragePermission() {
         // Below API 23 the permission counts as granted, since runtime checks do not apply there.
-        int permission = Build.VERSION.SDK_INT >= 23 ? androidx.core.a.b.a(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) : PackageManager.PERMISSION_GRANTED;
+        int permission = Build.VERSION.SDK_INT >= 23 ? androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) : PackageManager.PERMISSION_GRANTED;
         if (permission != PackageManager.PERMISSION_GRANTED) {
-            a(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
+            requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
             return false;
         }
         return true;
@@ -236,7 +236,7 @@ public final class StreamVideoFragment extends b {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        videoList.setLayoutManager(new GridLayoutManager(AndroidUtils.pixelsToDp(context, columnWidth - 10)));
+                        videoList.setLayoutManager(new GridLayoutManager(context, AndroidUtils.pixelsToDp(context, columnWidth - 10)));
                         adapter = new VideoListAdapter3(context, videos, viewMode, adapterCallback);
                         videoList.setAdapter(adapter);
                         showLoading(false);
@@ -248,7 +248,7 @@ public final class StreamVideoFragment extends b {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        videoList.setLayoutManager(new GridLayoutManager(AndroidUtils.pixelsToDp(context, columnWidth)));
+                        videoList.setLayoutManager(new GridLayoutManager(context, AndroidUtils.pixelsToDp(context, columnWidth)));
                         adapter = new VideoListAdapter3(context, videos, viewMode, adapterCallback);
                         videoList.setAdapter(adapter);
                         showLoading(false);

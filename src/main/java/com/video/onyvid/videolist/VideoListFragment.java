@@ -42,7 +42,7 @@ import java.util.List;
  * pattern-protected hiding. The folder list and video adapters are rebuilt, not updated, each time
  * the data changes.
  */
-public final class VideoListFragment extends androidx.fragment.app.b {
+public final class VideoListFragment extends androidx.fragment.app.Fragment {
   private static int PERMISSION_REQUEST_STORAGE = 2;
   
   private static int VIEW_MODE_LIST = 1;
@@ -179,11 +179,11 @@ public final class VideoListFragment extends androidx.fragment.app.b {
           VideoListFragment.this.pendingPattern = "";
           AlertDialog.Builder builder = new AlertDialog.Builder(VideoListFragment.this.context);
           builder.setTitle(R.string.title_lock_video);
-          builder.setMessage(VideoListFragment.this.a(R.string.subtitle_lock_video));
-          View view = VideoListFragment.this.h().inflate(R.layout.layout_lock, null);
+          builder.setMessage(VideoListFragment.this.getString(R.string.subtitle_lock_video));
+          View view = VideoListFragment.this.getLayoutInflater().inflate(R.layout.layout_lock, null);
           final PatternLockView patternLockView = (PatternLockView)view.findViewById(R.id.pattern_lock_view);
           builder.setView(view);
-          builder.setPositiveButton(VideoListFragment.this.a(android.R.string.yes), new DialogInterface.OnClickListener() {
+          builder.setPositiveButton(VideoListFragment.this.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                   if (!AndroidUtils.isNullOrEmpty(VideoListFragment.this.pendingPattern)) {
@@ -199,19 +199,19 @@ public final class VideoListFragment extends androidx.fragment.app.b {
                   } 
                 }
               });
-          builder.setNegativeButton(VideoListFragment.this.a(android.R.string.cancel), null);
+          builder.setNegativeButton(VideoListFragment.this.getString(android.R.string.cancel), null);
           builder.setCancelable(false);
           final AlertDialog alertDialog = builder.create();
           alertDialog.show();
           // The positive button starts disabled until a pattern is drawn. getButton returns the
           // button only after show(), so this must come after it.
           alertDialog.getButton(-1).setEnabled(false);
-          patternLockView.a(new com.andrognito.patternlockview.a.a_2() {
+          patternLockView.addPatternLockListener(new com.andrognito.patternlockview.listener.PatternLockViewListener() {
                 @Override
-                public final void b(List<PatternLockView.Dot> pattern) {
+                public final void onComplete(List<PatternLockView.Dot> pattern) {
                   // The drawn dots are stored as a string, and that string becomes the hide key
                   // once confirmed.
-                  VideoListFragment.this.pendingPattern = com.andrognito.patternlockview.b.a_2.a(patternLockView, pattern);
+                  VideoListFragment.this.pendingPattern = com.andrognito.patternlockview.utils.PatternLockUtils.patternToString(patternLockView, pattern);
                   if (AndroidUtils.isNullOrEmpty(VideoListFragment.this.pendingPattern)) {
                     alertDialog.getButton(-1).setEnabled(false);
                   } else {
@@ -220,13 +220,13 @@ public final class VideoListFragment extends androidx.fragment.app.b {
                 }
                 
                 @Override
-                public final void a() {}
+                public final void onStarted() {}
                 
                 @Override
-                public final void a(List<PatternLockView.Dot> pattern) {}
+                public final void onProgress(List<PatternLockView.Dot> pattern) {}
                 
                 @Override
-                public final void b() {}
+                public final void onCleared() {}
               });
           // Returns false because hiding happens later, only if the dialog is confirmed, and then
           // through a full reload rather than by the caller removing the item.
@@ -271,11 +271,11 @@ public final class VideoListFragment extends androidx.fragment.app.b {
   private boolean hasStoragePermission() {
     // Below API 23, permissions are granted at install, so no runtime request is made.
     if (Build.VERSION.SDK_INT >= 23) {
-      if (androidx.core.a.b.a(this.context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
+      if (androidx.core.content.ContextCompat.checkSelfPermission(this.context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
         return true; 
       // The request is asynchronous, so this returns false; loading resumes in the
       // permission-result callback if the user grants it.
-      a(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, PERMISSION_REQUEST_STORAGE);
+      requestPermissions(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, PERMISSION_REQUEST_STORAGE);
       return false;
     } 
     return true;
@@ -345,18 +345,18 @@ public final class VideoListFragment extends androidx.fragment.app.b {
   }
   
   @Override
-  public final View a(LayoutInflater inflater, ViewGroup container) {
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_video, container, false);
     this.folderRv = (RecyclerView)view.findViewById(R.id.hmenu_rv);
     this.videoRv = (RecyclerView)view.findViewById(R.id.video_rv);
     this.loadingBar = (ProgressBar)view.findViewById(R.id.loading_bar);
     this.videoRv.setNestedScrollingEnabled(false);
     this.folderRv.setNestedScrollingEnabled(false);
-    this.hiddenStore = new HiddenVideoDao(d());
+    this.hiddenStore = new HiddenVideoDao(getActivity());
     // Both preference files are private to the app. viewMode, gridWidth and the hide key persist
     // across launches.
-    this.statusPrefs = d().getSharedPreferences("video_status_view", 0);
-    this.keyPrefs = d().getSharedPreferences("video_key_hide", 0);
+    this.statusPrefs = getActivity().getSharedPreferences("video_status_view", 0);
+    this.keyPrefs = getActivity().getSharedPreferences("video_key_hide", 0);
     if (this.statusPrefs.contains("status_key"))
       this.viewMode = this.statusPrefs.getInt("status_key", 0); 
     if (this.statusPrefs.contains("width_key"))
@@ -366,9 +366,9 @@ public final class VideoListFragment extends androidx.fragment.app.b {
     // viewMode 0 is a single-column list; any other value uses a grid whose column count comes
     // from gridWidth.
     if (this.viewMode == 0) {
-      this.videoRv.setLayoutManager(new LinearLayoutManager(d()));
+      this.videoRv.setLayoutManager(new LinearLayoutManager(getActivity()));
     } else {
-      this.videoRv.setLayoutManager(new GridLayoutManager(d(), AndroidUtils.pixelsToDp(d(), this.gridWidth)));
+      this.videoRv.setLayoutManager(new GridLayoutManager(getActivity(), AndroidUtils.pixelsToDp(getActivity(), this.gridWidth)));
     } 
     // 0 reuses the cached list when there is one, 1 forces a fresh query once
     if (hasStoragePermission())
@@ -386,20 +386,20 @@ public final class VideoListFragment extends androidx.fragment.app.b {
   }
   
   @Override
-  public final void a(int requestCode, String[] permissions, int[] grantResults) {
+  public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // grantResults can be empty when the request is interrupted; 0 is PERMISSION_GRANTED.
     if (requestCode == PERMISSION_REQUEST_STORAGE) {
       if (grantResults.length > 0 && grantResults[0] == 0)
         loadVideos(true); 
     } else {
       // Request codes other than the storage one are forwarded unchanged.
-      a(permissions, requestCode);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     } 
   }
   
   @Override
-  public final void a(Context attachedContext) {
-    super.a(attachedContext);
+  public final void onAttach(Context attachedContext) {
+    super.onAttach(attachedContext);
     // Kept for the listeners and tasks, which run after attach and read it instead of the host.
     this.context = attachedContext;
   }

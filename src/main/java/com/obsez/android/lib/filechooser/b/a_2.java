@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.obsez.android.lib.filechooser.a.d;
-import com.obsez.android.lib.filechooser.b_2;
+import com.obsez.android.lib.filechooser.R;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -58,21 +58,21 @@ public final class a_2 extends ArrayAdapter<File> {
      * invalid.
      */
     public a_2(Context context, String dateFormatPattern) {
-        super(context, b_2.e.li_row_textview, b_2.d.text, new ArrayList<File>());
+        super(context, R.layout.li_row_textview, R.id.text, new ArrayList<File>());
         c_3 = new SimpleDateFormat(dateFormatPattern == null || "".equals(dateFormatPattern.trim()) ? "yyyy/MM/dd HH:mm:ss" : dateFormatPattern.trim());
 
         if (d_3 == null) {
-            d_3 = ContextCompat.getDrawable(getContext(), b_2.c.ic_folder);
+            d_3 = ContextCompat.getDrawable(getContext(), R.drawable.ic_folder);
         }
         if (e_3 == null) {
-            e_3 = ContextCompat.getDrawable(getContext(), b_2.c.ic_file);
+            e_3 = ContextCompat.getDrawable(getContext(), R.drawable.ic_file);
         }
 
         // The selection tint comes from the theme's FileChooser attributes. If the theme leaves it
         // unset, li_row_background_tint is used. The TypedArray is recycled as soon as the colour
         // is read.
-        TypedArray ta = getContext().obtainStyledAttributes(b_2.h.FileChooser);
-        int fileListItemSelectedTint = ta.getColor(b_2.h.FileChooser_fileListItemSelectedTint, getContext().getResources().getColor(b_2.b.li_row_background_tint));
+        TypedArray ta = getContext().obtainStyledAttributes(R.styleable.FileChooser);
+        int fileListItemSelectedTint = ta.getColor(R.styleable.FileChooser_fileListItemSelectedTint, getContext().getResources().getColor(R.color.li_row_background_tint));
         ta.recycle();
 
         // MULTIPLY tints the row background rather than replacing it.
@@ -139,9 +139,9 @@ public final class a_2 extends ArrayAdapter<File> {
         }
 
         ViewGroup listItem = (ViewGroup) super.getView(position, convertView, parent);
-        TextView text1 = listItem.findViewById(b_2.d.text);
-        TextView txtSize = listItem.findViewById(b_2.d.txt_size);
-        TextView txtDate = listItem.findViewById(b_2.d.txt_date);
+        TextView text1 = listItem.findViewById(R.id.text);
+        TextView txtSize = listItem.findViewById(R.id.txt_size);
+        TextView txtDate = listItem.findViewById(R.id.txt_date);
 
         // Rows are recycled, so the date is made visible again in case this view last showed an
         // undated directory.
@@ -227,10 +227,10 @@ public final class a_2 extends ArrayAdapter<File> {
         // Add the icons
         text1.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 
-        View root = listItem.findViewById(b_2.d.root);
+        View root = listItem.findViewById(R.id.root);
         // The resource background is set only when the layout has none.
         if (root.getBackground() == null) {
-            root.setBackgroundResource(b_2.b.li_row_background);
+            root.setBackgroundResource(R.color.li_row_background);
         }
 
         // Both branches are needed: a recycled row may carry the tint of a previously selected

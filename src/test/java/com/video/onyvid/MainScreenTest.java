@@ -1,0 +1,312 @@
+package com.video.onyvid;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+
+import com.andrognito.patternlockview.PatternLockView;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.navigation.NavigationView;
+import com.video.onyvid.database.HiddenVideoDao;
+import com.video.onyvid.database.RecentVideoDao;
+import com.video.onyvid.model.TrackInfo;
+import com.video.onyvid.util.AndroidUtils;
+import com.video.onyvid.videolist.HideVideoFragment;
+import com.video.onyvid.videolist.RecentVideoFragment;
+import com.video.onyvid.videolist.StreamVideoFragment;
+import com.video.onyvid.videolist.VideoListFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/** The main screen: drawer (job 6), toolbar and rows reaching the lists, back and trim result (job 11). */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private Application app;
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        FakeMediaStore.install();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        AndroidUtils.playlist = new ArrayList<>();
+        AndroidUtils.screenWidth = 0;
+        MainActivity.currentMode = "video";
+    }
+
+    static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** Idles until the condition holds (background loads finish on their own threads). */
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            idle(100);
+            Thread.sleep(20);
+        }
+        assertTrue(done.call());
+    }
+
+    private MainActivity start() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(500);
+        return main;
+    }
+
+    private VideoListFragment videos() {
+        return (VideoListFragment) shown();
+    }
+
+    private Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private void drawer(int id) {
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        nav.getMenu().performIdentifierAction(id, 0);
+        idle(400);
+    }
+
+    private Intent next() {
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void drawerItemsSwitchListsOpenScreensAndClose() throws Exception {
+        start();
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        FloatingActionButton fab = main.findViewById(R.id.fab);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        assertEquals("OnyVid Player", toolbar.getTitle().toString());
+        assertTrue(shown() instanceof VideoListFragment);
+
+        drawer(R.id.nav_stream);
+        assertTrue(shown() instanceof StreamVideoFragment);
+        assertEquals(main.getString(R.string.menu_stream), toolbar.getTitle().toString());
+        assertTrue(fab.isOrWillBeHidden());
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+
+        drawer(R.id.nav_recent);
+        assertTrue(shown() instanceof RecentVideoFragment);
+        drawer(R.id.nav_video);
+        assertTrue(shown() instanceof VideoListFragment);
+        assertTrue(fab.isOrWillBeShown());
+
+        drawer(R.id.nav_music);
+        Intent music = next();
+        assertEquals(MusicActivity.class.getName(), music.getComponent().getClassName());
+        assertEquals("", music.getStringExtra("file"));
+
+        drawer(R.id.nav_about);
+        Intent about = next();
+        assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
+        AboutActivity screen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+        assertEquals("Version 1.0", ((TextView) screen.findViewById(R.id.txt_version)).getText().toString());
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
+    }
+
+    private void draw(PatternLockView lock, int... dots) {
+        float cell = lock.getWidth() / 3f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < dots.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            float x = cell * (dots[i] % 3 + 0.5f), y = cell * (dots[i] / 3 + 0.5f);
+            lock.dispatchTouchEvent(MotionEvent.obtain(t, t + i, action, x, y, 0));
+            if (i == dots.length - 1) lock.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_UP, x, y, 0));
+        }
+    }
+
+    private AlertDialog unlockWith(int... dots) {
+        drawer(R.id.nav_hide_video);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        draw(dialog.findViewById(R.id.pattern_lock_view), dots);
+        assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(400);
+        return dialog;
+    }
+
+    @Test
+    public void hiddenVideosOpenOnlyWithTheStoredPattern() throws Exception {
+        start();
+        drawer(R.id.nav_hide_video);
+        assertEquals("Hide video not ready", ShadowToast.getTextOfLatestToast());
+
+        new HiddenVideoDao(app).insert(SplashStartTest.file("Movies/secret.mp4"));
+        app.getSharedPreferences("video_key_hide", 0).edit().putString("hide_key", "012").apply();
+        unlockWith(0, 4, 8);
+        assertEquals("Sorry, error pattern", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown() instanceof VideoListFragment);
+
+        unlockWith(0, 1, 2);
+        assertTrue(shown() instanceof HideVideoFragment);
+        assertEquals(main.getString(R.string.menu_hide_video), ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString());
+    }
+
+    @Test
+    public void folderChooserPlaysThePickedVideo() throws Exception {
+        String clip = SplashStartTest.file("Movies/clip.mp4");
+        SplashStartTest.file("Movies/notes.txt");
+        start();
+        drawer(R.id.nav_folder);
+        ListView rows = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
+        click(rows, "Movies");
+        assertEquals(-1, find(rows, "notes.txt"));
+        click(rows, "clip.mp4");
+        Intent play = next();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(clip, play.getStringExtra("file"));
+    }
+
+    private int find(ListView rows, String name) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (((java.io.File) rows.getAdapter().getItem(i)).getName().equals(name)) return i;
+        }
+        return -1;
+    }
+
+    private void click(ListView rows, String name) {
+        int i = find(rows, name);
+        rows.performItemClick(null, i, i);
+        idle(100);
+    }
+
+    @Test
+    public void fabPlaysTheNewestRecentElseTheFirstListedElseToasts() throws Exception {
+        start();
+        FloatingActionButton fab = main.findViewById(R.id.fab);
+        fab.performClick();
+        assertTrue(ShadowToast.showedToast("No Video"));
+        assertNull(next());
+
+        String first = SplashStartTest.video("Movies/first.mp4", "Movies", 1000);
+        videos().refresh();
+        await(() -> AndroidUtils.playlist.size() == 1);
+        fab.performClick();
+        assertEquals(first, next().getStringExtra("file"));
+
+        TrackInfo played = new TrackInfo();
+        played.path = "/sdcard/old.mp4";
+        new RecentVideoDao(app).insert(played);
+        played.path = SplashStartTest.file("Movies/last.mp4");
+        new RecentVideoDao(app).insert(played);
+        fab.performClick();
+        Intent play = next();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(played.path, play.getStringExtra("file"));
+    }
+
+    @Test
+    public void toolbarAndRowsReachTheShownList() throws Exception {
+        String beta = SplashStartTest.video("Movies/beta.mp4", "Movies", 2000);
+        String alpha = SplashStartTest.video("Movies/alpha.mp4", "Movies", 1000);
+        start();
+        await(() -> videos().videoAdapter != null && videos().videoRv.getChildCount() == 2);
+        assertEquals(beta, videos().videos.get(0).path);
+
+        shadowOf(main).clickMenuItem(R.id.action_sort_name);
+        assertEquals(alpha, videos().videos.get(0).path);
+        shadowOf(main).clickMenuItem(R.id.action_sort_date);
+        assertEquals(beta, videos().videos.get(0).path);
+
+        MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("alp", false);
+        await(() -> videos().videoAdapter.getItemCount() == 1);
+        search.collapseActionView();
+
+        shadowOf(main).clickMenuItem(R.id.action_as_grid);
+        assertTrue(videos().videoRv.getLayoutManager() instanceof GridLayoutManager);
+        assertEquals(1, app.getSharedPreferences("video_status_view", 0).getInt("status_key", 0));
+        shadowOf(main).clickMenuItem(R.id.action_as_list);
+        assertEquals(0, app.getSharedPreferences("video_status_view", 0).getInt("status_key", 1));
+
+        String gamma = SplashStartTest.video("Movies/gamma.mp4", "Movies", 3000);
+        shadowOf(main).clickMenuItem(R.id.action_refresh);
+        await(() -> videos().videos.size() == 3);
+        idle(500);
+
+        videos().videoRv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle(300);
+        Intent play = next();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(gamma, play.getStringExtra("file"));
+        assertSame(videos().videos, AndroidUtils.videoItems);
+    }
+
+    @Test
+    public void backClosesSearchThenDrawerThenExitsOnASecondPress() throws Exception {
+        start();
+        MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        SearchView view = (SearchView) search.getActionView();
+        assertFalse(view.isIconified());
+        main.onBackPressed();
+        assertTrue(view.isIconified());
+
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        idle(500);
+        main.onBackPressed();
+        idle(500);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertFalse(main.isFinishing());
+
+        main.onBackPressed();
+        assertEquals("Please click BACK again to exit", ShadowToast.getTextOfLatestToast());
+        idle(3100);
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aTrimThatSavedRefreshesTheDeviceList() throws Exception {
+        String clip = SplashStartTest.video("Movies/clip.mp4", "Movies", 1000);
+        start();
+        await(() -> videos().videos != null && videos().videos.size() == 1);
+        videos().callback.trim(clip, 61);
+        Intent trim = next();
+        assertEquals(TrimActivity.class.getName(), trim.getComponent().getClassName());
+        assertEquals(61, trim.getIntExtra("duration", 0));
+
+        SplashStartTest.video("OnyVid/clip_cut.mp4", "OnyVid", 2000);
+        shadowOf(main).receiveResult(trim, MainActivity.RESULT_OK, new Intent().putExtra("result", 0));
+        idle(1000);
+        assertEquals(1, videos().videos.size());
+        shadowOf(main).receiveResult(trim, MainActivity.RESULT_OK, new Intent().putExtra("result", 1));
+        await(() -> videos().videos.size() == 2);
+    }
+}

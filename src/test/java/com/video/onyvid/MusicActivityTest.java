@@ -1,0 +1,175 @@
+package com.video.onyvid;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.media.audiofx.AudioEffect;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
+import com.video.onyvid.music.SongFragment2;
+import com.video.onyvid.music.model.Song;
+import com.video.onyvid.util.AndroidUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** MusicActivity (issue 6, jobs 1, 5, 8 and 9) opened as Android opens it, on songs made here. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private List<Song> queue;
+    private ServiceController<MusicPlayerService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        FakeMediaStore.install();
+        queue = MusicPlayerServiceTest.library();
+        for (int i = 0; i < 3; i++) {
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.Audio.Media.DATA, queue.get(i).path);
+            row.put(MediaStore.Audio.Media.ARTIST, "Ann");
+            row.put(MediaStore.Audio.Media.ALBUM, "Hits");
+            row.put(MediaStore.Audio.Media.DURATION, "60000");
+            row.put(MediaStore.Audio.Media.DATE_ADDED, String.valueOf(3 - i));
+            app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+        }
+        service = Robolectric.buildService(MusicPlayerService.class);
+    }
+
+    private MusicActivity open(Intent intent) {
+        MusicActivity activity = MusicPlayerServiceTest.open(intent, service).get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent started = shadowOf(activity).getNextStartedService();
+        if (started != null) {
+            service.create().withIntent(started).startCommand(0, 1);
+            shadowOf(getMainLooper()).idle();
+        }
+        return activity;
+    }
+
+    private static PanelState panel(MusicActivity activity) {
+        return ((SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout)).getPanelState();
+    }
+
+    @Test
+    public void drawerOpensFourTabsWithThePanelHiddenAndNothingPlaying() {
+        MusicActivity activity = open(MusicPlayerServiceTest.musicIntent(""));
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        assertEquals(4, tabs.getTabCount());
+        assertEquals("Playlists", tabs.getTabAt(3).getText().toString());
+        assertEquals("Music", activity.getSupportActionBar().getTitle().toString());
+        assertEquals(PanelState.HIDDEN, panel(activity));
+        assertNull(service.get().mediaPlayer);
+        MusicActivity.btnEq.performClick();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void anAudioFileFromAnotherAppPlaysWithTheLibraryAsQueue() {
+        AndroidUtils.folderList = null;
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new java.io.File(queue.get(1).path)));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, view).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MusicActivity.class.getName(), next.getComponent().getClassName());
+
+        MusicActivity activity = open(next);
+        assertEquals(PanelState.EXPANDED, panel(activity));
+        assertTrue(service.get().mediaPlayer.isPlaying());
+        assertEquals("b.mp3", MusicActivity.txtTitle.getText().toString());
+        assertEquals(3, service.get().playlist.size());
+    }
+
+    @Test
+    public void toolbarSearchAndSortActOnTheSongsTab() {
+        MusicActivity activity = open(MusicPlayerServiceTest.musicIntent(""));
+        SongFragment2 songs = (SongFragment2) activity.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(3, songs.songAdapter.getItemCount());
+        MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("b.mp3", true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, songs.songAdapter.getItemCount());
+        assertTrue(activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.action_refresh)));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(3, songs.songAdapter.getItemCount());
+
+        shadowOf(activity).clickMenuItem(R.id.action_sort_name);
+        assertEquals("a.mp3", songs.songs.get(0).title);
+        shadowOf(activity).clickMenuItem(R.id.action_sort_date);
+        assertEquals("a.mp3", songs.songs.get(2).title);
+    }
+
+    @Test
+    public void equalizerOpensTheEffectPanelForTheSessionOrToasts() {
+        MusicActivity activity = open(MusicPlayerServiceTest.musicIntent(queue.get(0).path));
+        MusicActivity.btnEq.performClick();
+        assertEquals("Not supported", ShadowToast.getTextOfLatestToast());
+
+        Intent eq = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "system.effects";
+        info.activityInfo.name = "system.effects.Panel";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(eq, info);
+        MusicActivity.btnEq.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL, started.getAction());
+        assertEquals(service.get().mediaPlayer.getAudioSessionId(), started.getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, -2));
+    }
+
+    @Test
+    public void backCollapsesThePanelThenTheSearchThenAsksToStop() {
+        MusicActivity activity = open(MusicPlayerServiceTest.musicIntent(queue.get(0).path));
+        assertEquals(PanelState.EXPANDED, panel(activity));
+        activity.onBackPressed();
+        assertEquals(PanelState.COLLAPSED, panel(activity));
+        MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        activity.onBackPressed();
+        assertTrue(((SearchView) search.getActionView()).isIconified());
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Close the music player?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(MusicPlayerService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,216 @@
+package com.video.onyvid;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.video.onyvid.music.model.Song;
+import com.video.onyvid.util.AndroidUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Playback in MusicPlayerService (issue 6, jobs 6 and 7) and its queue rules, on files made here. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicPlayerServiceTest {
+
+    private List<Song> queue;
+    private ServiceController<MusicPlayerService> service;
+    private MusicPlayerService svc;
+
+    /** Three one-minute songs a, b, c as the library queue; a is tagged with artist and album. */
+    static List<Song> library() throws Exception {
+        AndroidUtils.audioSessionId = -1;
+        File dir = new File(Environment.getExternalStorageDirectory(), "Music");
+        dir.mkdirs();
+        List<Song> songs = new ArrayList<>();
+        for (String name : new String[]{"a.mp3", "b.mp3", "c.mp3"}) {
+            File file = new File(dir, name);
+            file.createNewFile();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+            Song song = new Song();
+            song.path = file.getPath();
+            song.title = name;
+            songs.add(song);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(songs.get(0).path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+        ShadowMediaMetadataRetriever.addMetadata(songs.get(0).path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Hits");
+        AndroidUtils.folderList = AndroidUtils.folderItems = songs;
+        return songs;
+    }
+
+    /** The activity as Android opens it with this "file" extra, bound to the service when it starts one. */
+    static ActivityController<MusicActivity> open(Intent intent, ServiceController<MusicPlayerService> service) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MusicPlayerService.class), service.get().onBind(null));
+        return Robolectric.buildActivity(MusicActivity.class, intent).setup();
+    }
+
+    static Intent musicIntent(String file) {
+        return new Intent(RuntimeEnvironment.getApplication(), MusicActivity.class).putExtra("file", file);
+    }
+
+    /** Plays the path from the activity: the service Android starts for it then runs its start command. */
+    private MusicActivity play(String path) {
+        MusicActivity activity = open(musicIntent(path), service).get();
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertEquals(MusicPlayerService.class.getName(), started.getComponent().getClassName());
+        svc = service.create().withIntent(started).startCommand(0, 1).get();
+        shadowOf(getMainLooper()).idle();
+        return activity;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        queue = library();
+        service = Robolectric.buildService(MusicPlayerService.class);
+    }
+
+    private String playing() {
+        assertTrue(svc.mediaPlayer.isPlaying());
+        return MusicActivity.txtTitle.getText().toString();
+    }
+
+    private void fire(Notification.Action action) {
+        service.withIntent(shadowOf(action.actionIntent).getSavedIntent()).startCommand(0, 2);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void playsWithPanelControlsSeekTimesAndNotification() {
+        play(queue.get(0).path);
+        assertEquals("a.mp3", playing());
+        assertEquals("Ann ~ Hits", MusicActivity.txtDesc.getText().toString());
+        assertNotNull(MusicActivity.imageSong.getDrawable());
+
+        MusicActivity.btnPause.performClick();
+        assertFalse(svc.mediaPlayer.isPlaying());
+        assertEquals(View.VISIBLE, MusicActivity.btnPlay.getVisibility());
+        MusicActivity.btnPlayPause.performClick();
+        assertEquals("a.mp3", playing());
+
+        SeekBar bar = MusicActivity.seekBar;
+        bar.setProgress(50);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertEquals("0:32", MusicActivity.txtCurrentTime.getText().toString());
+        assertEquals("1:00", MusicActivity.txtTotalTime.getText().toString());
+        assertEquals(53, bar.getProgress());
+
+        ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
+        assertEquals("b.mp3", playing());
+
+        Notification n = shadowOf(svc).getLastForegroundNotification();
+        assertNotNull(n.getSmallIcon());
+        assertNotNull(n.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
+        assertEquals(3, n.actions.length);
+        fire(n.actions[0]);
+        assertEquals("a.mp3", playing());
+        fire(shadowOf(svc).getLastForegroundNotification().actions[1]);
+        assertFalse(svc.mediaPlayer.isPlaying());
+        fire(shadowOf(svc).getLastForegroundNotification().actions[1]);
+        fire(shadowOf(svc).getLastForegroundNotification().actions[2]);
+        assertEquals("b.mp3", playing());
+    }
+
+    @Test
+    public void queueWrapsAndRepeatOneAndShuffleChangeIt() {
+        play(queue.get(2).path);
+        MusicActivity.btnNext.performClick();
+        assertEquals("a.mp3", playing());
+        MusicActivity.btnPrev.performClick();
+        assertEquals("c.mp3", playing());
+
+        MusicActivity.btnRepeatOff.performClick();
+        assertEquals(View.VISIBLE, MusicActivity.btnRepeatOn.getVisibility());
+        MusicActivity.btnNext.performClick();
+        MusicActivity.btnPrev.performClick();
+        assertEquals("c.mp3", playing());
+        assertEquals(1, svc.playlist.size());
+        MusicActivity.btnRepeatOn.performClick();
+        assertSame(AndroidUtils.folderList, svc.playlist);
+        assertEquals(View.VISIBLE, MusicActivity.btnRepeatOff.getVisibility());
+
+        MusicActivity.btnShuffleOff.performClick();
+        assertEquals(View.VISIBLE, MusicActivity.btnShuffleOn.getVisibility());
+        assertEquals(3, svc.playlist.size());
+        assertTrue(svc.playlist.containsAll(queue));
+        int at = 0;
+        for (int i = 0; i < 3; i++) {
+            if (svc.playlist.get(i).path.equals(svc.currentTrack.path)) at = i;
+        }
+        MusicActivity.btnNext.performClick();
+        assertEquals(svc.playlist.get((at + 1) % 3).title, playing());
+        MusicActivity.btnShuffleOn.performClick();
+        assertSame(AndroidUtils.folderList, svc.playlist);
+        assertEquals(View.VISIBLE, MusicActivity.btnShuffleOff.getVisibility());
+    }
+
+    @Test
+    public void unplugCallAndFocusLossPauseAndACallResumes() {
+        play(queue.get(0).path);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(getMainLooper()).idle();
+        assertFalse(svc.mediaPlayer.isPlaying());
+        assertEquals(View.VISIBLE, MusicActivity.btnPlay.getVisibility());
+        MusicActivity.btnPlayPause.performClick();
+        assertEquals("a.mp3", playing());
+
+        TelephonyManager phone = (TelephonyManager) svc.getSystemService(TelephonyManager.class);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(svc.mediaPlayer.isPlaying());
+        assertEquals(View.VISIBLE, MusicActivity.btnPlay.getVisibility());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals("a.mp3", playing());
+        // a pause by the user outlasts a call
+        MusicActivity.btnPause.performClick();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(svc.mediaPlayer.isPlaying());
+
+        MusicActivity.btnPlay.performClick();
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf(svc.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(svc.mediaPlayer.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("a.mp3", playing());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(svc.mediaPlayer.isPlaying());
+        assertEquals(View.VISIBLE, MusicActivity.btnPlay.getVisibility());
+        MusicActivity.btnPlayPause.performClick();
+        assertEquals("a.mp3", playing());
+    }
+}

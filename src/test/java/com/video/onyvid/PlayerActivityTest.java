@@ -1,0 +1,130 @@
+package com.video.onyvid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.widget.TextView;
+
+import com.video.onyvid.database.RecentVideoDao;
+import com.video.onyvid.model.TrackInfo;
+import com.video.onyvid.player.lib.PlayerManager;
+import com.video.onyvid.util.AndroidUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** The player screen opened on files made here (issue 4, jobs 1, 4 and 5). */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest extends PlayerBaseTest {
+
+    @Test
+    public void openResumesTheStoredRowWithItsSubtitle() throws Exception {
+        TrackInfo row = new TrackInfo();
+        row.path = c;
+        row.title = file("c.srt", "1\n00:00:05,000 --> 00:00:09,000\nHello\n");
+        row.durationMs = 4000;
+        row.rating = 1;
+        row.playCount = 500;
+        row.sortOrder = 30;
+        new RecentVideoDao(app).insert(row);
+
+        PlayerActivity player = open(c);
+        assertEquals("c.mp4", title(player));
+        assertTrue(PlayerManager.getInstance().isPlaying());
+        assertEquals(4000, position());
+        TextView subtitle = player.videoView.getSubtitle();
+        assertEquals(30 * app.getResources().getDisplayMetrics().scaledDensity, subtitle.getTextSize(), 0.01);
+        idle(1300);
+        assertEquals("", subtitle.getText().toString());
+        idle(400);
+        assertEquals("Hello", subtitle.getText().toString());
+    }
+
+    @Test
+    public void prevAndNextWrapRoundTheListSavingTheRowFirst() {
+        PlayerActivity player = open(a);
+        idle(2000);
+        player.findViewById(R.id.btn_prev).performClick();
+        idle(600);
+        assertEquals("c.mp4", title(player));
+        assertEquals(2000, rows(a).get(0).durationMs);
+        assertTrue(PlayerManager.getInstance().isPlaying());
+        idle(1000);
+        player.findViewById(R.id.btn_next).performClick();
+        idle(600);
+        assertEquals("a.mp4", title(player));
+        assertEquals(1000, rows(c).get(0).durationMs);
+        player.findViewById(R.id.btn_next).performClick();
+        idle(600);
+        assertEquals("b.mp4", title(player));
+        assertEquals(1, rows(a).size());
+    }
+
+    @Test
+    public void atTheEndTheRowIsStoredAtZeroAndTheNextPlays() {
+        PlayerActivity player = open(b);
+        idle(61000);
+        assertEquals("c.mp4", title(player));
+        assertEquals(1, rows(b).size());
+        assertEquals(0, rows(b).get(0).durationMs);
+        assertTrue(PlayerManager.getInstance().isPlaying());
+    }
+
+    /** With no shared list, next reads the media store, newest first. */
+    @Test
+    public void withoutAListTheMediaStoreGivesTheNext() throws Exception {
+        AndroidUtils.videoItems = null;
+        FakeMediaStore.install();
+        String[] paths = {c, a, b};
+        for (int i = 0; i < paths.length; i++) {
+            ContentValues row = new ContentValues();
+            row.put("_data", paths[i]);
+            row.put("datetaken", 100L - i);
+            row.put("duration", "60000");
+            app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        PlayerActivity player = open(a);
+        idle(61000);
+        idle(600);
+        assertEquals("b.mp4", title(player));
+        assertEquals(1, rows(a).size());
+        assertEquals(0, rows(a).get(0).durationMs);
+        assertEquals(3, AndroidUtils.videoItems.size());
+        player.findViewById(R.id.btn_prev).performClick();
+        idle(600);
+        assertEquals("a.mp4", title(player));
+    }
+
+    @Test
+    public void backSavesTheRowAndCloses() {
+        PlayerActivity player = open(c);
+        idle(3000);
+        player.findViewById(R.id.btn_back).performClick();
+        TrackInfo row = rows(c).get(0);
+        assertEquals(3000, row.durationMs);
+        assertEquals("", row.title);
+        assertEquals(0, row.playCount);
+        assertEquals(20, row.sortOrder);
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void backOpensTheAppWhenOpenedFromAnother() {
+        AndroidUtils.screenHeight = 1;
+        PlayerActivity player = open(a);
+        idle(1000);
+        player.findViewById(R.id.btn_back).performClick();
+        Intent next = shadowOf(player).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, AndroidUtils.screenHeight);
+        assertEquals(0, rows(a).size());
+        assertTrue(player.isFinishing());
+    }
+}
