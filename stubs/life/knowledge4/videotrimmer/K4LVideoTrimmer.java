@@ -27,6 +27,7 @@ import com.video.onyvid.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
@@ -135,6 +136,9 @@ public class K4LVideoTrimmer extends FrameLayout {
         source = uri;
         File file = new File(uri.getPath());
         try {
+            if (!hasMovieBox(file)) {
+                throw new IOException("not an MP4: " + file);
+            }
             IsoFile isoFile = new IsoFile(file.getAbsolutePath());
             try {
                 MovieHeaderBox header = isoFile.getMovieBox().getMovieHeaderBox();
@@ -251,6 +255,43 @@ public class K4LVideoTrimmer extends FrameLayout {
         });
         running = thread;
         thread.start();
+    }
+
+    /**
+     * Whether the file's top-level boxes follow each other exactly to its end and include a movie
+     * box; isoparser itself runs away on files that aren't MP4.
+     */
+    private static boolean hasMovieBox(File file) throws IOException {
+        RandomAccessFile in = new RandomAccessFile(file, "r");
+        try {
+            long length = in.length();
+            long offset = 0;
+            boolean movie = false;
+            while (offset + 8 <= length) {
+                in.seek(offset);
+                long size = in.readInt() & 0xFFFFFFFFL;
+                byte[] type = new byte[4];
+                in.readFully(type);
+                for (byte b : type) {
+                    if (b < 0x20 || b > 0x7E) {
+                        return false;
+                    }
+                }
+                if (size == 1 && offset + 16 <= length) {
+                    size = in.readLong();
+                } else if (size == 0) {
+                    size = length - offset;
+                }
+                if (size < 8 || offset + size > length) {
+                    return false;
+                }
+                movie |= "moov".equals(new String(type, "US-ASCII"));
+                offset += size;
+            }
+            return movie && offset == length;
+        } finally {
+            in.close();
+        }
     }
 
     /** Writes the samples of every track from start to end (in seconds) into out. */

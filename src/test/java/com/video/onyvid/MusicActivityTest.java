@@ -18,9 +18,12 @@ import android.content.pm.ResolveInfo;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.tabs.TabLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -64,7 +67,7 @@ public class MusicActivityTest {
             row.put(MediaStore.Audio.Media.ARTIST, "Ann");
             row.put(MediaStore.Audio.Media.ALBUM, "Hits");
             row.put(MediaStore.Audio.Media.DURATION, "60000");
-            row.put(MediaStore.Audio.Media.DATE_ADDED, String.valueOf(3 - i));
+            row.put(MediaStore.Audio.Media.DATE_ADDED, "132".substring(i, i + 1));
             app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
         }
         service = Robolectric.buildService(MusicPlayerService.class);
@@ -81,8 +84,18 @@ public class MusicActivityTest {
         return activity;
     }
 
+    private static Menu menu(MusicActivity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** The panel's state once the frames of its slide have run, as the host's drawing runs them. */
     private static PanelState panel(MusicActivity activity) {
-        return ((SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout)).getPanelState();
+        SlidingUpPanelLayout layout = activity.findViewById(R.id.sliding_layout);
+        for (int frame = 0; frame < 60; frame++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            layout.computeScroll();
+        }
+        return layout.getPanelState();
     }
 
     @Test
@@ -120,19 +133,19 @@ public class MusicActivityTest {
         MusicActivity activity = open(MusicPlayerServiceTest.musicIntent(""));
         SongFragment2 songs = (SongFragment2) activity.getSupportFragmentManager().getFragments().get(0);
         assertEquals(3, songs.songAdapter.getItemCount());
-        MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.action_search);
+        MenuItem search = menu(activity).findItem(R.id.action_search);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("b.mp3", true);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1, songs.songAdapter.getItemCount());
-        assertTrue(activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.action_refresh)));
+        menu(activity).performIdentifierAction(R.id.action_refresh, 0);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(3, songs.songAdapter.getItemCount());
 
-        shadowOf(activity).clickMenuItem(R.id.action_sort_name);
+        menu(activity).performIdentifierAction(R.id.action_sort_name, 0);
         assertEquals("a.mp3", songs.songs.get(0).title);
-        shadowOf(activity).clickMenuItem(R.id.action_sort_date);
-        assertEquals("a.mp3", songs.songs.get(2).title);
+        menu(activity).performIdentifierAction(R.id.action_sort_date, 0);
+        assertEquals("b.mp3", songs.songs.get(0).title);
     }
 
     @Test
@@ -159,7 +172,8 @@ public class MusicActivityTest {
         assertEquals(PanelState.EXPANDED, panel(activity));
         activity.onBackPressed();
         assertEquals(PanelState.COLLAPSED, panel(activity));
-        MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.action_search);
+        assertEquals(View.VISIBLE, MusicActivity.btnPlayPause.getVisibility());
+        MenuItem search = menu(activity).findItem(R.id.action_search);
         search.expandActionView();
         activity.onBackPressed();
         assertTrue(((SearchView) search.getActionView()).isIconified());
@@ -169,6 +183,7 @@ public class MusicActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Close the music player?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
         assertEquals(MusicPlayerService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }

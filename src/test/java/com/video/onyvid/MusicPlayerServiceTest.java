@@ -14,7 +14,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
 import android.os.Environment;
+import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
@@ -30,6 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,7 +48,42 @@ import java.util.concurrent.TimeUnit;
 
 /** Playback in MusicPlayerService (issue 6, jobs 6 and 7) and its queue rules, on files made here. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MusicPlayerServiceTest.SessionLink.class, MusicPlayerServiceTest.ControlsLink.class})
 public class MusicPlayerServiceTest {
+
+    /** Plays the system's part of a media session: a controller's commands reach the session's callback. */
+    @Implements(MediaSession.class)
+    public static class SessionLink {
+        static MediaSession.Callback callback;
+
+        @Implementation
+        protected void setCallback(MediaSession.Callback sessionCallback, Handler handler) {
+            callback = sessionCallback;
+        }
+    }
+
+    @Implements(MediaController.TransportControls.class)
+    public static class ControlsLink {
+        @Implementation
+        protected void play() {
+            SessionLink.callback.onPlay();
+        }
+
+        @Implementation
+        protected void pause() {
+            SessionLink.callback.onPause();
+        }
+
+        @Implementation
+        protected void skipToNext() {
+            SessionLink.callback.onSkipToNext();
+        }
+
+        @Implementation
+        protected void skipToPrevious() {
+            SessionLink.callback.onSkipToPrevious();
+        }
+    }
 
     private List<Song> queue;
     private ServiceController<MusicPlayerService> service;
@@ -123,12 +164,12 @@ public class MusicPlayerServiceTest {
         SeekBar bar = MusicActivity.seekBar;
         bar.setProgress(50);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         assertEquals("0:32", MusicActivity.txtCurrentTime.getText().toString());
         assertEquals("1:00", MusicActivity.txtTotalTime.getText().toString());
         assertEquals(53, bar.getProgress());
 
-        ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(28, TimeUnit.SECONDS);
         assertEquals("b.mp3", playing());
 
         Notification n = shadowOf(svc).getLastForegroundNotification();

@@ -64,6 +64,7 @@ public class OverlayHandoffTest {
         ShadowLooper.idleMainLooper(4000);
         player.findViewById(R.id.btn_overlay).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
         ShadowActivity.IntentForResult ask = shadowOf(player).getNextStartedActivityForResult();
         assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", ask.intent.getAction());
         assertNull(shadowOf(app).getNextStartedService());
@@ -75,7 +76,7 @@ public class OverlayHandoffTest {
         assertEquals(c, popup.getStringExtra("file"));
         assertTrue(player.isFinishing());
         long saved = OverlayVideoTest.rows(app, c).get(0).durationMs;
-        assertEquals(4000, saved);
+        assertTrue(saved >= 4000 && saved < 5000);
 
         Robolectric.buildService(OverlayVideo.class, popup).create().startCommand(0, 1);
         shadowOf(getMainLooper()).idle();

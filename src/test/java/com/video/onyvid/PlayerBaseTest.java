@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 /** Shared set-up of the player tests: three minute-long videos a, b, c in the shared list. */
 public abstract class PlayerBaseTest {
 
-    static final Application app = RuntimeEnvironment.getApplication();
+    final Application app = RuntimeEnvironment.getApplication();
     String a, b, c;
     ActivityController<PlayerActivity> controller;
 
@@ -81,7 +81,7 @@ public abstract class PlayerBaseTest {
         return PlayerManager.getInstance().player.getCurrentPosition();
     }
 
-    static List<TrackInfo> rows(String path) {
+    List<TrackInfo> rows(String path) {
         return new RecentVideoDao(app).findByFile(path);
     }
 }

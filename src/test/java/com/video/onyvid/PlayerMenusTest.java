@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -74,6 +75,8 @@ public class PlayerMenusTest extends PlayerBaseTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PlayerActivity player = open(a);
         idle(1000);
+        // the host's part: the picture's surface is there
+        PlayerManager.getInstance().textureView.setSurfaceTexture(new SurfaceTexture(0));
         player.findViewById(R.id.btn_cut).performClick();
         idle(0);
         String toast = ShadowToast.getTextOfLatestToast();

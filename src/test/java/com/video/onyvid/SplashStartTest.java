@@ -107,7 +107,10 @@ public class SplashStartTest {
     @Test
     public void withoutPermissionTheSplashStays() throws Exception {
         video("Movies/a.mp4", "Movies", 1000);
-        assertNull(start(new Intent(app, SplashActivity.class)));
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", start(new Intent(app, SplashActivity.class)).getAction());
+        splash.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{-1});
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(shadowOf(splash).getNextStartedActivity());
         assertFalse(splash.isFinishing());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "OnyVid").exists());
     }

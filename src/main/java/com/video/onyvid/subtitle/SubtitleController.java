@@ -190,8 +190,8 @@ public class SubtitleController {
             // binary EBU STL, and XML that names its own encoding
             in = new ByteArrayInputStream(data);
         } else {
-            // the parsers read text in the platform charset
-            in = new ByteArrayInputStream(decode(data).getBytes(Charset.defaultCharset()));
+            // the parsers read text in the platform charset; SRT closes a cue on a blank line
+            in = new ByteArrayInputStream((decode(data) + "\n\n").getBytes(Charset.defaultCharset()));
         }
         TimedTextObject subtitle = format.parseFile(name, in);
         List<Cue> list = new ArrayList<>();

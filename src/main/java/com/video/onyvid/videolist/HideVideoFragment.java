@@ -84,7 +84,7 @@ public final class HideVideoFragment extends androidx.fragment.app.Fragment
                     String videoHeight = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                     // Released before the item is built so the native retriever is freed once per
                     // file.
-                    r.release();
+                    try { r.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
                     VideoItem v = new VideoItem();
                     // A missing date becomes an empty title, so the title comparator never sees
                     // null.
