@@ -56,6 +56,7 @@ public class MainRateTest {
         AlertDialog dialog = prompt();
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainScreenTest.idle(100);
         assertEquals(1, prefs.getInt("is_rate_key", 0));
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -72,6 +73,7 @@ public class MainRateTest {
 
         played(1);
         prompt().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        MainScreenTest.idle(100);
         assertEquals(11, prefs.getInt("time_key", 0));
         assertEquals(0, prefs.getInt("is_rate_key", 1));
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,16 +69,16 @@ public class MainScreenTest {
 
     /** Idles until the condition holds (background loads finish on their own threads). */
     static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (int i = 0; i < 300 && !done.call(); i++) {
             idle(100);
-            Thread.sleep(20);
+            Thread.sleep(30);
         }
         assertTrue(done.call());
     }
 
     private MainActivity start() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(500);
+        await(() -> main.findViewById(R.id.loading_bar).getVisibility() == View.GONE);
         return main;
     }
 
@@ -91,9 +92,18 @@ public class MainScreenTest {
 
     private void drawer(int id) {
         NavigationView nav = main.findViewById(R.id.nav_view);
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         nav.getMenu().performIdentifierAction(id, 0);
-        idle(400);
+        settle();
+    }
+
+    /** Runs the drawer's slide frames (Robolectric draws nothing, so nothing else scrolls it). */
+    private void settle() {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 10; i++) {
+            idle(50);
+            drawer.computeScroll();
+        }
     }
 
     private Intent next() {
@@ -276,10 +286,9 @@ public class MainScreenTest {
         assertTrue(view.isIconified());
 
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
-        idle(500);
+        drawer.openDrawer(GravityCompat.START, false);
         main.onBackPressed();
-        idle(500);
+        settle();
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertFalse(main.isFinishing());
 

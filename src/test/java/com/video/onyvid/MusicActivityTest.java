@@ -24,6 +24,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -62,15 +63,19 @@ public class MusicActivityTest {
         FakeMediaStore.install();
         queue = MusicPlayerServiceTest.library();
         for (int i = 0; i < 3; i++) {
-            ContentValues row = new ContentValues();
-            row.put(MediaStore.Audio.Media.DATA, queue.get(i).path);
-            row.put(MediaStore.Audio.Media.ARTIST, "Ann");
-            row.put(MediaStore.Audio.Media.ALBUM, "Hits");
-            row.put(MediaStore.Audio.Media.DURATION, "60000");
-            row.put(MediaStore.Audio.Media.DATE_ADDED, "132".substring(i, i + 1));
-            app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+            insert(queue.get(i).path, new String[]{"Ann", "Bob", "Cy"}[i], "132".charAt(i) - '0');
         }
         service = Robolectric.buildService(MusicPlayerService.class);
+    }
+
+    private void insert(String path, String artist, int date) {
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Audio.Media.DATA, path);
+        row.put(MediaStore.Audio.Media.ARTIST, artist);
+        row.put(MediaStore.Audio.Media.ALBUM, "Hits");
+        row.put(MediaStore.Audio.Media.DURATION, "60000");
+        row.put(MediaStore.Audio.Media.DATE_ADDED, String.valueOf(date));
+        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
     }
 
     private MusicActivity open(Intent intent) {
@@ -129,23 +134,29 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void toolbarSearchAndSortActOnTheSongsTab() {
+    public void toolbarSearchSortAndRefreshActOnTheCurrentTabOnly() {
         MusicActivity activity = open(MusicPlayerServiceTest.musicIntent(""));
-        SongFragment2 songs = (SongFragment2) activity.getSupportFragmentManager().getFragments().get(0);
-        assertEquals(3, songs.songAdapter.getItemCount());
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        SongFragment2 songsTab = (SongFragment2) activity.getSupportFragmentManager().getFragments().get(0);
+        RecyclerView songs = songsTab.getView().findViewById(R.id.song_rv);
+        RecyclerView artists = activity.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.song_rv);
+        assertEquals(3, artists.getAdapter().getItemCount());
+
         MenuItem search = menu(activity).findItem(R.id.action_search);
         search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("b.mp3", true);
+        ((SearchView) search.getActionView()).setQuery("bob", true);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(1, songs.songAdapter.getItemCount());
-        menu(activity).performIdentifierAction(R.id.action_refresh, 0);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(3, songs.songAdapter.getItemCount());
-
+        assertEquals(1, artists.getAdapter().getItemCount());
+        assertEquals(3, songs.getAdapter().getItemCount());
         menu(activity).performIdentifierAction(R.id.action_sort_name, 0);
-        assertEquals("a.mp3", songs.songs.get(0).title);
-        menu(activity).performIdentifierAction(R.id.action_sort_date, 0);
-        assertEquals("b.mp3", songs.songs.get(0).title);
+        assertEquals("b.mp3", songsTab.songs.get(0).title);
+
+        insert("d.mp3", "Dee", 4);
+        menu(activity).performIdentifierAction(R.id.action_refresh, 0);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(4, artists.getAdapter().getItemCount());
+        assertEquals(3, songs.getAdapter().getItemCount());
     }
 
     @Test

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -87,7 +86,7 @@ public class OverlayHandoffTest {
 
     @Test
     public void openingThePlayerStopsTheRunningPopup() {
-        ServiceController<OverlayVideo> popup = Robolectric.buildService(OverlayVideo.class,
+        Robolectric.buildService(OverlayVideo.class,
                 new Intent(app, OverlayVideo.class).putExtra("file", c)).create().startCommand(0, 1);
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, OverlayVideo.class);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -181,6 +180,10 @@ public class OverlayVideoTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertTrue(windows().isEmpty());
+        Robolectric.buildActivity(PlayerActivity.class, next).setup();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(DataSource.toDataSource(c), media.getDataSource());
+        assertEquals(6000, media.getCurrentPositionRaw());
     }
 
     /** The new row replaces the old one and keeps its subtitle, delay and font size. */

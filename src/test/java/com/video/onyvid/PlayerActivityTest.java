@@ -50,16 +50,18 @@ public class PlayerActivityTest extends PlayerBaseTest {
     public void prevAndNextWrapRoundTheListSavingTheRowFirst() {
         PlayerActivity player = open(a);
         idle(2000);
+        long at = position();
         player.findViewById(R.id.btn_prev).performClick();
         idle(600);
         assertEquals("c.mp4", title(player));
-        assertEquals(2000, rows(a).get(0).durationMs);
+        assertEquals(at, rows(a).get(0).durationMs);
         assertTrue(PlayerManager.getInstance().isPlaying());
         idle(1000);
+        at = position();
         player.findViewById(R.id.btn_next).performClick();
         idle(600);
         assertEquals("a.mp4", title(player));
-        assertEquals(1000, rows(c).get(0).durationMs);
+        assertEquals(at, rows(c).get(0).durationMs);
         player.findViewById(R.id.btn_next).performClick();
         idle(600);
         assertEquals("b.mp4", title(player));
@@ -106,9 +108,10 @@ public class PlayerActivityTest extends PlayerBaseTest {
     public void backSavesTheRowAndCloses() {
         PlayerActivity player = open(c);
         idle(3000);
+        long at = position();
         player.findViewById(R.id.btn_back).performClick();
         TrackInfo row = rows(c).get(0);
-        assertEquals(3000, row.durationMs);
+        assertEquals(at, row.durationMs);
         assertEquals("", row.title);
         assertEquals(0, row.playCount);
         assertEquals(20, row.sortOrder);

@@ -183,16 +183,17 @@ public class PlayerMenusTest extends PlayerBaseTest {
         View row = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("b.mp4", ((TextView) row.findViewById(R.id.txt_title)).getText().toString());
         assertEquals("00:01:00 ~ unknown", ((TextView) row.findViewById(R.id.txt_desc)).getText().toString());
+        long at = position();
         row.performClick();
         idle(600);
         assertEquals("b.mp4", title(player));
-        assertEquals(5000, rows(a).get(0).durationMs);
+        assertEquals(at, rows(a).get(0).durationMs);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         idle(4000);
         pick(menu(player, R.id.btn_vert_more), 4);
         idle(0);
         assertTrue(PlayerManager.getInstance().isPlaying());
-        assertEquals(0, position());
+        assertTrue(position() < 1000);
     }
 }

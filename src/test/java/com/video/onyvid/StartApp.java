@@ -51,6 +51,8 @@ public class StartApp {
         for (int i = 0; i < 100 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             next = shadowOf(activity).getNextStartedActivity();
+            // The permission request is started as an activity too: follow only the app's own.
+            if (next != null && next.getComponent() == null) next = null;
             if (next == null) Thread.sleep(50);
         }
         if (next != null) {

@@ -24,6 +24,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -326,7 +327,7 @@ public class MusicListsTest {
         list = rows(songs.getView(), R.id.song_rv, 3);
         assertEquals("b.mp3", text(row(list, 0), R.id.txt_title));
 
-        MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.action_search);
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("C.M", true);
         list = rows(songs.getView(), R.id.song_rv, 1);
