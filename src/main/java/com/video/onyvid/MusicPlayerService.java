@@ -634,7 +634,9 @@ public class MusicPlayerService extends Service implements
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
-                pausePlayback();
+                if (mediaPlayer.isPlaying()) {
+                    pausePlayback();
+                }
                 showNotification(PlaybackState.PAUSED);
                 updatePlayButton(false);
                 break;

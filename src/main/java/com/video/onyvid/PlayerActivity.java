@@ -497,7 +497,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
                         final EditText resyncInput = (EditText) resyncView.findViewById(R.id.txt_resync_subtitle);
                         final TextView preview = (TextView) resyncView.findViewById(R.id.txt_resync_parse);
                         resyncInput.setText(String.valueOf(currentVideo.subtitleDelay));
-                        // For -1500 the formatted fields read 00:00:-01,-500; removing all "-" and
+                        // For -1500 the formatted fields read 00:00:01,500, unsigned; removing all "-" and
                         // adding one in front shows -00:00:01,500.
                         preview.setText(resyncInput.getText().toString().contains("-")
                                 ? "-" + formatSubtitleTime(PlayerActivity.this, currentVideo.subtitleDelay).replaceAll("-", "")

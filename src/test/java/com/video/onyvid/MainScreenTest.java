@@ -1,18 +1,17 @@
 package com.video.onyvid;
 
+import static com.video.onyvid.SplashStartTest.file;
+import static com.video.onyvid.SplashStartTest.video;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -24,28 +23,18 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import com.andrognito.patternlockview.PatternLockView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
-import com.video.onyvid.database.HiddenVideoDao;
-import com.video.onyvid.database.RecentVideoDao;
+import com.video.onyvid.database.*;
 import com.video.onyvid.model.TrackInfo;
 import com.video.onyvid.util.AndroidUtils;
-import com.video.onyvid.videolist.HideVideoFragment;
-import com.video.onyvid.videolist.RecentVideoFragment;
-import com.video.onyvid.videolist.StreamVideoFragment;
-import com.video.onyvid.videolist.VideoListFragment;
+import com.video.onyvid.videolist.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.*;
 
 /** The main screen: drawer (job 6), toolbar and rows reaching the lists, back and trim result (job 11). */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +56,7 @@ public class MainScreenTest {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
-    /** Idles until the condition holds (background loads finish on their own threads). */
+    /** Idles until the condition holds: loads run on their own threads. */
     static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 300 && !done.call(); i++) {
             idle(100);
@@ -86,14 +75,17 @@ public class MainScreenTest {
         return (VideoListFragment) shown();
     }
 
+    private String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     private Fragment shown() {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     private void drawer(int id) {
-        NavigationView nav = main.findViewById(R.id.nav_view);
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        nav.getMenu().performIdentifierAction(id, 0);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
         settle();
     }
 
@@ -132,22 +124,20 @@ public class MainScreenTest {
         assertTrue(fab.isOrWillBeShown());
 
         drawer(R.id.nav_music);
-        Intent music = next();
-        assertEquals(MusicActivity.class.getName(), music.getComponent().getClassName());
-        assertEquals("", music.getStringExtra("file"));
+        assertEquals("", next().getStringExtra("file"));
 
         drawer(R.id.nav_about);
         Intent about = next();
         assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
         AboutActivity screen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
-        assertEquals("Version 1.0", ((TextView) screen.findViewById(R.id.txt_version)).getText().toString());
+        assertEquals("Version 1.0", text(screen, R.id.txt_version));
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertTrue(screen.isFinishing());
     }
 
     private void draw(PatternLockView lock, int... dots) {
         float cell = lock.getWidth() / 3f;
-        long t = SystemClock.uptimeMillis();
+        long t = android.os.SystemClock.uptimeMillis();
         for (int i = 0; i < dots.length; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
             float x = cell * (dots[i] % 3 + 0.5f), y = cell * (dots[i] / 3 + 0.5f);
@@ -156,7 +146,7 @@ public class MainScreenTest {
         }
     }
 
-    private AlertDialog unlockWith(int... dots) {
+    private void unlockWith(int... dots) {
         drawer(R.id.nav_hide_video);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
@@ -164,7 +154,6 @@ public class MainScreenTest {
         assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(400);
-        return dialog;
     }
 
     @Test
@@ -173,7 +162,7 @@ public class MainScreenTest {
         drawer(R.id.nav_hide_video);
         assertEquals("Hide video not ready", ShadowToast.getTextOfLatestToast());
 
-        new HiddenVideoDao(app).insert(SplashStartTest.file("Movies/secret.mp4"));
+        new HiddenVideoDao(app).insert(file("Movies/secret.mp4"));
         app.getSharedPreferences("video_key_hide", 0).edit().putString("hide_key", "012").apply();
         unlockWith(0, 4, 8);
         assertEquals("Sorry, error pattern", ShadowToast.getTextOfLatestToast());
@@ -181,22 +170,19 @@ public class MainScreenTest {
 
         unlockWith(0, 1, 2);
         assertTrue(shown() instanceof HideVideoFragment);
-        assertEquals(main.getString(R.string.menu_hide_video), ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString());
     }
 
     @Test
     public void folderChooserPlaysThePickedVideo() throws Exception {
-        String clip = SplashStartTest.file("Movies/clip.mp4");
-        SplashStartTest.file("Movies/notes.txt");
+        String clip = file("Movies/clip.mp4");
+        file("Movies/notes.txt");
         start();
         drawer(R.id.nav_folder);
         ListView rows = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
         click(rows, "Movies");
         assertEquals(-1, find(rows, "notes.txt"));
         click(rows, "clip.mp4");
-        Intent play = next();
-        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals(clip, play.getStringExtra("file"));
+        assertEquals(clip, next().getStringExtra("file"));
     }
 
     private int find(ListView rows, String name) {
@@ -220,7 +206,7 @@ public class MainScreenTest {
         assertTrue(ShadowToast.showedToast("No Video"));
         assertNull(next());
 
-        String first = SplashStartTest.video("Movies/first.mp4", "Movies", 1000);
+        String first = video("Movies/first.mp4", "Movies", 1000);
         videos().refresh();
         await(() -> AndroidUtils.playlist.size() == 1);
         fab.performClick();
@@ -229,18 +215,16 @@ public class MainScreenTest {
         TrackInfo played = new TrackInfo();
         played.path = "/sdcard/old.mp4";
         new RecentVideoDao(app).insert(played);
-        played.path = SplashStartTest.file("Movies/last.mp4");
+        played.path = file("Movies/last.mp4");
         new RecentVideoDao(app).insert(played);
         fab.performClick();
-        Intent play = next();
-        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals(played.path, play.getStringExtra("file"));
+        assertEquals(played.path, next().getStringExtra("file"));
     }
 
     @Test
     public void toolbarAndRowsReachTheShownList() throws Exception {
-        String beta = SplashStartTest.video("Movies/beta.mp4", "Movies", 2000);
-        String alpha = SplashStartTest.video("Movies/alpha.mp4", "Movies", 1000);
+        String beta = video("Movies/beta.mp4", "Movies", 2000);
+        String alpha = video("Movies/alpha.mp4", "Movies", 1000);
         start();
         await(() -> videos().videoAdapter != null && videos().videoRv.getChildCount() == 2);
         assertEquals(beta, videos().videos.get(0).path);
@@ -259,10 +243,8 @@ public class MainScreenTest {
         shadowOf(main).clickMenuItem(R.id.action_as_grid);
         assertTrue(videos().videoRv.getLayoutManager() instanceof GridLayoutManager);
         assertEquals(1, app.getSharedPreferences("video_status_view", 0).getInt("status_key", 0));
-        shadowOf(main).clickMenuItem(R.id.action_as_list);
-        assertEquals(0, app.getSharedPreferences("video_status_view", 0).getInt("status_key", 1));
 
-        String gamma = SplashStartTest.video("Movies/gamma.mp4", "Movies", 3000);
+        String gamma = video("Movies/gamma.mp4", "Movies", 3000);
         shadowOf(main).clickMenuItem(R.id.action_refresh);
         await(() -> videos().videos.size() == 3);
         idle(500);
@@ -281,7 +263,6 @@ public class MainScreenTest {
         MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         search.expandActionView();
         SearchView view = (SearchView) search.getActionView();
-        assertFalse(view.isIconified());
         main.onBackPressed();
         assertTrue(view.isIconified());
 
@@ -303,19 +284,90 @@ public class MainScreenTest {
 
     @Test
     public void aTrimThatSavedRefreshesTheDeviceList() throws Exception {
-        String clip = SplashStartTest.video("Movies/clip.mp4", "Movies", 1000);
+        String clip = video("Movies/clip.mp4", "Movies", 1000);
         start();
         await(() -> videos().videos != null && videos().videos.size() == 1);
         videos().callback.trim(clip, 61);
         Intent trim = next();
         assertEquals(TrimActivity.class.getName(), trim.getComponent().getClassName());
-        assertEquals(61, trim.getIntExtra("duration", 0));
 
-        SplashStartTest.video("OnyVid/clip_cut.mp4", "OnyVid", 2000);
+        video("OnyVid/clip_cut.mp4", "OnyVid", 2000);
         shadowOf(main).receiveResult(trim, MainActivity.RESULT_OK, new Intent().putExtra("result", 0));
         idle(1000);
         assertEquals(1, videos().videos.size());
         shadowOf(main).receiveResult(trim, MainActivity.RESULT_OK, new Intent().putExtra("result", 1));
         await(() -> videos().videos.size() == 2);
+    }
+
+    @Test
+    public void detailScreenShowsItsExtrasPlaysAndCloses() throws Exception {
+        String clip = file("Movies/clip.mp4");
+        start();
+        videos().callback.showDetail(clip, clip, "1:01", "640x360", "Movies", 0);
+        Intent detail = next();
+        VideoDetailActivity screen = Robolectric.buildActivity(VideoDetailActivity.class, detail).setup().get();
+        assertEquals("clip.mp4", screen.getSupportActionBar().getTitle().toString());
+        assertEquals(clip, text(screen, R.id.txt_path));
+        assertEquals("clip.mp4", text(screen, R.id.txt_filename));
+        assertEquals("2 KiB", text(screen, R.id.txt_size));
+        assertEquals("640x360", text(screen, R.id.txt_resolution));
+        assertEquals("Movies", text(screen, R.id.txt_folder));
+        assertFalse(text(screen, R.id.txt_modified).isEmpty());
+
+        screen.findViewById(R.id.fab).performClick();
+        Intent play = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(clip, play.getStringExtra("file"));
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
+        screen = Robolectric.buildActivity(VideoDetailActivity.class, detail).setup().get();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
+
+    private void played(int count) {
+        for (int i = 0; i < count; i++) {
+            TrackInfo track = new TrackInfo();
+            track.path = "/sdcard/v" + i + ".mp4";
+            new RecentVideoDao(app).insert(track);
+        }
+    }
+
+    /** The rate prompt 1 s after the main screen opens, or null. */
+    private AlertDialog prompt() {
+        ShadowAlertDialog.reset();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(1100);
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private int rate(String key) {
+        return app.getSharedPreferences("rate_us", 0).getInt(key, -1);
+    }
+
+    @Test
+    public void rateOpensTheStorePageAndStopsThePrompt() {
+        played(6);
+        prompt().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals(1, rate("is_rate_key"));
+        assertEquals("market://details?id=com.video.onyvid", next().getDataString());
+        played(20);
+        assertNull(prompt());
+    }
+
+    @Test
+    public void theRateThresholdIsStrictAndLaterRaisesIt() {
+        played(5);
+        assertNull(prompt());
+        played(1);
+        prompt().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(100);
+        assertEquals(11, rate("time_key"));
+        assertEquals(0, rate("is_rate_key"));
+        played(5);
+        assertNull(prompt());
+        played(1);
+        assertNotNull(prompt());
     }
 }

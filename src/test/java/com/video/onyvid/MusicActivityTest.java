@@ -63,7 +63,8 @@ public class MusicActivityTest {
         FakeMediaStore.install();
         queue = MusicPlayerServiceTest.library();
         for (int i = 0; i < 3; i++) {
-            insert(queue.get(i).path, new String[]{"Ann", "Bob", "Cy"}[i], "132".charAt(i) - '0');
+            queue.get(i).artist = new String[]{"Ann", "Bob", "Cy"}[i];
+            insert(queue.get(i).path, queue.get(i).artist, "132".charAt(i) - '0');
         }
         service = Robolectric.buildService(MusicPlayerService.class);
     }
@@ -79,7 +80,7 @@ public class MusicActivityTest {
     }
 
     private MusicActivity open(Intent intent) {
-        MusicActivity activity = MusicPlayerServiceTest.open(intent, service).get();
+        MusicActivity activity = MusicPlayerServiceTest.open(intent, service);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent started = shadowOf(activity).getNextStartedService();
         if (started != null) {

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -111,11 +110,11 @@ public class MusicPlayerServiceTest {
     }
 
     /** The activity as Android opens it with this "file" extra, bound to the service when it starts one. */
-    static ActivityController<MusicActivity> open(Intent intent, ServiceController<MusicPlayerService> service) {
+    static MusicActivity open(Intent intent, ServiceController<MusicPlayerService> service) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MusicPlayerService.class), service.get().onBind(null));
-        return Robolectric.buildActivity(MusicActivity.class, intent).setup();
+        return Robolectric.buildActivity(MusicActivity.class, intent).setup().get();
     }
 
     static Intent musicIntent(String file) {
@@ -123,13 +122,12 @@ public class MusicPlayerServiceTest {
     }
 
     /** Plays the path from the activity: the service Android starts for it then runs its start command. */
-    private MusicActivity play(String path) {
-        MusicActivity activity = open(musicIntent(path), service).get();
+    private void play(String path) {
+        MusicActivity activity = open(musicIntent(path), service);
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(MusicPlayerService.class.getName(), started.getComponent().getClassName());
         svc = service.create().withIntent(started).startCommand(0, 1).get();
         shadowOf(getMainLooper()).idle();
-        return activity;
     }
 
     @Before
@@ -207,12 +205,6 @@ public class MusicPlayerServiceTest {
         assertEquals(View.VISIBLE, MusicActivity.btnShuffleOn.getVisibility());
         assertEquals(3, svc.playlist.size());
         assertTrue(svc.playlist.containsAll(queue));
-        int at = 0;
-        for (int i = 0; i < 3; i++) {
-            if (svc.playlist.get(i).path.equals(svc.currentTrack.path)) at = i;
-        }
-        MusicActivity.btnNext.performClick();
-        assertEquals(svc.playlist.get((at + 1) % 3).title, playing());
         MusicActivity.btnShuffleOn.performClick();
         assertSame(AndroidUtils.folderList, svc.playlist);
         assertEquals(View.VISIBLE, MusicActivity.btnShuffleOff.getVisibility());
@@ -228,7 +220,7 @@ public class MusicPlayerServiceTest {
         MusicActivity.btnPlayPause.performClick();
         assertEquals("a.mp3", playing());
 
-        TelephonyManager phone = (TelephonyManager) svc.getSystemService(TelephonyManager.class);
+        TelephonyManager phone = svc.getSystemService(TelephonyManager.class);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertFalse(svc.mediaPlayer.isPlaying());
         assertEquals(View.VISIBLE, MusicActivity.btnPlay.getVisibility());

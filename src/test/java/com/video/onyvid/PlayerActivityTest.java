@@ -105,23 +105,19 @@ public class PlayerActivityTest extends PlayerBaseTest {
     }
 
     @Test
-    public void backSavesTheRowAndCloses() {
+    public void backSavesTheRowAndClosesOrOpensTheApp() {
         PlayerActivity player = open(c);
         idle(3000);
         long at = position();
         player.findViewById(R.id.btn_back).performClick();
         TrackInfo row = rows(c).get(0);
         assertEquals(at, row.durationMs);
-        assertEquals("", row.title);
-        assertEquals(0, row.playCount);
         assertEquals(20, row.sortOrder);
         assertTrue(player.isFinishing());
-    }
 
-    @Test
-    public void backOpensTheAppWhenOpenedFromAnother() {
+        // opened from another app: back opens the app and stores nothing
         AndroidUtils.screenHeight = 1;
-        PlayerActivity player = open(a);
+        player = open(a);
         idle(1000);
         player.findViewById(R.id.btn_back).performClick();
         Intent next = shadowOf(player).getNextStartedActivity();

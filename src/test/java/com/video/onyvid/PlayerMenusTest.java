@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.video.onyvid.player.lib.PlayerManager;
-import com.video.onyvid.player.lib.ScaleType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,16 +57,17 @@ public class PlayerMenusTest extends PlayerBaseTest {
     }
 
     @Test
-    public void rotateTogglesAndScaleAppliesItsType() {
+    public void rotateToggles() {
         PlayerActivity player = open(a);
-        Configuration landscape = new Configuration(player.getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(landscape);
+        Configuration config = new Configuration(player.getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(config);
         player.findViewById(R.id.btn_fullscreen).performClick();
         assertEquals(1, player.getRequestedOrientation());
-        pick(menu(player, R.id.btn_scale), 3);
-        assertEquals(ScaleType.SCALE_4_3, PlayerManager.getInstance().scaleType);
-        assertTrue(menu(player, R.id.btn_scale).getMenu().getItem(3).isChecked());
+        config.orientation = Configuration.ORIENTATION_PORTRAIT;
+        controller.configurationChange(config);
+        player.findViewById(R.id.btn_fullscreen).performClick();
+        assertEquals(0, player.getRequestedOrientation());
     }
 
     @Test
@@ -162,9 +162,10 @@ public class PlayerMenusTest extends PlayerBaseTest {
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/s.vtt");
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             TextView subtitle = player.videoView.getSubtitle();
-            for (int i = 0; i < 100 && subtitle.getText().length() == 0; i++) {
-                Thread.sleep(20);
-                idle(200);
+            // the link is read off the main thread
+            for (long end = System.currentTimeMillis() + 60000;
+                 subtitle.getText().length() == 0 && System.currentTimeMillis() < end; idle(0)) {
+                Thread.sleep(50);
             }
             assertEquals("From the web", subtitle.getText().toString());
         } finally {

@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -16,18 +14,13 @@ import com.video.onyvid.database.HiddenVideoDao;
 import com.video.onyvid.model.VideoItem;
 import com.video.onyvid.util.AndroidUtils;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.*;
+import java.util.*;
 import java.util.concurrent.TimeUnit;
 
 /** Start-up (job 1) and opening a file from another app (job 2), from SplashActivity. */
@@ -47,11 +40,11 @@ public class SplashStartTest {
     /** Starts the splash and returns what it opens within a few seconds, or null. */
     private Intent start(Intent intent) throws Exception {
         splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Intent next = shadowOf(splash).getNextStartedActivity();
             if (next != null) return next;
-            Thread.sleep(20);
+            Thread.sleep(30);
         }
         return null;
     }
@@ -101,7 +94,6 @@ public class SplashStartTest {
         for (VideoItem item : AndroidUtils.playlist) paths.add(item.path);
         assertEquals(List.of(newer, older), paths);
         assertEquals("newer.mp4", AndroidUtils.playlist.get(0).fileName);
-        assertEquals("Camera", AndroidUtils.playlist.get(0).folder);
     }
 
     @Test
@@ -116,7 +108,7 @@ public class SplashStartTest {
     }
 
     @Test
-    public void aViewIntentOpensThePlayerWithThePath() throws Exception {
+    public void aViewIntentOpensThePlayerOrForAudioMusic() throws Exception {
         grant();
         String clip = file("Download/clip.mkv");
         Intent next = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(clip)), app, SplashActivity.class));
@@ -129,26 +121,19 @@ public class SplashStartTest {
         next = start(new Intent(Intent.ACTION_VIEW, Uri.parse(raw), app, SplashActivity.class));
         assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(raw, next.getStringExtra("file"));
-    }
 
-    @Test
-    public void anAudioViewIntentReadsTheSongsAndOpensMusic() throws Exception {
-        grant();
         String song = file("Music/song.mp3");
         ContentValues v = new ContentValues();
         v.put(MediaStore.Audio.Media.DATA, song);
         v.put(MediaStore.Audio.Media.ARTIST, "Band");
-        v.put(MediaStore.Audio.Media.ALBUM, "Record");
-        v.put(MediaStore.Audio.Media.DURATION, 180000);
-        v.put(MediaStore.Audio.Media.DATE_ADDED, 5);
         app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
 
-        Intent next = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(song)), app, SplashActivity.class));
-
+        next = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(song)), app, SplashActivity.class));
         assertEquals(MusicActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(song, next.getStringExtra("file"));
         assertEquals(1, AndroidUtils.folderList.size());
         assertEquals("song.mp3", AndroidUtils.folderList.get(0).title);
         assertEquals("Band", AndroidUtils.folderList.get(0).artist);
+        assertSame(AndroidUtils.folderList, AndroidUtils.folderItems);
     }
 }

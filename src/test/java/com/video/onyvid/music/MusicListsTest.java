@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +57,7 @@ import java.util.function.BooleanSupplier;
 
 /** The music screen's four tabs and playlists, driven through MusicActivity on a fake media store. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1000dp")
 public class MusicListsTest {
     private Application app;
     private MusicActivity activity;
@@ -65,7 +68,8 @@ public class MusicListsTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         FakeMediaStore.install();
-        System.setProperty("robolectric.bindRealServices", "true");
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicPlayerService.class),
+                Robolectric.buildService(MusicPlayerService.class).get().onBind(null));
         File root = Environment.getExternalStorageDirectory();
         dir = new File(root, "Music");
         dir.mkdirs();
@@ -316,6 +320,13 @@ public class MusicListsTest {
         assertTrue(new SongDao(app).getSongPathsByPlaylist(id).isEmpty());
     }
 
+    private MenuItem search(String query) {
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery(query, true);
+        return search;
+    }
+
     @Test
     public void toolbarSearchesSortsAndRefreshesTheSongsTab() throws Exception {
         SongFragment2 songs = tab(0, SongFragment2.class);
@@ -327,9 +338,7 @@ public class MusicListsTest {
         list = rows(songs.getView(), R.id.song_rv, 3);
         assertEquals("b.mp3", text(row(list, 0), R.id.txt_title));
 
-        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("C.M", true);
+        MenuItem search = search("C.M");
         list = rows(songs.getView(), R.id.song_rv, 1);
         assertEquals("c.mp3", text(row(list, 0), R.id.txt_title));
         search.collapseActionView();
@@ -339,5 +348,23 @@ public class MusicListsTest {
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         list = rows(songs.getView(), R.id.song_rv, 4);
         assertEquals("d.mp3", text(row(list, 0), R.id.txt_title));
+    }
+
+    @Test
+    public void toolbarActsOnTheArtistsAndPlaylistsTabs() throws Exception {
+        ArtistFragment artists = tab(1, ArtistFragment.class);
+        rows(artists.getView(), R.id.song_rv, 2);
+        search("bo");
+        assertEquals("Bob", text(row(rows(artists.getView(), R.id.song_rv, 1), 0), R.id.txt_title));
+
+        PlaylistFragment fragment = tab(3, PlaylistFragment.class);
+        createPlaylist(fragment, "Rock", 1);
+        createPlaylist(fragment, "Jazz", 2);
+        shadowOf(activity).clickMenuItem(R.id.action_sort_name);
+        assertEquals("Jazz", text(row(rows(fragment.getView(), R.id.song_rv, 2), 0), R.id.txt_title));
+        search("RO");
+        assertEquals("Rock", text(row(rows(fragment.getView(), R.id.song_rv, 1), 0), R.id.txt_title));
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        rows(fragment.getView(), R.id.song_rv, 2);
     }
 }

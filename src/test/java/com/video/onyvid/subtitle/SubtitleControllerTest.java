@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /** Each subtitle format the chooser offers: a cue from 1 s to 3 s, shown shifted by the delay. */
@@ -27,9 +27,7 @@ public class SubtitleControllerTest {
     private String file(String name, byte[] data) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), name);
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-        }
+        Files.write(file.toPath(), data);
         return file.getPath();
     }
 
