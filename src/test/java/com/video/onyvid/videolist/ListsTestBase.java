@@ -109,6 +109,7 @@ abstract class ListsTestBase {
     }
 
     static View row(RecyclerView list, int position) {
+        idle(100);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 

@@ -66,8 +66,8 @@ public class SavedListsTest extends ListsTestBase {
         String early = withDate(video("Movies/early.mp4", "Movies", 1000, 640, 1000), "20200101T000000.000Z");
         String late = withDate(file("Movies/late.mp4"), "20240101T000000.000Z");
         HiddenVideoDao hidden = new HiddenVideoDao(app);
-        hidden.insert(early);
         hidden.insert(late);
+        hidden.insert(early);
         hidden.insert("/sdcard/missing.mp4");
         app.getSharedPreferences("video_key_hide", 0).edit().putString("hide_key", "048").apply();
         video("Movies/open.mp4", "Movies", 500, 640, 1000);

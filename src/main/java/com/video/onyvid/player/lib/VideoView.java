@@ -79,6 +79,8 @@ public class VideoView extends FrameLayout implements TextureView.SurfaceTexture
         controlPanel = panel;
         panel.controller = PlayerManager.getInstance().player;
         addView(panel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        // The subtitle line stays readable over the panel's bars; it takes no touches.
+        subtitle.bringToFront();
     }
 
     public void start() {
