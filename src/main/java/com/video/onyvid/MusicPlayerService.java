@@ -108,6 +108,10 @@ public class MusicPlayerService extends Service implements
         @Override
         public final void onReceive(Context context, Intent intent) {
             playlist = AndroidUtils.folderList;
+            // The whole queue is back, so repeat one is off.
+            singleTrackMode = false;
+            MusicActivity.btnRepeatOff.setVisibility(View.VISIBLE);
+            MusicActivity.btnRepeatOn.setVisibility(View.GONE);
             int track = indexOfTrack(AndroidUtils.lastPath);
             // Plays only when the last path is in the folder list. Otherwise the service is asked
             // to stop.

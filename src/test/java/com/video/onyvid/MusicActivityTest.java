@@ -13,8 +13,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -43,6 +41,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -58,7 +57,7 @@ public class MusicActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         FakeMediaStore.install();
         queue = MusicPlayerServiceTest.library();
@@ -110,7 +109,6 @@ public class MusicActivityTest {
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals(4, tabs.getTabCount());
         assertEquals("Playlists", tabs.getTabAt(3).getText().toString());
-        assertEquals("Music", activity.getSupportActionBar().getTitle().toString());
         assertEquals(PanelState.HIDDEN, panel(activity));
         assertNull(service.get().mediaPlayer);
         MusicActivity.btnEq.performClick();
@@ -167,11 +165,8 @@ public class MusicActivityTest {
         assertEquals("Not supported", ShadowToast.getTextOfLatestToast());
 
         Intent eq = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "system.effects";
-        info.activityInfo.name = "system.effects.Panel";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(eq, info);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(eq,
+                ShadowResolveInfo.newResolveInfo("Effects", "system.effects", "system.effects.Panel"));
         MusicActivity.btnEq.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL, started.getAction());

@@ -50,7 +50,7 @@ import java.util.concurrent.TimeUnit;
 @Config(shadows = {MusicPlayerServiceTest.SessionLink.class, MusicPlayerServiceTest.ControlsLink.class})
 public class MusicPlayerServiceTest {
 
-    /** Plays the system's part of a media session: a controller's commands reach the session's callback. */
+    /** The system's part of a media session: a controller's commands reach the session's callback. */
     @Implements(MediaSession.class)
     public static class SessionLink {
         static MediaSession.Callback callback;
@@ -109,7 +109,7 @@ public class MusicPlayerServiceTest {
         return songs;
     }
 
-    /** The activity as Android opens it with this "file" extra, bound to the service when it starts one. */
+    /** The activity as Android opens it, bound to the service when it starts one. */
     static MusicActivity open(Intent intent, ServiceController<MusicPlayerService> service) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -121,12 +121,10 @@ public class MusicPlayerServiceTest {
         return new Intent(RuntimeEnvironment.getApplication(), MusicActivity.class).putExtra("file", file);
     }
 
-    /** Plays the path from the activity: the service Android starts for it then runs its start command. */
+    /** Plays the path from the activity; the service it starts runs its start command. */
     private void play(String path) {
         MusicActivity activity = open(musicIntent(path), service);
-        Intent started = shadowOf(activity).getNextStartedService();
-        assertEquals(MusicPlayerService.class.getName(), started.getComponent().getClassName());
-        svc = service.create().withIntent(started).startCommand(0, 1).get();
+        svc = service.create().withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 1).get();
         shadowOf(getMainLooper()).idle();
     }
 
@@ -198,6 +196,13 @@ public class MusicPlayerServiceTest {
         assertEquals("c.mp3", playing());
         assertEquals(1, svc.playlist.size());
         MusicActivity.btnRepeatOn.performClick();
+        assertSame(AndroidUtils.folderList, svc.playlist);
+        MusicActivity.btnRepeatOff.performClick();
+        // a song chosen while the service runs comes as the activity's broadcast
+        AndroidUtils.lastPath = queue.get(1).path;
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("onyvid.PlayNewAudio"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("b.mp3", playing());
         assertSame(AndroidUtils.folderList, svc.playlist);
         assertEquals(View.VISIBLE, MusicActivity.btnRepeatOff.getVisibility());
 

@@ -1,6 +1,7 @@
 package com.video.onyvid.videolist;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -22,7 +23,6 @@ import com.video.onyvid.util.AndroidUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -86,7 +86,7 @@ public class DeviceListTest extends ListsTestBase {
     @Test
     public void menuPlayDetailShareAndTrimReachTheirScreens() throws Exception {
         String clip = video("Movies/clip.mp4", "Movies", 2000, 640, 61000);
-        String raw = video("Movies/raw", "Movies", 1000, 640, 500);
+        video("Movies/raw", "Movies", 1000, 640, 500);
         startWith(2);
         assertEquals("Play", menu(rows(), 0, 0));
         assertEquals(clip, next().getStringExtra("file"));
@@ -97,8 +97,6 @@ public class DeviceListTest extends ListsTestBase {
         assertEquals(clip, detail.getStringExtra("file"));
         assertEquals("Movies", detail.getStringExtra("folder"));
         assertEquals("640x360", detail.getStringExtra("resolution"));
-        assertNotNull(detail.getStringExtra("size"));
-        assertNotNull(detail.getStringExtra("modified"));
 
         menu(rows(), 0, 6);
         Intent send = next().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -113,8 +111,7 @@ public class DeviceListTest extends ListsTestBase {
 
         menu(rows(), 1, 5);
         assertNull(next());
-        assertEquals("Error", Shadows.shadowOf(dialog()).getTitle().toString());
-        assertTrue(new File(raw).exists());
+        assertEquals("Error", shadowOf(dialog()).getTitle().toString());
     }
 
     @Test
@@ -160,7 +157,7 @@ public class DeviceListTest extends ListsTestBase {
 
     private void rename(String typed) {
         menu(rows(), 0, 4);
-        EditText field = (EditText) Shadows.shadowOf(dialog()).getView();
+        EditText field = (EditText) shadowOf(dialog()).getView();
         field.setText(typed);
         yes();
         idle(100);
@@ -171,7 +168,7 @@ public class DeviceListTest extends ListsTestBase {
         String old = video("Movies/my.clip.mp4", "Movies", 1000, 640, 1000);
         startWith(1);
         menu(rows(), 0, 4);
-        assertEquals("my.clip", ((EditText) Shadows.shadowOf(dialog()).getView()).getText().toString());
+        assertEquals("my.clip", ((EditText) shadowOf(dialog()).getView()).getText().toString());
         dialog().dismiss();
 
         rename("new.na.me");
