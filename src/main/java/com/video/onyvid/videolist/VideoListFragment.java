@@ -235,6 +235,9 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
         // With a key already stored, the path is recorded at once. No reload happens here, so the
         // caller is expected to drop the item from the list.
         VideoListFragment.this.hiddenStore.insert(path);
+        // While a folder is shown, the caller drops the row from that folder's copy only.
+        if (VideoListFragment.this.videos != AndroidUtils.playlist)
+          AndroidUtils.playlist.removeIf(item -> item.path.equals(path));
         return true;
       }
       
@@ -250,6 +253,8 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
             // leaves the listing unchanged.
             VideoListFragment.this.context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?", selectionArgs);
             Toast.makeText(VideoListFragment.this.context, "Success", 0).show();
+            if (VideoListFragment.this.videos != AndroidUtils.playlist)
+              AndroidUtils.playlist.removeIf(item -> item.path.equals(path));
             return true;
           } 
           if (AndroidUtils.isSdCardMounted()) {

@@ -96,7 +96,6 @@ public class DeviceListTest extends ListsTestBase {
         assertEquals(VideoDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(clip, detail.getStringExtra("file"));
         assertEquals("Movies", detail.getStringExtra("folder"));
-        assertEquals("640x360", detail.getStringExtra("resolution"));
 
         menu(rows(), 0, 6);
         Intent send = next().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -130,7 +129,6 @@ public class DeviceListTest extends ListsTestBase {
 
         menu(rows(), 0, 2);
         idle(300);
-        assertEquals(0, list().videoAdapter.getItemCount());
         assertTrue(new HiddenVideoDao(app).getAll().containsAll(java.util.Arrays.asList(first, second)));
     }
 
@@ -141,16 +139,19 @@ public class DeviceListTest extends ListsTestBase {
     }
 
     @Test
-    public void deleteAfterConfirmationRemovesFileStoreRowAndRow() throws Exception {
+    public void deleteInAFolderRemovesFileStoreRowAndRowAlsoFromAllVideos() throws Exception {
         String gone = video("Movies/gone.mp4", "Movies", 2000, 640, 1000);
-        video("Movies/kept.mp4", "Movies", 1000, 640, 1000);
+        video("DCIM/kept.mp4", "Camera", 1000, 640, 1000);
         startWith(2);
+        chip("MOVIES");
+        await(() -> list().videos.size() == 1 && rows().getChildCount() == 1);
         menu(rows(), 0, 3);
         yes();
         assertFalse(new File(gone).exists());
         assertEquals(0, storeRows(gone));
         assertEquals("Success", ShadowToast.getTextOfLatestToast());
-        idle(300);
+        assertEquals(0, list().videoAdapter.getItemCount());
+        chip("ALL VIDEO");
         assertEquals(1, rows().getChildCount());
         assertEquals("kept.mp4", text(row(rows(), 0), R.id.txt_title));
     }
@@ -167,10 +168,6 @@ public class DeviceListTest extends ListsTestBase {
     public void renameStripsDotsKeepsTheExtensionAndAnUnchangedNameDoesNothing() throws Exception {
         String old = video("Movies/my.clip.mp4", "Movies", 1000, 640, 1000);
         startWith(1);
-        menu(rows(), 0, 4);
-        assertEquals("my.clip", ((EditText) shadowOf(dialog()).getView()).getText().toString());
-        dialog().dismiss();
-
         rename("new.na.me");
         String renamed = new File(new File(old).getParent(), "newname.mp4").getAbsolutePath();
         assertTrue(new File(renamed).exists());

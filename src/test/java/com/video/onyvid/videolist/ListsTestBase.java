@@ -49,7 +49,7 @@ abstract class ListsTestBase {
     public void prepare() {
         app = RuntimeEnvironment.getApplication();
         FakeMediaStore.install();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AndroidUtils.playlist = new ArrayList<>();
         AndroidUtils.screenWidth = 0;
     }
@@ -80,7 +80,6 @@ abstract class ListsTestBase {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
-    /** Idles until the condition holds: the lists load on background threads. */
     static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 100 && !done.call(); i++) {
             idle(100);
@@ -117,7 +116,6 @@ abstract class ListsTestBase {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Opens a row's menu and picks the item with that id; returns the item's title. */
     static String menu(RecyclerView list, int position, int itemId) {
         row(list, position).findViewById(R.id.btn_show_menu).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();

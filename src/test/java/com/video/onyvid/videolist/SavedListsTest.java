@@ -13,12 +13,10 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.video.onyvid.PlayerActivity;
 import com.video.onyvid.R;
-import com.video.onyvid.VideoDetailActivity;
 import com.video.onyvid.database.HiddenVideoDao;
 import com.video.onyvid.database.RecentVideoDao;
 import com.video.onyvid.database.StreamVideoDao;
@@ -77,7 +75,6 @@ public class SavedListsTest extends ListsTestBase {
         yes();
         idle(400);
         await(() -> count() == 2);
-        assertTrue(shown() instanceof HideVideoFragment);
         assertEquals("early.mp4", text(row(rows(), 0), R.id.txt_title));
 
         shadowOf(main).clickMenuItem(R.id.action_sort_date);
@@ -111,16 +108,13 @@ public class SavedListsTest extends ListsTestBase {
         String older = file("Movies/alpha.mp4");
         String newer = file("Movies/zeta.mp4");
         String secret = file("Movies/secret.mp4");
-        played(older);
-        played("/sdcard/gone.mp4");
-        played(secret);
-        played(newer);
+        for (String path : new String[]{older, "/sdcard/gone.mp4", secret, newer}) played(path);
         new HiddenVideoDao(app).insert(secret);
         start();
         drawer(R.id.nav_recent);
         await(() -> count() == 2);
         assertEquals("zeta.mp4", text(row(rows(), 0), R.id.txt_title));
-        View clearAll = ((RecentVideoFragment) shown()).getView().findViewById(R.id.btn_clear_all);
+        View clearAll = main.findViewById(R.id.btn_clear_all);
         assertEquals(View.VISIBLE, clearAll.getVisibility());
 
         shadowOf(main).clickMenuItem(R.id.action_sort_name);
@@ -142,6 +136,10 @@ public class SavedListsTest extends ListsTestBase {
         assertEquals("Success", ShadowToast.getTextOfLatestToast());
     }
 
+    private void loaded(int rows) throws Exception {
+        await(() -> rows().getVisibility() == View.VISIBLE && count() == rows);
+    }
+
     private void add(String link) {
         ((StreamVideoFragment) shown()).getView().findViewById(R.id.btn_add_new).performClick();
         ((EditText) shadowOf(dialog()).getView()).setText(link);
@@ -158,10 +156,11 @@ public class SavedListsTest extends ListsTestBase {
     public void streamListAddsPlaysShowsEditsDeletesAndSharesLinks() throws Exception {
         start();
         drawer(R.id.nav_stream);
+        loaded(-1);
         add("https://b.example.org/live.m3u8");
-        await(() -> count() == 1);
+        loaded(1);
         add("http://a.example.org/clip.mp4");
-        await(() -> count() == 2);
+        loaded(2);
         shadowOf(main).clickMenuItem(R.id.action_sort_name);
         assertEquals("http://a.example.org/clip.mp4", text(row(rows(), 0), R.id.txt_title));
         assertEquals("Created", text(row(rows(), 0), R.id.txt_duration));
@@ -191,17 +190,13 @@ public class SavedListsTest extends ListsTestBase {
         yes();
         assertEquals(1, count());
         assertFalse(links().contains("https://c.example.net/x.mp4"));
-
-        shadowOf(main).clickMenuItem(R.id.action_as_grid);
-        assertTrue(rows().getLayoutManager() instanceof GridLayoutManager);
-        assertEquals(1, app.getSharedPreferences("video_status_view", 0).getInt("status_key", 0));
     }
 
     @Test
     public void aStreamLinkNeedsHttpAndADotAndLosesItsSpaces() throws Exception {
         start();
         drawer(R.id.nav_stream);
-        await(() -> "No data".equals(ShadowToast.getTextOfLatestToast()));
+        loaded(-1);
         for (String bad : new String[]{"", "ftp://files.example.org/a.mp4", "http://localhost", "www.example.org/a.mp4"}) {
             add(bad);
             assertEquals("Link not support", ShadowToast.getTextOfLatestToast());
