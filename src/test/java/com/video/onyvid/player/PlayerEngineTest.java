@@ -98,7 +98,7 @@ public class PlayerEngineTest {
         assertEquals(PlayerState.PLAYING, PlayerManager.getInstance().state);
         assertTrue(media.isReallyPlaying());
         later(2000);
-        assertEquals("00:02", ((TextView) view(R.id.txt_current_time)).getText().toString());
+        assertEquals("0:02", ((TextView) view(R.id.txt_current_time)).getText().toString());
         assertEquals("10:00", ((TextView) view(R.id.txt_total_time)).getText().toString());
 
         view(R.id.btn_pause).performClick();

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.video.onyvid.R;
 import com.video.onyvid.player.lib.BaseControlPanel;
 import com.video.onyvid.player.lib.PlayerManager;
-import com.video.onyvid.player.lib.TimeText;
+import com.video.onyvid.util.TimeFormatter;
 
 /**
  * Player overlay that shows or hides the control layouts and auto-hides them hideDelayMillis after
@@ -181,8 +181,8 @@ public class ControlPanel extends BaseControlPanel {
             @Override
             public void run() {
                 seekBar.setProgress(progress);
-                currentTimeText.setText(TimeText.format(currentTime));
-                totalTimeText.setText(TimeText.format(totalTime));
+                currentTimeText.setText(TimeFormatter.formatDuration(currentTime));
+                totalTimeText.setText(TimeFormatter.formatDuration(totalTime));
             }
         });
     }
@@ -408,7 +408,7 @@ public class ControlPanel extends BaseControlPanel {
         if (fromUser) {
             long mediaLength = PlayerManager.getInstance().player.getDuration();
             long newPosition = (mediaLength * progress / 100);
-            currentTimeText.setText(TimeText.format(newPosition));
+            currentTimeText.setText(TimeFormatter.formatDuration(newPosition));
         }
     }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.video.onyvid.R;
 import com.video.onyvid.player.lib.BaseControlPanel;
 import com.video.onyvid.player.lib.PlayerManager;
-import com.video.onyvid.player.lib.TimeText;
+import com.video.onyvid.util.TimeFormatter;
 
 /**
  * Swipes on the control panel: up and down on the left half set the window's brightness, on the
@@ -70,7 +70,7 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener imp
             if (duration <= 0) return true;
             seekPosition = Math.max(0, Math.min(duration, startPosition + (long) (movedX / width * FULL_SWIPE_SEEK_MS)));
             TextView progressTime = panel.findViewById(R.id.tvProgressTime);
-            progressTime.setText(TimeText.format(seekPosition) + " / " + TimeText.format(duration));
+            progressTime.setText(TimeFormatter.formatDuration(seekPosition) + " / " + TimeFormatter.formatDuration(duration));
             panel.showViews(panel.findViewById(R.id.llProgressTime));
         }
         return true;
