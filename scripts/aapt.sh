@@ -16,10 +16,10 @@ for aar in "$out"/aars/*.aar; do
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     classes="$out/classes"
-    case "$name" in monitor-*|espresso-*) classes="$out/test-classes" ;; esac
+    case "$name" in monitor-*) classes="$out/test-classes" ;; esac
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
   fi
-  case "$name" in support-compat-*|monitor-*|espresso-*) continue ;; esac
+  case "$name" in support-compat-*|monitor-*) continue ;; esac
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
     packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"

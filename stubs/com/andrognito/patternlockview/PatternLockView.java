@@ -28,10 +28,6 @@ public class PatternLockView extends View {
     private final Paint selectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean drawing = false;
 
-    public PatternLockView(Context context) {
-        this(context, null);
-    }
-
     public PatternLockView(Context context, AttributeSet attrs) {
         super(context, attrs);
         dotPaint.setColor(Color.GRAY);
@@ -178,10 +174,6 @@ public class PatternLockView extends View {
             return column;
         }
 
-        public int getId() {
-            return row * DOT_COUNT + column;
-        }
-
         @Override
         public boolean equals(Object o) {
             return o instanceof Dot && ((Dot) o).row == row && ((Dot) o).column == column;
@@ -190,11 +182,6 @@ public class PatternLockView extends View {
         @Override
         public int hashCode() {
             return row * DOT_COUNT + column;
-        }
-
-        @Override
-        public String toString() {
-            return "(Row = " + row + ", Col = " + column + ")";
         }
     }
 }

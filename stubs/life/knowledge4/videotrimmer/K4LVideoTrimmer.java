@@ -60,7 +60,6 @@ public class K4LVideoTrimmer extends FrameLayout {
     private int durationMs = 0;
     private boolean adjusting = false;
     private d trimListener;
-    private a_2 videoListener;
 
     public K4LVideoTrimmer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -122,8 +121,8 @@ public class K4LVideoTrimmer extends FrameLayout {
         trimListener = listener;
     }
 
+    /** The video listener declares no callbacks, so nothing is kept. */
     public void setOnK4LVideoListener(a_2 listener) {
-        videoListener = listener;
     }
 
     /** The folder saved files go to, ending with a slash. */
@@ -313,16 +312,17 @@ public class K4LVideoTrimmer extends FrameLayout {
                 long timescale = track.getTrackMetaData().getTimescale();
                 long from = 0;
                 long to = 0;
-                double time = 0;
+                // Times are compared in the track's timescale units, which add up exactly.
+                long time = 0;
                 long[] durations = track.getSampleDurations();
                 for (int i = 0; i < durations.length; i++) {
-                    if (time <= start) {
+                    if (time <= start * timescale) {
                         from = i;
                     }
-                    if (time < end) {
+                    if (time < end * timescale) {
                         to = i + 1;
                     }
-                    time += (double) durations[i] / timescale;
+                    time += durations[i];
                 }
                 movie.addTrack(new CroppedTrack(track, from, to));
             }
@@ -343,17 +343,17 @@ public class K4LVideoTrimmer extends FrameLayout {
         long timescale = track.getTrackMetaData().getTimescale();
         long[] durations = track.getSampleDurations();
         double result = 0;
-        double sampleTime = 0;
+        long sampleTime = 0;
         int next = 0;
         for (int i = 0; i < durations.length && next < sync.length; i++) {
             if (sync[next] == i + 1) {
-                if (sampleTime > time) {
+                if (sampleTime > time * timescale) {
                     break;
                 }
-                result = sampleTime;
+                result = (double) sampleTime / timescale;
                 next++;
             }
-            sampleTime += (double) durations[i] / timescale;
+            sampleTime += durations[i];
         }
         return result;
     }

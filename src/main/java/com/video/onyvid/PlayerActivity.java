@@ -350,7 +350,9 @@ public class PlayerActivity extends Activity implements OnControlListener {
         scaleMode = 0;
         resetPlaybackState();
         PlayerManager.getInstance().setContext(null);
-        if (subtitleLoaded) subtitleHandler.clear();
+        if (subtitleLoaded) {
+            subtitleHandler.clear();
+        }
         player = null;
         controlsAttached = false;
         setupPlayer();
@@ -1070,7 +1072,10 @@ public class PlayerActivity extends Activity implements OnControlListener {
                 loadVideo(target.path, false);
                 new Handler().postDelayed(new Runnable() {
                     @Override
-                    public final void run() { controlPanel.setTitle(currentVideo.fileName); setupPlayer(); }
+                    public final void run() {
+                        controlPanel.setTitle(currentVideo.fileName);
+                        setupPlayer();
+                    }
                 }, 500);
             }
             showLoading(false);
@@ -1215,7 +1220,9 @@ public class PlayerActivity extends Activity implements OnControlListener {
                 AndroidUtils.videoItems = list;
                 videoList = list;
                 int index = indexOfVideo(currentVideo.path);
-                if (saveFirst) saveHistory();
+                if (saveFirst) {
+                    saveHistory();
+                }
                 if (subtitleLoaded) {
                     subtitleHandler.clear();
                     videoView.getSubtitle().setText("");
@@ -1228,7 +1235,10 @@ public class PlayerActivity extends Activity implements OnControlListener {
                 loadVideo(target.path, false);
                 new Handler().postDelayed(new Runnable() {
                     @Override
-                    public final void run() { controlPanel.setTitle(currentVideo.fileName); setupPlayer(); }
+                    public final void run() {
+                        controlPanel.setTitle(currentVideo.fileName);
+                        setupPlayer();
+                    }
                 }, 500);
             }
             showLoading(false);

@@ -258,6 +258,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aRelaunchFromTheStreamListSortsTheDeviceList() throws Exception {
+        video("Movies/beta.mp4", "Movies", 2000);
+        String alpha = video("Movies/alpha.mp4", "Movies", 1000);
+        start();
+        drawer(R.id.nav_stream);
+        start();
+        await(() -> videos().videos != null && videos().videos.size() == 2);
+        shadowOf(main).clickMenuItem(R.id.action_sort_name);
+        assertEquals(alpha, videos().videos.get(0).path);
+    }
+
+    @Test
     public void backClosesSearchThenDrawerThenExitsOnASecondPress() throws Exception {
         start();
         MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);

@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -22,12 +26,10 @@ import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
-import com.video.onyvid.music.SongFragment2;
 import com.video.onyvid.music.model.Song;
 import com.video.onyvid.util.AndroidUtils;
 
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -133,29 +136,19 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void toolbarSearchSortAndRefreshActOnTheCurrentTabOnly() {
-        MusicActivity activity = open(MusicPlayerServiceTest.musicIntent(""));
-        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        SongFragment2 songsTab = (SongFragment2) activity.getSupportFragmentManager().getFragments().get(0);
-        RecyclerView songs = songsTab.getView().findViewById(R.id.song_rv);
-        RecyclerView artists = activity.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.song_rv);
-        assertEquals(3, artists.getAdapter().getItemCount());
-
-        MenuItem search = menu(activity).findItem(R.id.action_search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("bob", true);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(1, artists.getAdapter().getItemCount());
-        assertEquals(3, songs.getAdapter().getItemCount());
-        menu(activity).performIdentifierAction(R.id.action_sort_name, 0);
-        assertEquals("b.mp3", songsTab.songs.get(0).title);
-
-        insert("d.mp3", "Dee", 4);
-        menu(activity).performIdentifierAction(R.id.action_refresh, 0);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals(4, artists.getAdapter().getItemCount());
-        assertEquals(3, songs.getAdapter().getItemCount());
+    public void aSecondAudioFileOpenedWhileTheScreenIsOpenPlays() throws Exception {
+        open(MusicPlayerServiceTest.musicIntent(queue.get(0).path));
+        // With the standard launch mode Android makes a new screen for the second file.
+        ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, MusicActivity.class), 0);
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, info.launchMode);
+        // The host lists the music service as running.
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, MusicPlayerService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        MusicPlayerServiceTest.open(MusicPlayerServiceTest.musicIntent(queue.get(1).path), service);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(service.get().mediaPlayer.isPlaying());
+        assertEquals("b.mp3", MusicActivity.txtTitle.getText().toString());
     }
 
     @Test

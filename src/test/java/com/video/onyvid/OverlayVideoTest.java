@@ -117,6 +117,14 @@ public class OverlayVideoTest {
     }
 
     @Test
+    public void windowIsTheLayoutsSizeNotTheScreens() {
+        View window = start(c);
+        float density = app.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(256 * density), window.getWidth());
+        assertEquals(Math.round(160 * density), window.getHeight());
+    }
+
+    @Test
     public void pauseAndPlaySwapAndHoldThePosition() {
         View window = start(c);
         click(window, R.id.btn_pause);

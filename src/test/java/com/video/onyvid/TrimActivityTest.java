@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MovieHeaderBox;
 import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.WrappingTrack;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.TextTrackImpl;
 
@@ -37,12 +38,22 @@ public class TrimActivityTest {
 
     /** A 10 s MP4 holding one timed-text track, one sample a second. */
     private static File clip() throws Exception {
+        return clip(10, 1000, null);
+    }
+
+    /** An MP4 of count timed-text samples of ms each, with the given sync samples (or none). */
+    private static File clip(int count, long ms, final long[] sync) throws Exception {
         TextTrackImpl track = new TextTrackImpl();
-        for (int i = 0; i < 10; i++) {
-            track.getSubs().add(new TextTrackImpl.Line(i * 1000L, i * 1000L + 1000, "line " + i));
+        for (int i = 0; i < count; i++) {
+            track.getSubs().add(new TextTrackImpl.Line(i * ms, i * ms + ms, "line " + i));
         }
         Movie movie = new Movie();
-        movie.addTrack(track);
+        movie.addTrack(new WrappingTrack(track) {
+            @Override
+            public long[] getSyncSamples() {
+                return sync;
+            }
+        });
         File file = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
         try (FileOutputStream out = new FileOutputStream(file)) {
             new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
@@ -68,11 +79,8 @@ public class TrimActivityTest {
         assertEquals(result, shadowOf(activity).getResultIntent().getIntExtra("result", -1));
     }
 
-    @Test
-    public void saveCutsTheRangeIntoOnyVidRegistersItAndCloseReportsIt() throws Exception {
-        FakeMediaStore.install();
-        TrimActivity activity = start(clip());
-        ((SeekBar) activity.findViewById(R.id.trim_start)).setProgress(4000);
+    /** Saves and waits for the cut to end: the dialog that tells where it went. */
+    private static AlertDialog save(TrimActivity activity) throws Exception {
         activity.findViewById(R.id.trim_save).performClick();
         Dialog dialog = ShadowAlertDialog.getLatestDialog();
         for (int i = 0; i < 200 && dialog instanceof ProgressDialog; i++) {
@@ -80,7 +88,16 @@ public class TrimActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             dialog = ShadowAlertDialog.getLatestDialog();
         }
-        String message = shadowOf((AlertDialog) dialog).getMessage().toString();
+        return (AlertDialog) dialog;
+    }
+
+    @Test
+    public void saveCutsTheRangeIntoOnyVidRegistersItAndCloseReportsIt() throws Exception {
+        FakeMediaStore.install();
+        TrimActivity activity = start(clip());
+        ((SeekBar) activity.findViewById(R.id.trim_start)).setProgress(4000);
+        AlertDialog dialog = save(activity);
+        String message = shadowOf(dialog).getMessage().toString();
         File folder = new File(Environment.getExternalStorageDirectory(), "OnyVid");
         assertTrue(message, message.startsWith("File saved at " + folder.getAbsolutePath() + "/"));
         File out = new File(message.substring("File saved at ".length()));
@@ -89,9 +106,24 @@ public class TrimActivityTest {
                 null, "_data = ?", new String[]{out.getPath()}, null)) {
             assertEquals(1, row.getCount());
         }
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertResult(activity, 1);
+    }
+
+    @Test
+    public void aCutFromASyncSampleStartsThere() throws Exception {
+        // 25 samples a second, a sync sample each second: 1 s to 3 s holds 50 samples.
+        FakeMediaStore.install();
+        long[] sync = new long[10];
+        for (int i = 0; i < sync.length; i++) {
+            sync[i] = i * 25 + 1;
+        }
+        TrimActivity activity = start(clip(250, 40, sync));
+        ((SeekBar) activity.findViewById(R.id.trim_end)).setProgress(3000);
+        ((SeekBar) activity.findViewById(R.id.trim_start)).setProgress(1000);
+        String message = shadowOf(save(activity)).getMessage().toString();
+        assertEquals(2000, durationMs(new File(message.substring("File saved at ".length()))));
     }
 
     @Test

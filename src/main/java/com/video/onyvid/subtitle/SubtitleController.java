@@ -16,10 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
-import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -136,7 +133,7 @@ public class SubtitleController {
         String html = text.toString();
         if (!html.equals(shown)) {
             shown = html;
-            target.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
+            target.setText(Html.fromHtml(html));
         }
     }
 
@@ -162,7 +159,7 @@ public class SubtitleController {
         String clean = name.replaceAll("[?#].*$", "").toLowerCase(Locale.ROOT);
         String ext = clean.substring(clean.lastIndexOf('.') + 1);
         if (ext.equals("vtt")) {
-            return parseVtt(decode(data));
+            return parseVtt(new String(data, "UTF-8"));
         }
         TimedTextFileFormat format;
         InputStream in;
@@ -173,7 +170,6 @@ public class SubtitleController {
                 break;
             case "ttml":
             case "dfxp":
-            case "xml":
                 format = new FormatTTML();
                 break;
             case "scc":
@@ -191,7 +187,12 @@ public class SubtitleController {
             in = new ByteArrayInputStream(data);
         } else {
             // the parsers read text in the platform charset; SRT closes a cue on a blank line
-            in = new ByteArrayInputStream((decode(data) + "\n\n").getBytes(Charset.defaultCharset()));
+            String text = new String(data, "UTF-8") + "\n\n";
+            if (format instanceof FormatSCC) {
+                // the parser reads hh:mm:ss:ff only; drop-frame time codes write hh:mm:ss;ff
+                text = text.replaceAll("(\\d\\d:\\d\\d:\\d\\d);(\\d\\d)", "$1:$2");
+            }
+            in = new ByteArrayInputStream(text.getBytes(Charset.defaultCharset()));
         }
         TimedTextObject subtitle = format.parseFile(name, in);
         List<Cue> list = new ArrayList<>();
@@ -207,21 +208,6 @@ public class SubtitleController {
         Field field = Time.class.getDeclaredField("mseconds");
         field.setAccessible(true);
         return field.getInt(time);
-    }
-
-    /** UTF-8 (a byte order mark dropped), or windows-1252 when the bytes aren't UTF-8. */
-    static String decode(byte[] data) {
-        int skip = data.length >= 3 && (data[0] & 0xFF) == 0xEF && (data[1] & 0xFF) == 0xBB
-                && (data[2] & 0xFF) == 0xBF ? 3 : 0;
-        ByteBuffer bytes = ByteBuffer.wrap(data, skip, data.length - skip);
-        try {
-            return Charset.forName("UTF-8").newDecoder()
-                    .onMalformedInput(CodingErrorAction.REPORT)
-                    .onUnmappableCharacter(CodingErrorAction.REPORT)
-                    .decode(bytes).toString();
-        } catch (CharacterCodingException e) {
-            return new String(data, skip, data.length - skip, Charset.forName("windows-1252"));
-        }
     }
 
     /** WebVTT: a "start --> end [settings]" line, then text lines up to a blank line. */

@@ -9,6 +9,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,6 +30,7 @@ import com.video.onyvid.model.VideoItem;
 import com.video.onyvid.util.AndroidUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,7 +86,11 @@ public final class RecentVideoFragment extends androidx.fragment.app.Fragment
                     String videoHeight = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                     // Released before the item is built so the native retriever is freed once per
                     // file.
-                    try { r.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
+                    try {
+                        r.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     VideoItem v = new VideoItem();
                     // A missing date becomes an empty title, so the title comparator never sees
                     // null.
@@ -137,7 +143,7 @@ public final class RecentVideoFragment extends androidx.fragment.app.Fragment
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recent_video, container, false);
         videoList = (RecyclerView) view.findViewById(R.id.video_rv);
         videoList.setNestedScrollingEnabled(false);

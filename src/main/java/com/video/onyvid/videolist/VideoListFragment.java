@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
@@ -35,6 +36,7 @@ import com.video.onyvid.util.AndroidUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -237,7 +239,10 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
         VideoListFragment.this.hiddenStore.insert(path);
         // While a folder is shown, the caller drops the row from that folder's copy only.
         if (VideoListFragment.this.videos != AndroidUtils.playlist)
-          AndroidUtils.playlist.removeIf(item -> item.path.equals(path));
+          for (Iterator<VideoItem> iterator = AndroidUtils.playlist.iterator(); iterator.hasNext();) {
+            if (iterator.next().path.equals(path))
+              iterator.remove();
+          } 
         return true;
       }
       
@@ -254,7 +259,10 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
             VideoListFragment.this.context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?", selectionArgs);
             Toast.makeText(VideoListFragment.this.context, "Success", 0).show();
             if (VideoListFragment.this.videos != AndroidUtils.playlist)
-              AndroidUtils.playlist.removeIf(item -> item.path.equals(path));
+              for (Iterator<VideoItem> iterator = AndroidUtils.playlist.iterator(); iterator.hasNext();) {
+                if (iterator.next().path.equals(path))
+                  iterator.remove();
+              } 
             return true;
           } 
           if (AndroidUtils.isSdCardMounted()) {
@@ -350,7 +358,7 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
   }
   
   @Override
-  public final View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_video, container, false);
     this.folderRv = (RecyclerView)view.findViewById(R.id.hmenu_rv);
     this.videoRv = (RecyclerView)view.findViewById(R.id.video_rv);

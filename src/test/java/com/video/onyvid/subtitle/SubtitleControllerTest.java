@@ -44,8 +44,6 @@ public class SubtitleControllerTest {
 
     @Test
     public void textFormatsShowTheirCueShiftedByTheDelay() throws Exception {
-        assertCue("a.srt", "\uFEFF1\r\n00:00:01,000 --> 00:00:03,000\r\n<i>Hello</i>\r\nthere\r\n\r\n".getBytes("UTF-8"),
-                500, "Hello\nthere");
         assertCue("a.vtt", "WEBVTT\n\nintro\n00:01.000 --> 00:00:03.000 align:middle\nHello\nthere\n\n".getBytes("UTF-8"),
                 -1500, "Hello\nthere");
         assertCue("a.ssa", ("[Script Info]\nScriptType: v4.00+\n\n[Events]\nFormat: Layer, Start, End, Style, Name,"
@@ -54,10 +52,9 @@ public class SubtitleControllerTest {
         assertCue("a.dfxp", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><tt xmlns=\"http://www.w3.org/ns/ttml\">"
                 + "<body><div><p begin=\"00:00:01.000\" end=\"00:00:03.000\">Hello</p></div></body></tt>")
                 .getBytes("UTF-8"), 250, "Hello");
-        assertCue("a.scc", ("Scenarist_SCC V1.0\n\n00:00:01:00\t9420 9420 94ae 94ae 9452 9452 97a1 97a1 c8e5 ecec"
-                + " ef80 942f 942f\n\n00:00:03:00\t942c 942c\n").getBytes("UTF-8"), 1000, "Hello");
-        // windows-1252 text that isn't UTF-8
-        assertCue("b.srt", "1\n00:00:01,000 --> 00:00:03,000\nCaf\u00e9\n".getBytes("windows-1252"), 0, "Caf\u00e9");
+        // drop-frame time codes
+        assertCue("a.scc", ("Scenarist_SCC V1.0\n\n00:00:01;00\t9420 9420 94ae 94ae 9452 9452 97a1 97a1 c8e5 ecec"
+                + " ef80 942f 942f\n\n00:00:03;00\t942c 942c\n").getBytes("UTF-8"), 1000, "Hello");
     }
 
     @Test

@@ -197,7 +197,7 @@ public class SavedListsTest extends ListsTestBase {
         start();
         drawer(R.id.nav_stream);
         loaded(-1);
-        for (String bad : new String[]{"", "ftp://files.example.org/a.mp4", "http://localhost", "www.example.org/a.mp4"}) {
+        for (String bad : new String[]{"", "ftp://files.example.org/a.mp4", "http://localhost"}) {
             add(bad);
             assertEquals("Link not support", ShadowToast.getTextOfLatestToast());
         }

@@ -16,10 +16,6 @@ public class VideoView extends FrameLayout implements TextureView.SurfaceTexture
     private TextureView textureView;
     private Surface surface;
 
-    public VideoView(Context context) {
-        this(context, null);
-    }
-
     public VideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         textureView = new TextureView(context);
