@@ -100,7 +100,10 @@ public class DeviceListTest extends ListsTestBase {
         menu(rows(), 0, 6);
         Intent send = next().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(new File(clip)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(1024, app.getContentResolver().openInputStream(stream).available());
 
         menu(rows(), 0, 5);
         Intent trim = next();
