@@ -259,11 +259,9 @@ public final class RecentVideoListAdapter extends RecyclerView.Adapter implement
                 
                 FilterResults filterResults = new FilterResults();
                 
-                // An empty query resets to the full list; the assignment runs on the filter's
-                // background thread.
+                // An empty query resets to the full list, which publishResults assigns.
                 if (searchString.length() == 0) {
-                    filteredVideos = videos;
-                    filterResults.values = filteredVideos;
+                    filterResults.values = videos;
                 } else {
                     List<VideoItem> filteredList = new ArrayList<VideoItem>();
                     for (VideoItem video : videos) {

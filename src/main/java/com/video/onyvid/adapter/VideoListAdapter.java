@@ -274,7 +274,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Filt
                                             // "/sdcard/Movies/myclip.mp4". The listener must name
                                             // the file the same way for the row to point at it.
                                             String folder = new File(videoItem.path).getParentFile().getAbsolutePath() + "/";
-                                            String newName = editText.getText().toString().replace(".", "") + "." + fileExt;
+                                            String newName = editText.getText().toString().replace(".", "") + (fileExt == null ? "" : "." + fileExt);
                                             // The row is looked up by position in the current
                                             // visibleVideos. Its file name becomes the full new name
                                             // including the extension.
@@ -327,8 +327,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Filt
                 String charString = constraint.toString();
                 FilterResults filterResults = new FilterResults();
                 if (charString.length() == 0) {
-                    visibleVideos = allVideos;
-                    filterResults.values = visibleVideos;
+                    filterResults.values = allVideos;
                 } else {
                     List<VideoItem> filteredList = new ArrayList<>();
                     for (VideoItem videoItem : allVideos) {

@@ -268,11 +268,9 @@ public final class VideoListAdapter2 extends RecyclerView.Adapter implements Fil
                 
                 FilterResults filterResults = new FilterResults();
                 
-                // An empty query restores the full list. It is assigned here on the filter's
-                // worker thread, ahead of publishResults.
+                // An empty query restores the full list, which publishResults assigns.
                 if (searchString.length() == 0) {
-                    filteredVideos = videos;
-                    filterResults.values = filteredVideos;
+                    filterResults.values = videos;
                 } else {
                     List<VideoItem> filteredList = new ArrayList<VideoItem>();
                     for (VideoItem video : videos) {

@@ -246,11 +246,9 @@ public final class VideoListAdapter3 extends RecyclerView.Adapter implements Fil
 			protected final FilterResults performFiltering(CharSequence charSequence) {
 				String charString = charSequence.toString();
 				FilterResults filterResults = new FilterResults();
-				// An empty query resets filteredVideos at once, on the filtering thread, before
-				// publishResults also assigns it.
+				// An empty query resets filteredVideos to the full list in publishResults.
 				if (charString.length() == 0) {
-					filteredVideos = videos;
-					filterResults.values = filteredVideos;
+					filterResults.values = videos;
 				} else {
 					ArrayList<VideoItem> filteredList = new ArrayList<VideoItem>();
 					for (VideoItem video : videos) {

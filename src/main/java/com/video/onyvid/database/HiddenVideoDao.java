@@ -31,6 +31,7 @@ public final class HiddenVideoDao {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
 			cursor.close();
 		}
 		return files;

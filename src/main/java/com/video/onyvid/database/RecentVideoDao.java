@@ -69,8 +69,7 @@ public final class RecentVideoDao {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // The cursor is closed only when an exception is thrown; on normal completion it stays
-            // open.
+        } finally {
             cursor.close();
         }
         return list;
@@ -125,6 +124,7 @@ public final class RecentVideoDao {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
             cursor.close();
         }
         return list;
@@ -153,6 +153,7 @@ public final class RecentVideoDao {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
             cursor.close();
         }
         return files;

@@ -37,6 +37,7 @@ public final class StreamVideoDao {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
 			cursor.close();
 		}
 		return videos;

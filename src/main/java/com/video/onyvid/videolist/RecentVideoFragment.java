@@ -77,7 +77,12 @@ public final class RecentVideoFragment extends androidx.fragment.app.Fragment
                 if (origin.exists() && !h.contains(g.get(i))) {
 
                     MediaMetadataRetriever r = new MediaMetadataRetriever();
-                    r.setDataSource(context, Uri.fromFile(origin));
+                    // A file the retriever cannot read is still listed, with no metadata.
+                    try {
+                        r.setDataSource(context, Uri.fromFile(origin));
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                     String videoPath = origin.getAbsolutePath();
                     String filename = origin.getName();
                     String videoDuration = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);

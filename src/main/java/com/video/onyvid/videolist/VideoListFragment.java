@@ -140,13 +140,13 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
         File file = new File(parentDir, fileName);
         // Dots are stripped so the result has exactly one extension. For example, "my.clip" with
         // "mp4" gives "myclip.mp4". If that equals the current name, the method returns false
-        // without a toast.
-        String newFileName = newName.replace(".", "") + "." + extension;
+        // without a toast; a name another file already has fails with a toast.
+        String newFileName = newName.replace(".", "") + (extension == null ? "" : "." + extension);
         File newFile = new File(parentDir, newFileName);
         if (!newFileName.equals(fileName)) {
           Context toastContext;
           String message;
-          if (file.exists()) {
+          if (file.exists() && !newFile.exists()) {
             if (file.renameTo(newFile)) {
               String[] selectionArgs = { path };
               ContentValues contentValues = new ContentValues();

@@ -184,4 +184,16 @@ public class DeviceListTest extends ListsTestBase {
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertTrue(new File(renamed).exists());
     }
+
+    @Test
+    public void renameOntoAnotherVideosNameKeepsBothFiles() throws Exception {
+        String mine = video("Movies/mine.mp4", "Movies", 2000, 640, 1000);
+        String theirs = video("Movies/theirs.mp4", "Movies", 1000, 640, 1000);
+        startWith(2);
+        rename("theirs");
+        assertTrue(new File(mine).exists());
+        assertTrue(new File(theirs).exists());
+        assertEquals(mine, list().videos.get(0).path);
+        assertEquals("Failed rename file", ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.MenuItem;
@@ -95,6 +98,46 @@ public class SavedListsTest extends ListsTestBase {
         drawer(R.id.nav_video);
         await(() -> ((VideoListFragment) shown()).videos != null && ((VideoListFragment) shown()).videos.size() == 2);
         assertEquals(0, AndroidUtils.screenWidth);
+    }
+
+    @Test
+    public void anUnreadableHiddenOrRecentFileIsStillListed() throws Exception {
+        String bad = file("Movies/bad.mp4");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app, Uri.fromFile(new File(bad))), new IllegalArgumentException());
+        new HiddenVideoDao(app).insert(bad);
+        played(file("Movies/good.mp4"));
+        played(bad);
+        app.getSharedPreferences("video_key_hide", 0).edit().putString("hide_key", "048").apply();
+        start();
+        drawer(R.id.nav_hide_video);
+        draw(0, 4, 8);
+        yes();
+        await(() -> count() == 1);
+        assertEquals("bad.mp4", text(row(rows(), 0), R.id.txt_title));
+        new HiddenVideoDao(app).database.delete("tb_hide_video", null, null);
+        drawer(R.id.nav_recent);
+        await(() -> count() == 2);
+    }
+
+    @Test
+    public void theSavedListsCloseTheCursorsTheyRead() {
+        List<Cursor> cursors = new ArrayList<>();
+        SQLiteDatabase.CursorFactory factory = (db, driver, table, query) -> {
+            Cursor cursor = new SQLiteCursor(driver, table, query);
+            cursors.add(cursor);
+            return cursor;
+        };
+        HiddenVideoDao hidden = new HiddenVideoDao(app);
+        RecentVideoDao recent = new RecentVideoDao(app);
+        StreamVideoDao stream = new StreamVideoDao(app);
+        hidden.database = recent.database = stream.database = app.openOrCreateDatabase("onyvid001", 0, factory);
+        hidden.getAll();
+        recent.findByFile("/sdcard/a.mp4");
+        recent.getLatest();
+        recent.getRecentFiles();
+        stream.getAll();
+        assertEquals(5, cursors.size());
+        for (Cursor cursor : cursors) assertTrue(cursor.isClosed());
     }
 
     private void played(String path) {
