@@ -108,6 +108,11 @@ public class MusicPlayerService extends Service implements
         @Override
         public final void onReceive(Context context, Intent intent) {
             playlist = AndroidUtils.folderList;
+            // Shuffle stays on for the new queue, on a copy as the shuffle button makes.
+            if (shuffleMode) {
+                playlist = new ArrayList<>(playlist);
+                Collections.shuffle(playlist);
+            }
             // The whole queue is back, so repeat one is off.
             singleTrackMode = false;
             MusicActivity.btnRepeatOff.setVisibility(View.VISIBLE);
@@ -163,11 +168,15 @@ public class MusicPlayerService extends Service implements
                 metaRetriever.setDataSource(path);
                 artist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                 album = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                // Release is only reached on success. If setDataSource throws, the defaults stay
-                // in place.
-                metaRetriever.release();
+                // If setDataSource throws, the defaults stay in place.
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    metaRetriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -386,8 +395,8 @@ public class MusicPlayerService extends Service implements
         MusicActivity.btnShuffleOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Reorders the list in place. When playlist refers to AndroidUtils.folderList,
-                // that shared list is reordered too.
+                // Shuffles a copy, so AndroidUtils.folderList keeps its order.
+                playlist = new ArrayList<>(playlist);
                 Collections.shuffle(playlist);
                 shuffleMode = true;
                 MusicActivity.btnShuffleOff.setVisibility(View.GONE);
@@ -398,8 +407,7 @@ public class MusicPlayerService extends Service implements
         MusicActivity.btnShuffleOn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Replaces the playlist with AndroidUtils.folderList, the same list the shuffle
-                // button reorders.
+                // Replaces the shuffled copy with AndroidUtils.folderList, in its own order.
                 playlist = AndroidUtils.folderList;
                 shuffleMode = false;
                 MusicActivity.btnShuffleOff.setVisibility(View.VISIBLE);
@@ -484,8 +492,8 @@ public class MusicPlayerService extends Service implements
 
     // Cover art and song names
     final void updateMetadata() {
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(currentTrack.path);
             byte[] coverBitmap = mmr.getEmbeddedPicture();
             Glide.with(this)
@@ -493,9 +501,14 @@ public class MusicPlayerService extends Service implements
                     .placeholder(R.drawable.ic_placeholder_audio)
                     .error(R.drawable.ic_placeholder_audio)
                     .into(MusicActivity.imageSong);
-            mmr.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // Update the current metadata
@@ -744,6 +757,10 @@ public class MusicPlayerService extends Service implements
 
         // Stops the progress loop so it doesn't touch the player after release.
         handler.removeCallbacks(progressUpdater);
+
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
 
         super.onDestroy();
     }

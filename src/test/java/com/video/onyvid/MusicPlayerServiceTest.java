@@ -213,6 +213,13 @@ public class MusicPlayerServiceTest {
         MusicActivity.btnShuffleOn.performClick();
         assertSame(AndroidUtils.folderList, svc.playlist);
         assertEquals(View.VISIBLE, MusicActivity.btnShuffleOff.getVisibility());
+        // Shuffle works on a copy: turning it off gives back the library's order.
+        List<Song> order = new ArrayList<>(queue);
+        for (int i = 0; i < 4; i++) {
+            MusicActivity.btnShuffleOff.performClick();
+            MusicActivity.btnShuffleOn.performClick();
+            assertEquals(order, svc.playlist);
+        }
     }
 
     @Test
