@@ -208,7 +208,13 @@ public class SplashActivity extends AppCompatActivity {
                         String artist    = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
                         String album     = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
                         if (!getFileExtension(pathFile).equals("flv")) {
-                            retriever.setDataSource(pathFile);
+                            // A file the retriever cannot read is left out and the scan goes on.
+                            try {
+                                retriever.setDataSource(pathFile);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                continue;
+                            }
                             // Opens every file to read its picture; picture is null when none is
                             // embedded.
                             image = retriever.getEmbeddedPicture();

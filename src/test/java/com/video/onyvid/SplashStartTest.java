@@ -18,6 +18,8 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.*;
 import java.util.*;
@@ -135,5 +137,23 @@ public class SplashStartTest {
         assertEquals("song.mp3", AndroidUtils.folderList.get(0).title);
         assertEquals("Band", AndroidUtils.folderList.get(0).artist);
         assertSame(AndroidUtils.folderList, AndroidUtils.folderItems);
+    }
+
+    @Test
+    public void aSongTheRetrieverCannotReadIsLeftOutAndTheScanGoesOn() throws Exception {
+        grant();
+        String bad = file("Music/bad.mp3");
+        String song = file("Music/song.mp3");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(bad), new IllegalArgumentException());
+        for (String path : new String[]{bad, song}) {
+            ContentValues v = new ContentValues();
+            v.put(MediaStore.Audio.Media.DATA, path);
+            v.put(MediaStore.Audio.Media.DATE_ADDED, path.equals(bad) ? 2 : 1);
+            app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+        }
+        Intent next = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(song)), app, SplashActivity.class));
+        assertEquals(MusicActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, AndroidUtils.folderList.size());
+        assertEquals(song, AndroidUtils.folderList.get(0).path);
     }
 }

@@ -107,9 +107,8 @@ public final class MusicSongAdapter extends RecyclerView.Adapter implements Filt
 
                 // An empty query restores the full list
                 if (charString.length() == 0) {
-                    // An empty query points filteredSongs back at the full list.
-                    filteredSongs = songs;
-                    filterResults.values = filteredSongs;
+                    // publishResults points filteredSongs back at the full list.
+                    filterResults.values = songs;
                 } else {
                     for (ArtistItem name : songs) {
                         // Matching is a case-insensitive substring test on the name.

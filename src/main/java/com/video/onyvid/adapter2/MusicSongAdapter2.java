@@ -132,11 +132,10 @@ public final class MusicSongAdapter2 extends RecyclerView.Adapter<MusicSongAdapt
                 String charString = constraint.toString();
                 FilterResults filterResults = new FilterResults();
 
-                // An empty query restores the full list by assigning it to filteredSongs directly,
-                // on the filter's worker thread.
+                // An empty query hands back the full list; publishResults shows it on the main
+                // thread.
                 if (charString.length() == 0) {
-                    filteredSongs = songs;
-                    filterResults.values = filteredSongs;
+                    filterResults.values = songs;
                 } else {
                     List<Song> tempList = new ArrayList<>();
 

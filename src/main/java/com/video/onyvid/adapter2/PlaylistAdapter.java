@@ -203,9 +203,8 @@ public final class PlaylistAdapter extends RecyclerView.Adapter implements Filte
 
                 // An empty query restores the full list
                 if (charString.length() == 0) {
-                    // An empty query points filteredPlaylists back at the full list.
-                    filteredPlaylists = playlists;
-                    filterResults.values = filteredPlaylists;
+                    // publishResults points filteredPlaylists back at the full list.
+                    filterResults.values = playlists;
                 } else {
                     for (Playlist name : playlists) {
                         // Matching is a case-insensitive substring test on the name.

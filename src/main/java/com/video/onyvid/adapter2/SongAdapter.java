@@ -113,10 +113,8 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
 
                 // An empty query restores the full list
                 if (charString.length() == 0) {
-                    // An empty query sets filteredSongs directly inside performFiltering, in
-                    // addition to publishResults setting it again.
-                    filteredSongs = songs;
-                    filterResults.values = filteredSongs;
+                    // publishResults points filteredSongs back at the full list.
+                    filterResults.values = songs;
                 } else {
                     for (AlbumItem name : songs) {
                         if (name.album.toLowerCase().contains(charString.toLowerCase())) {

@@ -52,8 +52,7 @@ public final class SongPlaylistAdapter extends RecyclerView.Adapter<SongPlaylist
         SongViewHolder songViewHolder = holder;
         final Song song = songs.get(position);
 
-        // Rows whose file is missing keep whatever title and click handlers the recycled holder
-        // last had.
+        // Rows whose file is missing get no title and no click handlers, even in a recycled holder.
         File file = new File(song.path);
 
         // Only rows whose file still exists get a title and click handlers
@@ -74,9 +73,10 @@ public final class SongPlaylistAdapter extends RecyclerView.Adapter<SongPlaylist
             songViewHolder.removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The return value of onSongRemoved is ignored; the row is removed from the
-                    // list even if the removal is refused.
-                    listener.onSongRemoved(song.id);
+                    // A refused removal keeps the row.
+                    if (!listener.onSongRemoved(song.id)) {
+                        return;
+                    }
 
                     try {
                         // position is the index captured at bind time; after an earlier removal it
@@ -91,6 +91,10 @@ public final class SongPlaylistAdapter extends RecyclerView.Adapter<SongPlaylist
                 }
             });
 
+        } else {
+            songViewHolder.titleView.setText(null);
+            songViewHolder.cardView.setOnClickListener(null);
+            songViewHolder.removeButton.setOnClickListener(null);
         }
     }
 

@@ -189,7 +189,13 @@ public final class ArtistFragment extends androidx.fragment.app.Fragment {
 
 						// Extracts embedded art for every file, so the scan takes longer as the
 						// library grows.
-						retriever.setDataSource(videoPath);
+						// A file the retriever cannot read is left out and the scan goes on.
+						try {
+							retriever.setDataSource(videoPath);
+						} catch (Exception e) {
+							e.printStackTrace();
+							continue;
+						}
 						byte[] pic = retriever.getEmbeddedPicture();
 						Song item = new Song();
 						item.picture = pic;

@@ -134,9 +134,8 @@ public final class PlaylistFragment extends androidx.fragment.app.Fragment {
                             values.put("date", format.format(new Date()));
                             songDb.database.insert("tb_playlist_music_song", null, values);
                         } else {
-                            // Matches on file only, so unchecking removes this path from every
-                            // playlist, not just playlist id.
-                            songDb.database.delete("tb_playlist_music_song", "file = ?", new String[]{song.path});
+                            // Removes this path from playlist id only.
+                            songDb.database.delete("tb_playlist_music_song", "file = ? AND id_playlist = ?", new String[]{song.path, String.valueOf(id)});
                         }
                     }
                 }));

@@ -227,7 +227,13 @@ public final class SongFragment extends androidx.fragment.app.Fragment {
 
             // Reads the embedded cover art for each file, which makes the scan cost grow with the
             // number of files.
-            retriever.setDataSource(videoPath);
+            // A file the retriever cannot read is left out and the scan goes on.
+            try {
+              retriever.setDataSource(videoPath);
+            } catch (Exception e) {
+              e.printStackTrace();
+              continue;
+            }
             byte[] pic = retriever.getEmbeddedPicture();
             Song item = new Song();
             item.picture = pic;

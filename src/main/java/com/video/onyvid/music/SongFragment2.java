@@ -170,9 +170,13 @@ public final class SongFragment2 extends androidx.fragment.app.Fragment {
 
                         // The comparison is case-sensitive, so ".FLV" files are still read.
                         if (!"flv".equals(suffix)) {
-                            // An exception from any file ends the loop, returning only the songs
-                            // read so far, and cursor and retriever stay unreleased.
-                            mmr.setDataSource(path);
+                            // A file the retriever cannot read is left out and the scan goes on.
+                            try {
+                                mmr.setDataSource(path);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                continue;
+                            }
 
                             byte[] data = mmr.getEmbeddedPicture();
 

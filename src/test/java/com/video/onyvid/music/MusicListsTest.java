@@ -3,6 +3,7 @@ package com.video.onyvid.music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -21,6 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -46,11 +49,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -59,6 +66,11 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class MusicListsTest {
+    /** Android's own Filter, in place of Robolectric's one that filters on the calling thread. */
+    @Implements(Filter.class)
+    public static class WorkerFilter {
+    }
+
     private Application app;
     private MusicActivity activity;
     private File dir;
@@ -189,8 +201,24 @@ public class MusicListsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("audio/*", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Files.write(new File(path("c.mp3")).toPath(), new byte[64]);
+        assertEquals(64, app.getContentResolver().openInputStream(stream).available());
         menu(row(list, 2), 0);
         assertEquals(path("c.mp3"), AndroidUtils.lastPath);
+    }
+
+    @Test
+    public void aFileTheRetrieverCannotReadIsLeftOutAndTheScanGoesOn() throws Exception {
+        song("bad.mp3", "Bea", "Junk", 250);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path("bad.mp3")), new IllegalArgumentException());
+        activity = Robolectric.buildActivity(MusicActivity.class,
+                new Intent(app, MusicActivity.class).putExtra("file", "")).setup().get();
+        RecyclerView list = rows(tab(0, SongFragment2.class).getView(), R.id.song_rv, 3);
+        assertEquals("c.mp3", text(row(list, 2), R.id.txt_title));
+        rows(tab(1, ArtistFragment.class).getView(), R.id.song_rv, 2);
     }
 
     @Test
@@ -310,14 +338,46 @@ public class MusicListsTest {
         tap(row(rows(dialog().getWindow().getDecorView(), R.id.song_rv_dialog, 3), 2));
         button(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(path("c.mp3"), new SongDao(app).getSongPathsByPlaylist(id).get(0));
+        // The same song in a second playlist stays there when Mix drops it.
+        list = createPlaylist(fragment, "Pop", 2);
+        menu(rowTitled(list, "Pop"), 0);
+        tap(row(rows(dialog().getWindow().getDecorView(), R.id.song_rv_dialog, 3), 2));
+        button(dialog(), DialogInterface.BUTTON_POSITIVE);
 
-        menu(row(list, 0), 0);
+        menu(rowTitled(list, "Mix"), 0);
         RecyclerView checklist = rows(dialog().getWindow().getDecorView(), R.id.song_rv_dialog, 3);
         CheckBox box = row(checklist, 2).findViewById(R.id.checkbox);
         assertTrue(box.isChecked());
         assertFalse(((CheckBox) row(checklist, 0).findViewById(R.id.checkbox)).isChecked());
         tap(box);
         assertTrue(new SongDao(app).getSongPathsByPlaylist(id).isEmpty());
+        long pop = savedPlaylists().get(savedPlaylists().get(0).id == id ? 1 : 0).id;
+        assertEquals(List.of(path("c.mp3")), new SongDao(app).getSongPathsByPlaylist(pop));
+    }
+
+    @Test
+    public void playlistRowOfADeletedFileShowsNothingAndDoesNothing() throws Exception {
+        rows(tab(0, SongFragment2.class).getView(), R.id.song_rv, 3);
+        PlaylistFragment fragment = tab(3, PlaylistFragment.class);
+        RecyclerView list = createPlaylist(fragment, "Mix", 1);
+        long id = savedPlaylists().get(0).id;
+        menu(row(list, 0), 0);
+        RecyclerView checklist = rows(dialog().getWindow().getDecorView(), R.id.song_rv_dialog, 3);
+        tap(row(checklist, 0));
+        tap(row(checklist, 2));
+        button(dialog(), DialogInterface.BUTTON_POSITIVE);
+        new File(path("c.mp3")).delete();
+
+        tap(row(list, 0));
+        RecyclerView songs = rows(dialog().getWindow().getDecorView(), R.id.song_rv_dialog, 2);
+        // The holder that shows b.mp3 is bound to the deleted song, as when rows are recycled.
+        RecyclerView.ViewHolder holder = songs.getChildViewHolder(rowTitled(songs, "b.mp3"));
+        songs.getAdapter().bindViewHolder(holder, 1 - holder.getAdapterPosition());
+        assertEquals("", text(holder.itemView, R.id.txt_title));
+        tap(holder.itemView);
+        tap(holder.itemView.findViewById(R.id.btn_remove));
+        assertNull(AndroidUtils.lastPath);
+        assertEquals(2, new SongDao(app).getSongPathsByPlaylist(id).size());
     }
 
     private MenuItem search(String query) {
@@ -328,6 +388,7 @@ public class MusicListsTest {
     }
 
     @Test
+    @Config(shadows = WorkerFilter.class)
     public void toolbarSearchesSortsAndRefreshesTheSongsTab() throws Exception {
         SongFragment2 songs = tab(0, SongFragment2.class);
         RecyclerView list = rows(songs.getView(), R.id.song_rv, 3);
@@ -342,6 +403,9 @@ public class MusicListsTest {
         list = rows(songs.getView(), R.id.song_rv, 1);
         assertEquals("c.mp3", text(row(list, 0), R.id.txt_title));
         search.collapseActionView();
+        // The full list comes back on the main thread, not from the filter's worker.
+        Thread.sleep(100);
+        assertEquals(1, list.getAdapter().getItemCount());
         rows(songs.getView(), R.id.song_rv, 3);
 
         song("d.mp3", "Dee", "Gold", 400);
@@ -351,6 +415,7 @@ public class MusicListsTest {
     }
 
     @Test
+    @Config(shadows = WorkerFilter.class)
     public void toolbarActsOnTheArtistsAndPlaylistsTabs() throws Exception {
         ArtistFragment artists = tab(1, ArtistFragment.class);
         rows(artists.getView(), R.id.song_rv, 2);
@@ -362,8 +427,13 @@ public class MusicListsTest {
         createPlaylist(fragment, "Jazz", 2);
         shadowOf(activity).clickMenuItem(R.id.action_sort_name);
         assertEquals("Jazz", text(row(rows(fragment.getView(), R.id.song_rv, 2), 0), R.id.txt_title));
-        search("RO");
-        assertEquals("Rock", text(row(rows(fragment.getView(), R.id.song_rv, 1), 0), R.id.txt_title));
+        MenuItem search = search("RO");
+        RecyclerView list = rows(fragment.getView(), R.id.song_rv, 1);
+        assertEquals("Rock", text(row(list, 0), R.id.txt_title));
+        search.collapseActionView();
+        Thread.sleep(100);
+        assertEquals(1, list.getAdapter().getItemCount());
+        rows(fragment.getView(), R.id.song_rv, 2);
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         rows(fragment.getView(), R.id.song_rv, 2);
     }
