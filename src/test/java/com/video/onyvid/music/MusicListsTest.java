@@ -23,7 +23,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.Filter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -37,6 +36,7 @@ import com.video.onyvid.FakeMediaStore;
 import com.video.onyvid.MusicActivity;
 import com.video.onyvid.MusicPlayerService;
 import com.video.onyvid.R;
+import com.video.onyvid.WorkerFilter;
 import com.video.onyvid.music.model.Playlist;
 import com.video.onyvid.playlist.db.PlaylistDao;
 import com.video.onyvid.playlist.db.SongDao;
@@ -49,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -66,11 +65,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class MusicListsTest {
-    /** Android's own Filter, in place of Robolectric's one that filters on the calling thread. */
-    @Implements(Filter.class)
-    public static class WorkerFilter {
-    }
-
     private Application app;
     private MusicActivity activity;
     private File dir;

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.video.onyvid.PlayerActivity;
 import com.video.onyvid.R;
+import com.video.onyvid.WorkerFilter;
 import com.video.onyvid.database.HiddenVideoDao;
 import com.video.onyvid.database.RecentVideoDao;
 import com.video.onyvid.database.StreamVideoDao;
@@ -30,6 +31,7 @@ import com.video.onyvid.util.AndroidUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -50,10 +52,14 @@ public class SavedListsTest extends ListsTestBase {
         return rows().getAdapter() == null ? -1 : rows().getAdapter().getItemCount();
     }
 
-    private void search(String query, int rows) throws Exception {
+    private void query(String query) {
         MenuItem item = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         item.expandActionView();
         ((SearchView) item.getActionView()).setQuery(query, false);
+    }
+
+    private void search(String query, int rows) throws Exception {
+        query(query);
         await(() -> count() == rows);
     }
 
@@ -63,6 +69,7 @@ public class SavedListsTest extends ListsTestBase {
     }
 
     @Test
+    @Config(shadows = WorkerFilter.class)
     public void hiddenListShowsExistingFilesAndUnhideMakesTheDeviceListRequery() throws Exception {
         String early = withDate(video("Movies/early.mp4", "Movies", 1000, 640, 1000), "20200101T000000.000Z");
         String late = withDate(file("Movies/late.mp4"), "20240101T000000.000Z");
@@ -83,6 +90,10 @@ public class SavedListsTest extends ListsTestBase {
         shadowOf(main).clickMenuItem(R.id.action_sort_date);
         assertEquals(late, ((HideVideoFragment) shown()).videos.get(0).path);
         search("EARLY", 1);
+        // The full list comes back on the main thread, not from the filter's worker.
+        query("");
+        Thread.sleep(100);
+        assertEquals(1, count());
         search("", 2);
 
         menu(rows(), 0, 0);
