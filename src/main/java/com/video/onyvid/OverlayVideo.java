@@ -227,11 +227,16 @@ public class OverlayVideo extends Service {
             }
 
             database.insert(entry);
+            // Re-read so that a later saveRecord, when there is no next video, replaces the row
+            // just written instead of adding a second one.
+            records = database.findByFile(currentItem.path);
 
             if (database.countVideos() > 100) {
                 database.deleteOldest();
             }
 
+            // An empty playlist has no next video; the finished one stays.
+            if (playlist.size() == 0) return;
             int index = indexOfPath(currentItem.path);
             VideoItem nextVideo = null;
 
@@ -367,6 +372,8 @@ public class OverlayVideo extends Service {
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // An empty playlist has no previous video; the current one goes on as it is.
+                if (playlist.size() == 0) return;
                 playButton.setVisibility(View.GONE);
                 pauseButton.setVisibility(View.VISIBLE);
                 int index = indexOfPath(currentItem.path);
@@ -387,6 +394,8 @@ public class OverlayVideo extends Service {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // An empty playlist has no next video; the current one goes on as it is.
+                if (playlist.size() == 0) return;
                 playButton.setVisibility(View.GONE);
                 pauseButton.setVisibility(View.VISIBLE);
                 int index = indexOfPath(currentItem.path);
@@ -408,17 +417,22 @@ public class OverlayVideo extends Service {
         // The window is removed before the player is released.
         if (overlayView != null) windowManager.removeView(overlayView);
         player.release();
+        // Also closed here for a stop from outside, such as the player screen's stopService.
+        database.helper.close();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         // The DAO must exist before loadVideo queries it. A new one is made on every start
-        // command.
+        // command, so the previous one is closed first.
+        if (database != null) database.helper.close();
         database = new RecentVideoDao(overlayView.getContext());
         String path = intent.getStringExtra("file");
         loadVideo(path, true);
         startPlayback();
-        return super.onStartCommand(intent, flags, startId);
+        // Restarted after its process is killed, the service gets this intent back, since it
+        // cannot play without its "file" extra.
+        return START_REDELIVER_INTENT;
     }
 }

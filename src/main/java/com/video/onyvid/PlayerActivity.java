@@ -381,6 +381,9 @@ public class PlayerActivity extends Activity implements OnControlListener {
         }
 
         historyDatabase.insert(entry);
+        // Re-read so that a later saveHistory on this file, when there is no next video, replaces
+        // the row just written instead of adding a second one.
+        historyEntries = historyDatabase.findByFile(currentVideo.path);
         if (historyDatabase.countVideos() > 100) {
             historyDatabase.deleteOldest();
         }
@@ -515,12 +518,17 @@ public class PlayerActivity extends Activity implements OnControlListener {
                                     if (resyncInput.getText().toString().equals("")) {
                                         resyncInput.setText("0");
                                     }
-                                    if (resyncInput.getText().toString().contains("-")) {
-                                        preview.setText("-" + formatSubtitleTime(PlayerActivity.this,
-                                                Integer.parseInt(resyncInput.getText().toString())).replaceAll("-", ""));
-                                    } else {
-                                        preview.setText(formatSubtitleTime(PlayerActivity.this,
-                                                Integer.parseInt(resyncInput.getText().toString())));
+                                    // A value that does not parse (a lone "-" or one past the int
+                                    // range) leaves the preview as it is.
+                                    try {
+                                        if (resyncInput.getText().toString().contains("-")) {
+                                            preview.setText("-" + formatSubtitleTime(PlayerActivity.this,
+                                                    Integer.parseInt(resyncInput.getText().toString())).replaceAll("-", ""));
+                                        } else {
+                                            preview.setText(formatSubtitleTime(PlayerActivity.this,
+                                                    Integer.parseInt(resyncInput.getText().toString())));
+                                        }
+                                    } catch (NumberFormatException e) {
                                     }
                                 }
                                 return false;
@@ -533,8 +541,14 @@ public class PlayerActivity extends Activity implements OnControlListener {
                                     resyncInput.setText("0");
                                 }
                                 // Each press shifts the delay by 500 ms; the value is applied to
-                                // the subtitle only when Ok is pressed.
-                                int adjusted = Integer.parseInt(resyncInput.getText().toString()) - 500;
+                                // the subtitle only when Ok is pressed. A value that does not
+                                // parse is left as it is.
+                                int adjusted;
+                                try {
+                                    adjusted = Integer.parseInt(resyncInput.getText().toString()) - 500;
+                                } catch (NumberFormatException e) {
+                                    return;
+                                }
                                 resyncInput.setText(String.valueOf(adjusted));
                                 if (resyncInput.getText().toString().contains("-")) {
                                     preview.setText("-" + formatSubtitleTime(PlayerActivity.this, adjusted).replaceAll("-", ""));
@@ -549,7 +563,12 @@ public class PlayerActivity extends Activity implements OnControlListener {
                                 if (resyncInput.getText().toString().equals("")) {
                                     resyncInput.setText("0");
                                 }
-                                int adjusted = Integer.parseInt(resyncInput.getText().toString()) + 500;
+                                int adjusted;
+                                try {
+                                    adjusted = Integer.parseInt(resyncInput.getText().toString()) + 500;
+                                } catch (NumberFormatException e) {
+                                    return;
+                                }
                                 resyncInput.setText(String.valueOf(adjusted));
                                 if (resyncInput.getText().toString().contains("-")) {
                                     preview.setText("-" + formatSubtitleTime(PlayerActivity.this, adjusted).replaceAll("-", ""));
@@ -566,8 +585,12 @@ public class PlayerActivity extends Activity implements OnControlListener {
                                     resyncInput.setText("0");
                                 }
                                 // The delay is taken from the text field, not from the preview,
-                                // and the subtitle is reloaded with it.
-                                currentVideo.subtitleDelay = Integer.parseInt(resyncInput.getText().toString());
+                                // and the subtitle is reloaded with it; a value that does not
+                                // parse keeps the delay it had.
+                                try {
+                                    currentVideo.subtitleDelay = Integer.parseInt(resyncInput.getText().toString());
+                                } catch (NumberFormatException e) {
+                                }
                                 subtitleHandler.load(currentVideo.subtitlePath, currentVideo.subtitleDelay);
                                 subtitleLoaded = true;
                             }
@@ -678,7 +701,8 @@ public class PlayerActivity extends Activity implements OnControlListener {
     @Override
     public void onBackPressed() {
         // A zero screenHeight means a plain exit that saves history; otherwise MainActivity is
-        // reopened and the value is reset before closing.
+        // reopened and the value is reset before closing. Both close the database and the
+        // subtitle.
         if (AndroidUtils.screenHeight == 0) {
             saveHistory();
             historyDatabase.helper.close();
@@ -687,6 +711,11 @@ public class PlayerActivity extends Activity implements OnControlListener {
                 subtitleLoaded = false;
             }
         } else {
+            historyDatabase.helper.close();
+            if (subtitleLoaded) {
+                subtitleHandler.clear();
+                subtitleLoaded = false;
+            }
             Intent homeIntent = new Intent(this, MainActivity.class);
             startActivity(homeIntent);
             AndroidUtils.screenHeight = 0;
@@ -1052,9 +1081,9 @@ public class PlayerActivity extends Activity implements OnControlListener {
         protected final void onPostExecute(Object result) {
             List<VideoItem> list = (List<VideoItem>) result;
             super.onPostExecute(list);
-            // queryVideos never returns null, so this is always entered. An empty list would still
-            // reach videoList.get below.
-            if (list != null) {
+            // queryVideos never returns null. An empty list has no previous video, so the current
+            // one keeps playing.
+            if (list != null && list.size() != 0) {
                 AndroidUtils.videoItems = list;
                 videoList = list;
                 int index = indexOfVideo(currentVideo.path);
@@ -1216,7 +1245,8 @@ public class PlayerActivity extends Activity implements OnControlListener {
         protected final void onPostExecute(Object result) {
             List<VideoItem> list = (List<VideoItem>) result;
             super.onPostExecute(list);
-            if (list != null) {
+            // An empty list has no next video, so the current one keeps playing.
+            if (list != null && list.size() != 0) {
                 AndroidUtils.videoItems = list;
                 videoList = list;
                 int index = indexOfVideo(currentVideo.path);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -171,6 +172,30 @@ public class OverlayVideoTest {
         assertEquals(1, saved.size());
         assertEquals(0, saved.get(0).durationMs);
         assertEquals("/sdcard/a.srt", saved.get(0).title);
+    }
+
+    /** With no shared list the playlist is empty: prev, next and the end keep the video. */
+    @Test
+    public void withAnEmptyPlaylistTheVideoStaysAndKeepsOneRow() {
+        AndroidUtils.videoItems = null;
+        View window = start(c);
+        click(window, R.id.btn_prev);
+        click(window, R.id.btn_next);
+        assertEquals(DataSource.toDataSource(c), media.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, media.getState());
+        ShadowLooper.idleMainLooper(61000);
+        assertEquals(0, rows(app, c).get(0).durationMs);
+        click(window, R.id.btn_close);
+        assertEquals(1, rows(app, c).size());
+    }
+
+    /** Killed while started, the service asks to be started again with its file. */
+    @Test
+    public void aKilledServiceComesBackWithItsFile() {
+        start(c);
+        Intent again = new Intent(app, OverlayVideo.class).putExtra("file", c);
+        assertEquals(Service.START_REDELIVER_INTENT, service.get().onStartCommand(again, Service.START_FLAG_REDELIVERY, 2));
+        assertEquals(DataSource.toDataSource(c), media.getDataSource());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.video.onyvid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.video.onyvid.util.AndroidUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The player screen opened on files made here (issue 4, jobs 1, 4 and 5). */
@@ -102,6 +104,27 @@ public class PlayerActivityTest extends PlayerBaseTest {
         player.findViewById(R.id.btn_prev).performClick();
         idle(600);
         assertEquals("a.mp4", title(player));
+    }
+
+    /** No shared list and nothing in the media store: next, previous and the end keep the video. */
+    @Test
+    public void withAnEmptyMediaStoreTheVideoStaysAndKeepsOneRow() {
+        AndroidUtils.videoItems = null;
+        FakeMediaStore.install();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        PlayerActivity player = open(a);
+        player.findViewById(R.id.btn_next).performClick();
+        idle(600);
+        player.findViewById(R.id.btn_prev).performClick();
+        idle(600);
+        assertEquals("a.mp4", title(player));
+        assertTrue(PlayerManager.getInstance().isPlaying());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // the end stores the row at 0; back then replaces that row rather than adding one
+        idle(61000);
+        assertEquals(0, rows(a).get(0).durationMs);
+        player.findViewById(R.id.btn_back).performClick();
+        assertEquals(1, rows(a).size());
     }
 
     @Test

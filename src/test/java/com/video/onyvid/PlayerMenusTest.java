@@ -21,6 +21,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.video.onyvid.database.RecentVideoDao;
+import com.video.onyvid.model.TrackInfo;
 import com.video.onyvid.player.lib.PlayerManager;
 
 import org.junit.Test;
@@ -142,6 +144,35 @@ public class PlayerMenusTest extends PlayerBaseTest {
         assertEquals("", player.currentVideo.subtitlePath);
         player.findViewById(R.id.btn_back).performClick();
         assertEquals(21, rows(a).get(0).sortOrder);
+    }
+
+    /** A lone "-" or a number past the int range is no change, on done, -, + and Ok. */
+    @Test
+    public void resyncLeavesAValueThatDoesNotParse() throws Exception {
+        TrackInfo row = new TrackInfo();
+        row.path = a;
+        row.title = file("s.srt", "1\n00:00:01,000 --> 00:00:03,000\nHello\n");
+        row.rating = 1;
+        row.playCount = 1000;
+        row.sortOrder = 20;
+        new RecentVideoDao(app).insert(row);
+        PlayerActivity player = open(a);
+        pick(menu(player, R.id.btn_subtitle), 2);
+        AlertDialog resync = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        TextView preview = resync.findViewById(R.id.txt_resync_parse);
+        EditText delay = resync.findViewById(R.id.txt_resync_subtitle);
+        for (String typed : new String[]{"-", "99999999999"}) {
+            delay.setText(typed);
+            delay.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            resync.findViewById(R.id.btn_min_resync).performClick();
+            resync.findViewById(R.id.btn_plus_resync).performClick();
+            assertEquals(typed, delay.getText().toString());
+            assertEquals("00:00:01,000", preview.getText().toString());
+        }
+        resync.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(1000, player.currentVideo.subtitleDelay);
+        idle(2200);
+        assertEquals("Hello", player.videoView.getSubtitle().getText().toString());
     }
 
     @Test

@@ -1,8 +1,8 @@
 /*
  * Fills the rows of the player's video-selection dialog with a thumbnail, the title and a
  * "hh:mm:ss ~ WxH" line, and hands the tapped VideoItem to a PlayerSelectListener. Like the main
- * video list, it keeps allVideos plus a title-filtered visibleVideos. Here the filter assigns
- * visibleVideos once in performFiltering and again in publishResults.
+ * video list, it keeps allVideos plus a title-filtered visibleVideos, which only publishResults
+ * assigns.
  */
 package com.video.onyvid.adapter;
 
@@ -107,15 +107,16 @@ public final class PlayerListAdapter extends RecyclerView.Adapter implements Fil
 
     /**
      * An empty query shows allVideos. Any other query keeps the items whose lowercased title
-     * contains the lowercased query, so every title must be non-null. The chosen list is stored in
-     * visibleVideos and also returned as the result.
+     * contains the lowercased query, so every title must be non-null. The chosen list is returned
+     * as the result, and publishResults stores it in visibleVideos on the main thread.
      */
     public Filter getFilter() {
         return new Filter() {
             protected FilterResults performFiltering(CharSequence constraint) {
                 String charString = constraint.toString();
+                FilterResults filterResults = new FilterResults();
                 if (charString.length() == 0) {
-                    visibleVideos = allVideos;
+                    filterResults.values = allVideos;
                 } else {
                     List<VideoItem> filteredList = new ArrayList<>();
                     for (VideoItem videoItem  : allVideos) {
@@ -124,11 +125,8 @@ public final class PlayerListAdapter extends RecyclerView.Adapter implements Fil
                         }
                     }
 
-                    visibleVideos = filteredList;
+                    filterResults.values = filteredList;
                 }
-
-                FilterResults filterResults = new FilterResults();
-                filterResults.values = visibleVideos;
                 return filterResults;
             }
 

@@ -73,10 +73,8 @@ public final class AndroidUtils {
             String path;
             if (cursor != null) {
                 int columnIndexOrThrow = cursor.getColumnIndexOrThrow(column);
-                // The result of moveToFirst is ignored here, so an empty cursor makes getString
-                // throw instead of returning null.
-                cursor.moveToFirst();
-                path = cursor.getString(columnIndexOrThrow);
+                // An empty cursor gives null, like queryDataColumn.
+                path = cursor.moveToFirst() ? cursor.getString(columnIndexOrThrow) : null;
                 cursor.close();
             } else {
                 path = null;
@@ -113,9 +111,8 @@ public final class AndroidUtils {
                     } else if ("audio".equals(type)) {
                         contentUri = Audio.Media.EXTERNAL_CONTENT_URI;
                     }
-                    // An unrecognised media type leaves contentUri null, and that null is passed
-                    // on to the query.
-                    return queryDataColumn(context, contentUri, "_id=?", new String[]{split[1]});
+                    // An unrecognised media type leaves contentUri null, and gives no path.
+                    return contentUri != null ? queryDataColumn(context, contentUri, "_id=?", new String[]{split[1]}) : null;
                 }
             }
             return null;

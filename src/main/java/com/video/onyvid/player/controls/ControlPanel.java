@@ -38,6 +38,8 @@ public class ControlPanel extends BaseControlPanel {
     private RelativeLayout leftLayout, rightLayout, unlockLayout;
     protected GestureDetector gestureDetector;
     private boolean locked = false;
+    /** Whether the video was playing when the seek bar drag began. */
+    private boolean resumeAfterSeek;
     private OnControlListener controlListener;
     private final String tag = ControlPanel.class.getSimpleName();
     public boolean usingTime = true;
@@ -415,6 +417,7 @@ public class ControlPanel extends BaseControlPanel {
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         // Pauses while dragging and stops the auto-hide so the bar stays visible.
+        resumeAfterSeek = PlayerManager.getInstance().isPlaying();
         PlayerManager.getInstance().pause();
         cancelHideTimer();
 
@@ -429,8 +432,11 @@ public class ControlPanel extends BaseControlPanel {
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        // resume() runs before the seek. The seek is applied only in the PLAYING or PAUSED state.
-        PlayerManager.getInstance().resume();
+        // resume() runs before the seek, and only if the video was playing when the drag began.
+        // The seek is applied only in the PLAYING or PAUSED state.
+        if (resumeAfterSeek) {
+            PlayerManager.getInstance().resume();
+        }
         resetHideTimer();
 
         ViewParent p = getParent();
