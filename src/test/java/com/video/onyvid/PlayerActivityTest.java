@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
-import com.video.onyvid.database.RecentVideoDao;
 import com.video.onyvid.model.TrackInfo;
 import com.video.onyvid.player.lib.PlayerManager;
 import com.video.onyvid.util.AndroidUtils;
@@ -27,14 +26,7 @@ public class PlayerActivityTest extends PlayerBaseTest {
 
     @Test
     public void openResumesTheStoredRowWithItsSubtitle() throws Exception {
-        TrackInfo row = new TrackInfo();
-        row.path = c;
-        row.title = file("c.srt", "1\n00:00:05,000 --> 00:00:09,000\nHello\n");
-        row.durationMs = 4000;
-        row.rating = 1;
-        row.playCount = 500;
-        row.sortOrder = 30;
-        new RecentVideoDao(app).insert(row);
+        storeRow(c, file("c.srt", "1\n00:00:05,000 --> 00:00:09,000\nHello\n"), 4000, 500, 30);
 
         PlayerActivity player = open(c);
         assertEquals("c.mp4", title(player));

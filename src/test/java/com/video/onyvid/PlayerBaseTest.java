@@ -82,4 +82,16 @@ public abstract class PlayerBaseTest {
     List<TrackInfo> rows(String path) {
         return new RecentVideoDao(app).findByFile(path);
     }
+
+    /** Stores the history row that opening path resumes: its subtitle, position, delay and font size, auto play on. */
+    void storeRow(String path, String subtitle, long position, int delay, int fontSize) {
+        TrackInfo row = new TrackInfo();
+        row.path = path;
+        row.title = subtitle;
+        row.durationMs = position;
+        row.rating = 1;
+        row.playCount = delay;
+        row.sortOrder = fontSize;
+        new RecentVideoDao(app).insert(row);
+    }
 }

@@ -21,8 +21,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
-import com.video.onyvid.database.RecentVideoDao;
-import com.video.onyvid.model.TrackInfo;
 import com.video.onyvid.player.lib.PlayerManager;
 
 import org.junit.Test;
@@ -149,13 +147,7 @@ public class PlayerMenusTest extends PlayerBaseTest {
     /** A lone "-" or a number past the int range is no change, on done, -, + and Ok. */
     @Test
     public void resyncLeavesAValueThatDoesNotParse() throws Exception {
-        TrackInfo row = new TrackInfo();
-        row.path = a;
-        row.title = file("s.srt", "1\n00:00:01,000 --> 00:00:03,000\nHello\n");
-        row.rating = 1;
-        row.playCount = 1000;
-        row.sortOrder = 20;
-        new RecentVideoDao(app).insert(row);
+        storeRow(a, file("s.srt", "1\n00:00:01,000 --> 00:00:03,000\nHello\n"), 0, 1000, 20);
         PlayerActivity player = open(a);
         pick(menu(player, R.id.btn_subtitle), 2);
         AlertDialog resync = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

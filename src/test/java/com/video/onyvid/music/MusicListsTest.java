@@ -256,6 +256,14 @@ public class MusicListsTest {
         return rows(fragment.getView(), R.id.song_rv, rowsAfter);
     }
 
+    /** Ticks the given rows of a playlist's add-song dialog and saves. */
+    private static void addSongs(View playlistRow, int... ticked) throws Exception {
+        menu(playlistRow, 0);
+        RecyclerView checklist = rows(dialog().getWindow().getDecorView(), R.id.song_rv_dialog, 3);
+        for (int position : ticked) tap(row(checklist, position));
+        button(dialog(), DialogInterface.BUTTON_POSITIVE);
+    }
+
     private List<Playlist> savedPlaylists() {
         return new PlaylistDao(app).getPlaylists();
     }
@@ -328,15 +336,11 @@ public class MusicListsTest {
         PlaylistFragment fragment = tab(3, PlaylistFragment.class);
         RecyclerView list = createPlaylist(fragment, "Mix", 1);
         long id = savedPlaylists().get(0).id;
-        menu(row(list, 0), 0);
-        tap(row(rows(dialog().getWindow().getDecorView(), R.id.song_rv_dialog, 3), 2));
-        button(dialog(), DialogInterface.BUTTON_POSITIVE);
+        addSongs(row(list, 0), 2);
         assertEquals(path("c.mp3"), new SongDao(app).getSongPathsByPlaylist(id).get(0));
         // The same song in a second playlist stays there when Mix drops it.
         list = createPlaylist(fragment, "Pop", 2);
-        menu(rowTitled(list, "Pop"), 0);
-        tap(row(rows(dialog().getWindow().getDecorView(), R.id.song_rv_dialog, 3), 2));
-        button(dialog(), DialogInterface.BUTTON_POSITIVE);
+        addSongs(rowTitled(list, "Pop"), 2);
 
         menu(rowTitled(list, "Mix"), 0);
         RecyclerView checklist = rows(dialog().getWindow().getDecorView(), R.id.song_rv_dialog, 3);
@@ -355,11 +359,7 @@ public class MusicListsTest {
         PlaylistFragment fragment = tab(3, PlaylistFragment.class);
         RecyclerView list = createPlaylist(fragment, "Mix", 1);
         long id = savedPlaylists().get(0).id;
-        menu(row(list, 0), 0);
-        RecyclerView checklist = rows(dialog().getWindow().getDecorView(), R.id.song_rv_dialog, 3);
-        tap(row(checklist, 0));
-        tap(row(checklist, 2));
-        button(dialog(), DialogInterface.BUTTON_POSITIVE);
+        addSongs(row(list, 0), 0, 2);
         new File(path("c.mp3")).delete();
 
         tap(row(list, 0));
