@@ -52,16 +52,16 @@ public class OverlayVideo extends Service {
     private List<TrackInfo> records;
     int windowType;
     /**
-     * Handed to seekTo on the next startPlayback and stored as the record's durationMs; zero
+     * Handed to seekTo on the next startPlayback and stored as the record's startPosition; zero
      * starts from the beginning.
      */
     private long position = 0;
     /**
-     * Stored in the record as rating 1 when true and 0 when false.
+     * Stored in the record as startAutoPlay 1 when true and 0 when false.
      */
     private boolean autoPlay = true;
     /**
-     * Used as sortOrder for files that have no stored record.
+     * Used as subtitleFontSize for files that have no stored record.
      */
     private int defaultDuration = 20;
     int dragStartX;
@@ -115,11 +115,11 @@ public class OverlayVideo extends Service {
 
             if (records.size() != 0) {
                 item = records.get(0);
-                currentItem.subtitleFontSize = item.sortOrder;
-                currentItem.subtitlePath = item.title;
-                currentItem.subtitleDelay = item.playCount;
-                autoPlay = item.rating == 1;
-                position = item.durationMs;
+                currentItem.subtitleFontSize = item.subtitleFontSize;
+                currentItem.subtitlePath = item.subtitlePath;
+                currentItem.subtitleDelay = item.subtitleDelay;
+                autoPlay = item.startAutoPlay == 1;
+                position = item.startPosition;
             } else {
                 currentItem.subtitleDelay = 0;
                 currentItem.subtitlePath = "";
@@ -157,15 +157,15 @@ public class OverlayVideo extends Service {
 
         TrackInfo entry = new TrackInfo();
         entry.path = this.currentItem.path;
-        entry.title = this.currentItem.subtitlePath;
-        entry.rating = this.autoPlay ? 1 : 0;
-        entry.durationMs = this.position;
-        entry.playCount = this.currentItem.subtitleDelay;
-        entry.sortOrder = this.currentItem.subtitleFontSize;
+        entry.subtitlePath = this.currentItem.subtitlePath;
+        entry.startAutoPlay = this.autoPlay ? 1 : 0;
+        entry.startPosition = this.position;
+        entry.subtitleDelay = this.currentItem.subtitleDelay;
+        entry.subtitleFontSize = this.currentItem.subtitleFontSize;
 
         if (this.records.size() != 0) {
             TrackInfo existing = this.records.get(0);
-            this.database.deleteById(existing.trackIndex);
+            this.database.deleteById(existing.id);
         }
 
         this.database.insert(entry);
@@ -215,15 +215,15 @@ public class OverlayVideo extends Service {
             resetState();
             TrackInfo entry = new TrackInfo();
             entry.path = currentItem.path;
-            entry.title = currentItem.subtitlePath;
-            entry.rating = autoPlay ? 1 : 0;
-            entry.durationMs = position;
-            entry.playCount = currentItem.subtitleDelay;
-            entry.sortOrder = currentItem.subtitleFontSize;
+            entry.subtitlePath = currentItem.subtitlePath;
+            entry.startAutoPlay = autoPlay ? 1 : 0;
+            entry.startPosition = position;
+            entry.subtitleDelay = currentItem.subtitleDelay;
+            entry.subtitleFontSize = currentItem.subtitleFontSize;
 
             if (records.size() != 0) {
                 TrackInfo existing = records.get(0);
-                database.deleteById(existing.trackIndex);
+                database.deleteById(existing.id);
             }
 
             database.insert(entry);

@@ -147,11 +147,11 @@ public class PlayerActivity extends Activity implements OnControlListener {
         // defaults below are skipped and the stored position and flag are kept.
         if (restoreHistory && historyEntries.size() != 0) {
             TrackInfo entry = historyEntries.get(0);
-            currentVideo.subtitleFontSize = entry.sortOrder;
-            currentVideo.subtitlePath = entry.title;
-            currentVideo.subtitleDelay = entry.playCount;
-            autoPlay = entry.rating == 1;
-            resumePosition = entry.durationMs;
+            currentVideo.subtitleFontSize = entry.subtitleFontSize;
+            currentVideo.subtitlePath = entry.subtitlePath;
+            currentVideo.subtitleDelay = entry.subtitleDelay;
+            autoPlay = entry.startAutoPlay == 1;
+            resumePosition = entry.startPosition;
             return;
         }
 
@@ -291,16 +291,16 @@ public class PlayerActivity extends Activity implements OnControlListener {
 
         TrackInfo entry = new TrackInfo();
         entry.path = currentVideo.path;
-        entry.title = currentVideo.subtitlePath;
-        entry.durationMs = resumePosition;
-        entry.rating = autoPlay ? 1 : 0;
-        entry.playCount = currentVideo.subtitleDelay;
-        entry.sortOrder = currentVideo.subtitleFontSize;
+        entry.subtitlePath = currentVideo.subtitlePath;
+        entry.startPosition = resumePosition;
+        entry.startAutoPlay = autoPlay ? 1 : 0;
+        entry.subtitleDelay = currentVideo.subtitleDelay;
+        entry.subtitleFontSize = currentVideo.subtitleFontSize;
 
         // Relies on historyEntries from the last loadVideo; without this delete each save would
         // add a duplicate row for the same path.
         if (historyEntries.size() != 0) {
-            historyDatabase.deleteById(historyEntries.get(0).trackIndex);
+            historyDatabase.deleteById(historyEntries.get(0).id);
         }
 
         historyDatabase.insert(entry);
@@ -370,14 +370,14 @@ public class PlayerActivity extends Activity implements OnControlListener {
 
         TrackInfo entry = new TrackInfo();
         entry.path = currentVideo.path;
-        entry.title = currentVideo.subtitlePath;
-        entry.durationMs = resumePosition;
-        entry.rating = autoPlay ? 1 : 0;
-        entry.playCount = currentVideo.subtitleDelay;
-        entry.sortOrder = currentVideo.subtitleFontSize;
+        entry.subtitlePath = currentVideo.subtitlePath;
+        entry.startPosition = resumePosition;
+        entry.startAutoPlay = autoPlay ? 1 : 0;
+        entry.subtitleDelay = currentVideo.subtitleDelay;
+        entry.subtitleFontSize = currentVideo.subtitleFontSize;
 
         if (historyEntries.size() != 0) {
-            historyDatabase.deleteById(historyEntries.get(0).trackIndex);
+            historyDatabase.deleteById(historyEntries.get(0).id);
         }
 
         historyDatabase.insert(entry);

@@ -74,7 +74,7 @@ public class OverlayHandoffTest {
         assertEquals(OverlayVideo.class.getName(), popup.getComponent().getClassName());
         assertEquals(c, popup.getStringExtra("file"));
         assertTrue(player.isFinishing());
-        long saved = OverlayVideoTest.rows(app, c).get(0).durationMs;
+        long saved = OverlayVideoTest.rows(app, c).get(0).startPosition;
         assertTrue(saved >= 4000 && saved < 5000);
 
         Robolectric.buildService(OverlayVideo.class, popup).create().startCommand(0, 1);

@@ -71,11 +71,11 @@ public class OverlayVideoTest {
     static void storeRow(Context context, String path, long position) {
         TrackInfo row = new TrackInfo();
         row.path = path;
-        row.title = "/sdcard/a.srt";
-        row.durationMs = position;
-        row.rating = 1;
-        row.playCount = -1500;
-        row.sortOrder = 26;
+        row.subtitlePath = "/sdcard/a.srt";
+        row.startPosition = position;
+        row.startAutoPlay = 1;
+        row.subtitleDelay = -1500;
+        row.subtitleFontSize = 26;
         new RecentVideoDao(context).insert(row);
     }
 
@@ -151,7 +151,7 @@ public class OverlayVideoTest {
         assertEquals(DataSource.toDataSource(c), media.getDataSource());
         List<TrackInfo> saved = rows(app, a);
         assertEquals(1, saved.size());
-        assertEquals(7000, saved.get(0).durationMs);
+        assertEquals(7000, saved.get(0).startPosition);
 
         click(window, R.id.btn_next);
         assertEquals(DataSource.toDataSource(a), media.getDataSource());
@@ -170,8 +170,8 @@ public class OverlayVideoTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, media.getState());
         List<TrackInfo> saved = rows(app, c);
         assertEquals(1, saved.size());
-        assertEquals(0, saved.get(0).durationMs);
-        assertEquals("/sdcard/a.srt", saved.get(0).title);
+        assertEquals(0, saved.get(0).startPosition);
+        assertEquals("/sdcard/a.srt", saved.get(0).subtitlePath);
     }
 
     /** With no shared list the playlist is empty: prev, next and the end keep the video. */
@@ -184,7 +184,7 @@ public class OverlayVideoTest {
         assertEquals(DataSource.toDataSource(c), media.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, media.getState());
         ShadowLooper.idleMainLooper(61000);
-        assertEquals(0, rows(app, c).get(0).durationMs);
+        assertEquals(0, rows(app, c).get(0).startPosition);
         click(window, R.id.btn_close);
         assertEquals(1, rows(app, c).size());
     }
@@ -204,7 +204,7 @@ public class OverlayVideoTest {
         View window = start(c);
         ShadowLooper.idleMainLooper(1000);
         click(window, R.id.btn_fullscreen);
-        assertEquals(6000, rows(app, c).get(0).durationMs);
+        assertEquals(6000, rows(app, c).get(0).startPosition);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(c, next.getStringExtra("file"));
@@ -229,10 +229,10 @@ public class OverlayVideoTest {
         List<TrackInfo> saved = rows(app, c);
         assertEquals(1, saved.size());
         TrackInfo row = saved.get(0);
-        assertEquals(6500, row.durationMs);
-        assertEquals("/sdcard/a.srt", row.title);
-        assertEquals(-1500, row.playCount);
-        assertEquals(26, row.sortOrder);
+        assertEquals(6500, row.startPosition);
+        assertEquals("/sdcard/a.srt", row.subtitlePath);
+        assertEquals(-1500, row.subtitleDelay);
+        assertEquals(26, row.subtitleFontSize);
         assertEquals(ShadowMediaPlayer.State.END, media.getState());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();

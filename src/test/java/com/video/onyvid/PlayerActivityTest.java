@@ -48,14 +48,14 @@ public class PlayerActivityTest extends PlayerBaseTest {
         player.findViewById(R.id.btn_prev).performClick();
         idle(600);
         assertEquals("c.mp4", title(player));
-        assertEquals(at, rows(a).get(0).durationMs);
+        assertEquals(at, rows(a).get(0).startPosition);
         assertTrue(PlayerManager.getInstance().isPlaying());
         idle(1000);
         at = position();
         player.findViewById(R.id.btn_next).performClick();
         idle(600);
         assertEquals("a.mp4", title(player));
-        assertEquals(at, rows(c).get(0).durationMs);
+        assertEquals(at, rows(c).get(0).startPosition);
         player.findViewById(R.id.btn_next).performClick();
         idle(600);
         assertEquals("b.mp4", title(player));
@@ -68,7 +68,7 @@ public class PlayerActivityTest extends PlayerBaseTest {
         idle(61000);
         assertEquals("c.mp4", title(player));
         assertEquals(1, rows(b).size());
-        assertEquals(0, rows(b).get(0).durationMs);
+        assertEquals(0, rows(b).get(0).startPosition);
         assertTrue(PlayerManager.getInstance().isPlaying());
     }
 
@@ -91,7 +91,7 @@ public class PlayerActivityTest extends PlayerBaseTest {
         idle(600);
         assertEquals("b.mp4", title(player));
         assertEquals(1, rows(a).size());
-        assertEquals(0, rows(a).get(0).durationMs);
+        assertEquals(0, rows(a).get(0).startPosition);
         assertEquals(3, AndroidUtils.videoItems.size());
         player.findViewById(R.id.btn_prev).performClick();
         idle(600);
@@ -114,7 +114,7 @@ public class PlayerActivityTest extends PlayerBaseTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         // the end stores the row at 0; back then replaces that row rather than adding one
         idle(61000);
-        assertEquals(0, rows(a).get(0).durationMs);
+        assertEquals(0, rows(a).get(0).startPosition);
         player.findViewById(R.id.btn_back).performClick();
         assertEquals(1, rows(a).size());
     }
@@ -126,8 +126,8 @@ public class PlayerActivityTest extends PlayerBaseTest {
         long at = position();
         player.findViewById(R.id.btn_back).performClick();
         TrackInfo row = rows(c).get(0);
-        assertEquals(at, row.durationMs);
-        assertEquals(20, row.sortOrder);
+        assertEquals(at, row.startPosition);
+        assertEquals(20, row.subtitleFontSize);
         assertTrue(player.isFinishing());
 
         // opened from another app: back opens the app and stores nothing

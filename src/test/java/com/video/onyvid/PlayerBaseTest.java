@@ -87,11 +87,11 @@ public abstract class PlayerBaseTest {
     void storeRow(String path, String subtitle, long position, int delay, int fontSize) {
         TrackInfo row = new TrackInfo();
         row.path = path;
-        row.title = subtitle;
-        row.durationMs = position;
-        row.rating = 1;
-        row.playCount = delay;
-        row.sortOrder = fontSize;
+        row.subtitlePath = subtitle;
+        row.startPosition = position;
+        row.startAutoPlay = 1;
+        row.subtitleDelay = delay;
+        row.subtitleFontSize = fontSize;
         new RecentVideoDao(app).insert(row);
     }
 }

@@ -141,7 +141,7 @@ public class PlayerMenusTest extends PlayerBaseTest {
         assertEquals("", subtitle.getText().toString());
         assertEquals("", player.currentVideo.subtitlePath);
         player.findViewById(R.id.btn_back).performClick();
-        assertEquals(21, rows(a).get(0).sortOrder);
+        assertEquals(21, rows(a).get(0).subtitleFontSize);
     }
 
     /** A lone "-" or a number past the int range is no change, on done, -, + and Ok. */
@@ -211,7 +211,7 @@ public class PlayerMenusTest extends PlayerBaseTest {
         row.performClick();
         idle(600);
         assertEquals("b.mp4", title(player));
-        assertEquals(at, rows(a).get(0).durationMs);
+        assertEquals(at, rows(a).get(0).startPosition);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         idle(4000);

@@ -13,13 +13,13 @@ import java.util.List;
 /**
  * 数据库操作
  * 最近播放视频信息 TrackInfo
- * trackIndex  id
+ * id  id
  * path  file
- * title subtitle
- * durationMs start_position
- * rating  start_auto_play
- * playCount resync
- * sortOrder font_size
+ * subtitlePath subtitle
+ * startPosition start_position
+ * startAutoPlay  start_auto_play
+ * subtitleDelay resync
+ * subtitleFontSize font_size
  */
 public final class RecentVideoDao {
 
@@ -58,13 +58,13 @@ public final class RecentVideoDao {
         try {
             while (cursor.moveToNext()) {
                 TrackInfo track = new TrackInfo();
-                track.trackIndex = cursor.getInt(0);
+                track.id = cursor.getInt(0);
                 track.path = cursor.getString(1);
-                track.title = cursor.getString(2);
-                track.durationMs = cursor.getLong(3);
-                track.rating = cursor.getInt(4);
-                track.playCount = cursor.getInt(5);
-                track.sortOrder = cursor.getInt(6);
+                track.subtitlePath = cursor.getString(2);
+                track.startPosition = cursor.getLong(3);
+                track.startAutoPlay = cursor.getInt(4);
+                track.subtitleDelay = cursor.getInt(5);
+                track.subtitleFontSize = cursor.getInt(6);
                 list.add(track);
             }
         } catch (Exception e) {
@@ -88,15 +88,13 @@ public final class RecentVideoDao {
 	 * 保存播放信息
 	 */
     public final void insert(TrackInfo track) {
-        // TrackInfo fields map to columns by position, not by name; for example, durationMs is
-        // stored in start_position.
         ContentValues values = new ContentValues();
         values.put("file", track.path);
-        values.put("subtitle", track.title);
-        values.put("start_position", track.durationMs);
-        values.put("start_auto_play", track.rating);
-        values.put("resync", track.playCount);
-        values.put("font_size", track.sortOrder);
+        values.put("subtitle", track.subtitlePath);
+        values.put("start_position", track.startPosition);
+        values.put("start_auto_play", track.startAutoPlay);
+        values.put("resync", track.subtitleDelay);
+        values.put("font_size", track.subtitleFontSize);
         database.insert("tb_recent_video", null, values);
     }
 
@@ -113,13 +111,13 @@ public final class RecentVideoDao {
         try {
             while (cursor.moveToNext()) {
                 TrackInfo track = new TrackInfo();
-                track.trackIndex = cursor.getInt(0);
+                track.id = cursor.getInt(0);
                 track.path = cursor.getString(1);
-                track.title = cursor.getString(2);
-                track.durationMs = cursor.getLong(3);
-                track.rating = cursor.getInt(4);
-                track.playCount = cursor.getInt(5);
-                track.sortOrder = cursor.getInt(6);
+                track.subtitlePath = cursor.getString(2);
+                track.startPosition = cursor.getLong(3);
+                track.startAutoPlay = cursor.getInt(4);
+                track.subtitleDelay = cursor.getInt(5);
+                track.subtitleFontSize = cursor.getInt(6);
                 list.add(track);
             }
         } catch (Exception e) {

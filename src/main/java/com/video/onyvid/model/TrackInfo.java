@@ -1,17 +1,17 @@
 package com.video.onyvid.model;
 
 /**
- * Plain mutable holder for one track's metadata; nothing here bounds or validates the numeric
- * fields.
+ * Plain mutable holder for one row of the recent-video history: a video's resume position and
+ * subtitle settings; nothing here bounds or validates the numeric fields.
  */
 public final class TrackInfo {
 
-    public String title;
+    public String subtitlePath;
     public String path;
-    public long durationMs;
-    public int rating;
-    public int playCount;
-    public int sortOrder;
-    public int trackIndex;
+    public long startPosition;
+    public int startAutoPlay;
+    public int subtitleDelay;
+    public int subtitleFontSize;
+    public int id;
 
 }
