@@ -700,10 +700,10 @@ public class PlayerActivity extends Activity implements OnControlListener {
 
     @Override
     public void onBackPressed() {
-        // A zero screenHeight means a plain exit that saves history; otherwise MainActivity is
+        // A zero openedFromOtherApp means a plain exit that saves history; otherwise MainActivity is
         // reopened and the value is reset before closing. Both close the database and the
         // subtitle.
-        if (AndroidUtils.screenHeight == 0) {
+        if (AndroidUtils.openedFromOtherApp == 0) {
             saveHistory();
             historyDatabase.helper.close();
             if (subtitleLoaded) {
@@ -718,7 +718,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
             }
             Intent homeIntent = new Intent(this, MainActivity.class);
             startActivity(homeIntent);
-            AndroidUtils.screenHeight = 0;
+            AndroidUtils.openedFromOtherApp = 0;
         }
         super.onBackPressed();
     }

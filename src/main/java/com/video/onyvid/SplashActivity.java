@@ -124,7 +124,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     if (Intent.ACTION_VIEW.equals(receivedIntent.getAction())) {
                         // Set to 1 only when the app is opened with a file.
-                        AndroidUtils.screenHeight = 1;
+                        AndroidUtils.openedFromOtherApp = 1;
 
                         Uri uri = receivedIntent.getData();
                         // A resolved file path is preferred; otherwise the raw URI string is used.

@@ -48,7 +48,7 @@ public class MainScreenTest {
         FakeMediaStore.install();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         AndroidUtils.playlist = new ArrayList<>();
-        AndroidUtils.screenWidth = 0;
+        AndroidUtils.reloadDeviceList = 0;
         MainActivity.currentMode = "video";
     }
 

@@ -131,13 +131,13 @@ public class PlayerActivityTest extends PlayerBaseTest {
         assertTrue(player.isFinishing());
 
         // opened from another app: back opens the app and stores nothing
-        AndroidUtils.screenHeight = 1;
+        AndroidUtils.openedFromOtherApp = 1;
         player = open(a);
         idle(1000);
         player.findViewById(R.id.btn_back).performClick();
         Intent next = shadowOf(player).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(0, AndroidUtils.screenHeight);
+        assertEquals(0, AndroidUtils.openedFromOtherApp);
         assertEquals(0, rows(a).size());
         assertTrue(player.isFinishing());
     }

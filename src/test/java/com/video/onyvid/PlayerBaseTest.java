@@ -53,7 +53,7 @@ public abstract class PlayerBaseTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidUtils.screenHeight = 0;
+        AndroidUtils.openedFromOtherApp = 0;
         AndroidUtils.videoItems = new ArrayList<>();
         a = video("a.mp4");
         b = video("b.mp4");

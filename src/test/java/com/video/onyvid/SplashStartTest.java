@@ -36,7 +36,7 @@ public class SplashStartTest {
         app = RuntimeEnvironment.getApplication();
         FakeMediaStore.install();
         AndroidUtils.playlist = new ArrayList<>();
-        AndroidUtils.screenHeight = 0;
+        AndroidUtils.openedFromOtherApp = 0;
     }
 
     /** Starts the splash and returns what it opens within a few seconds, or null. */
@@ -116,7 +116,7 @@ public class SplashStartTest {
         Intent next = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(clip)), app, SplashActivity.class));
         assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(clip, next.getStringExtra("file"));
-        assertEquals(1, AndroidUtils.screenHeight);
+        assertEquals(1, AndroidUtils.openedFromOtherApp);
 
         // A content Uri the media store can't resolve, with no extension, is handed on as it is.
         String raw = "content://media/external/video/media/42";

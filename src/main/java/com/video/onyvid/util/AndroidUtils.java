@@ -44,16 +44,16 @@ public final class AndroidUtils {
     /** Path of the playlist database file that the splash prepares. */
     public static String DATABASE_NAME;
     /** 1: the device list reloads from the media store once. */
-    public static int screenWidth = 0;
+    public static int reloadDeviceList = 0;
     /** 1: the app was opened with a file from another app. */
-    public static int screenHeight = 0;
+    public static int openedFromOtherApp = 0;
 
     /**
-     * Despite the name, this returns how many items of itemWidth dp fit across the screen.
+     * How many items of itemWidth dp fit across the screen.
      * Example: 1080 px at density 3.0 is 360 dp; 360 / 120 = 3.0, plus 0.5 truncates to 3. An
      * itemWidth of 0 gives an infinite quotient, which the int cast clamps to Integer.MAX_VALUE.
      */
-    public static int pixelsToDp(Context context, int itemWidth) {
+    public static int columnCount(Context context, int itemWidth) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Screen width in dp divided by the item width, rounded
         return (int) (0.5d + ((double) (((float) displayMetrics.widthPixels) / displayMetrics.density / itemWidth)));

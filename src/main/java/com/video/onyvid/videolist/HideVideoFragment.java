@@ -168,7 +168,7 @@ public final class HideVideoFragment extends androidx.fragment.app.Fragment
         } else {
             // The saved column width is passed through the pixel to dp conversion before reaching
             // the grid manager.
-            videoList.setLayoutManager(new GridLayoutManager(getActivity(), AndroidUtils.pixelsToDp(getActivity(), columnWidth)));
+            videoList.setLayoutManager(new GridLayoutManager(getActivity(), AndroidUtils.columnCount(getActivity(), columnWidth)));
         }
 
         hideDatabase = new HiddenVideoDao(getActivity());
@@ -245,7 +245,7 @@ public final class HideVideoFragment extends androidx.fragment.app.Fragment
                     public void run() {
                         // Landscape uses a width 10 smaller than the saved one before conversion,
                         // giving the grid a narrower column setting than portrait.
-                        videoList.setLayoutManager(new GridLayoutManager(context, AndroidUtils.pixelsToDp(context, columnWidth - 10)));
+                        videoList.setLayoutManager(new GridLayoutManager(context, AndroidUtils.columnCount(context, columnWidth - 10)));
                         // A new adapter is built on the current list; if no load has finished yet,
                         // videos is still null.
                         adapter = new VideoListAdapter2(context, videos, viewStatus, adapterListener);
@@ -259,7 +259,7 @@ public final class HideVideoFragment extends androidx.fragment.app.Fragment
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        videoList.setLayoutManager(new GridLayoutManager(context, AndroidUtils.pixelsToDp(context, columnWidth)));
+                        videoList.setLayoutManager(new GridLayoutManager(context, AndroidUtils.columnCount(context, columnWidth)));
                         adapter = new VideoListAdapter2(context, videos, viewStatus, adapterListener);
                         videoList.setAdapter(adapter);
                         setLoading(false);
@@ -292,7 +292,7 @@ public final class HideVideoFragment extends androidx.fragment.app.Fragment
         @Override
         public boolean onUnhide(String videoPath) {
             // Sets a shared flag before removing the row.
-            AndroidUtils.screenWidth = 1;
+            AndroidUtils.reloadDeviceList = 1;
             // Only the table row is removed; the file itself is not touched.
             hideDatabase.database.delete("tb_hide_video", "file = ?", new String[]{videoPath});
             return true;

@@ -130,8 +130,8 @@ public final class StreamVideoFragment extends Fragment {
         if (viewMode == 0) {
             videoList.setLayoutManager(new LinearLayoutManager(getActivity()));
         } else {
-            // The stored width goes through pixelsToDp before being passed as the grid argument.
-            videoList.setLayoutManager(new GridLayoutManager(getActivity(), AndroidUtils.pixelsToDp(getActivity(), columnWidth)));
+            // The stored width goes through columnCount before being passed as the grid argument.
+            videoList.setLayoutManager(new GridLayoutManager(getActivity(), AndroidUtils.columnCount(getActivity(), columnWidth)));
         }
 
         database = new StreamVideoDao(getActivity());
@@ -228,7 +228,7 @@ public final class StreamVideoFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Only grid mode rebuilds on rotation; landscape uses the stored width minus 10 before
-        // pixelsToDp, portrait uses it as stored.
+        // columnCount, portrait uses it as stored.
         if (viewMode == 1) {
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 showLoading(true);
@@ -237,7 +237,7 @@ public final class StreamVideoFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        videoList.setLayoutManager(new GridLayoutManager(context, AndroidUtils.pixelsToDp(context, columnWidth - 10)));
+                        videoList.setLayoutManager(new GridLayoutManager(context, AndroidUtils.columnCount(context, columnWidth - 10)));
                         adapter = new VideoListAdapter3(context, videos, viewMode, adapterCallback);
                         videoList.setAdapter(adapter);
                         showLoading(false);
@@ -249,7 +249,7 @@ public final class StreamVideoFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        videoList.setLayoutManager(new GridLayoutManager(context, AndroidUtils.pixelsToDp(context, columnWidth)));
+                        videoList.setLayoutManager(new GridLayoutManager(context, AndroidUtils.columnCount(context, columnWidth)));
                         adapter = new VideoListAdapter3(context, videos, viewMode, adapterCallback);
                         videoList.setAdapter(adapter);
                         showLoading(false);

@@ -381,18 +381,18 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
     if (this.viewMode == 0) {
       this.videoRv.setLayoutManager(new LinearLayoutManager(getActivity()));
     } else {
-      this.videoRv.setLayoutManager(new GridLayoutManager(getActivity(), AndroidUtils.pixelsToDp(getActivity(), this.gridWidth)));
+      this.videoRv.setLayoutManager(new GridLayoutManager(getActivity(), AndroidUtils.columnCount(getActivity(), this.gridWidth)));
     } 
     // 0 reuses the cached list when there is one, 1 forces a fresh query once
     if (hasStoragePermission())
-      if (AndroidUtils.screenWidth == 0) {
+      if (AndroidUtils.reloadDeviceList == 0) {
         if (AndroidUtils.playlist == null || AndroidUtils.playlist.size() == 0) {
           loadVideos(true);
         } else {
           loadVideos(false);
         } 
-      } else if (AndroidUtils.screenWidth == 1) {
-        AndroidUtils.screenWidth = 0;
+      } else if (AndroidUtils.reloadDeviceList == 1) {
+        AndroidUtils.reloadDeviceList = 0;
         loadVideos(true);
       }  
     return view;
@@ -434,7 +434,7 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
         (new Handler()).postDelayed(new Runnable() {
               @Override
               public final void run() {
-                VideoListFragment.this.videoRv.setLayoutManager(new GridLayoutManager(VideoListFragment.this.context, AndroidUtils.pixelsToDp(VideoListFragment.this.context, VideoListFragment.this.gridWidth - 10)));
+                VideoListFragment.this.videoRv.setLayoutManager(new GridLayoutManager(VideoListFragment.this.context, AndroidUtils.columnCount(VideoListFragment.this.context, VideoListFragment.this.gridWidth - 10)));
                 VideoListFragment.this.videoAdapter = new VideoListAdapter(VideoListFragment.this.context, VideoListFragment.this.videos, VideoListFragment.this.viewMode, VideoListFragment.this.videoListener, VideoListFragment.this.sortMode);
                 VideoListFragment.this.videoRv.setAdapter(VideoListFragment.this.videoAdapter);
                 VideoListFragment.this.showLoading(false);
@@ -445,7 +445,7 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
         (new Handler()).postDelayed(new Runnable() {
               @Override
               public final void run() {
-                VideoListFragment.this.videoRv.setLayoutManager(new GridLayoutManager(VideoListFragment.this.context, AndroidUtils.pixelsToDp(VideoListFragment.this.context, VideoListFragment.this.gridWidth)));
+                VideoListFragment.this.videoRv.setLayoutManager(new GridLayoutManager(VideoListFragment.this.context, AndroidUtils.columnCount(VideoListFragment.this.context, VideoListFragment.this.gridWidth)));
                 VideoListFragment.this.videoAdapter = new VideoListAdapter(VideoListFragment.this.context, VideoListFragment.this.videos, VideoListFragment.this.viewMode, VideoListFragment.this.videoListener, VideoListFragment.this.sortMode);
                 VideoListFragment.this.videoRv.setAdapter(VideoListFragment.this.videoAdapter);
                 VideoListFragment.this.showLoading(false);

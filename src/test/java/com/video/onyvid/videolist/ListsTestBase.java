@@ -51,7 +51,7 @@ abstract class ListsTestBase {
         FakeMediaStore.install();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AndroidUtils.playlist = new ArrayList<>();
-        AndroidUtils.screenWidth = 0;
+        AndroidUtils.reloadDeviceList = 0;
     }
 
     static String file(String name) throws Exception {

@@ -108,7 +108,7 @@ public class SavedListsTest extends ListsTestBase {
 
         drawer(R.id.nav_video);
         await(() -> ((VideoListFragment) shown()).videos != null && ((VideoListFragment) shown()).videos.size() == 2);
-        assertEquals(0, AndroidUtils.screenWidth);
+        assertEquals(0, AndroidUtils.reloadDeviceList);
     }
 
     @Test
