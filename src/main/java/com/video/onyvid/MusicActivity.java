@@ -120,7 +120,7 @@ public class MusicActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onSongAdded(String filePath) {
+        public void onSongShared(String filePath) {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(MusicActivity.this, getPackageName() + ".fileprovider", new File(filePath)));
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -387,13 +387,13 @@ public class MusicActivity extends AppCompatActivity {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 if (currentTab == 0) {
-                    songsFragment.filter4(query);
+                    songsFragment.filterSongs(query);
                 } else if (currentTab == 1) {
                     artistsFragment.filterArtists(query);
                 } else if (currentTab == 2) {
-                    albumsFragment.filterSongs(query);
+                    albumsFragment.filterAlbums(query);
                 } else if (currentTab == 3) {
-                    playlistFragment.filter3(query);
+                    playlistFragment.filterPlaylists(query);
                 }
                 return true;
             }
@@ -410,13 +410,13 @@ public class MusicActivity extends AppCompatActivity {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 if (currentTab == 0) {
-                    songsFragment.filter4("");
+                    songsFragment.filterSongs("");
                 } else if (currentTab == 1) {
                     artistsFragment.filterArtists("");
                 } else if (currentTab == 2) {
-                    albumsFragment.filterSongs("");
+                    albumsFragment.filterAlbums("");
                 } else if (currentTab == 3) {
-                    playlistFragment.filter3("");
+                    playlistFragment.filterPlaylists("");
                 }
                 return true;
             }

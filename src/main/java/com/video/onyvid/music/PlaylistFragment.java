@@ -278,7 +278,7 @@ public final class PlaylistFragment extends androidx.fragment.app.Fragment {
     /**
      * Has no effect until the first load has set adapter.
      */
-    public void filter3(String newText) {
+    public void filterPlaylists(String newText) {
         if (adapter != null) {
             adapter.getFilter().filter(newText);
         }

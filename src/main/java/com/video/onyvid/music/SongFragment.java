@@ -181,7 +181,7 @@ public final class SongFragment extends androidx.fragment.app.Fragment {
   }
 
   //filter album list
-  public final void filterSongs(String query) {
+  public final void filterAlbums(String query) {
     if (albumAdapter != null) {
       albumAdapter.getFilter().filter(query);
     }

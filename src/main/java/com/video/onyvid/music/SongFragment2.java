@@ -36,7 +36,7 @@ public final class SongFragment2 extends androidx.fragment.app.Fragment {
     public interface SongSelectListener {
         void onSongSelected(String filePath);
 
-        void onSongAdded(String filePath);
+        void onSongShared(String filePath);
     }
 
     private static int SONG_REQUEST_CODE = 1;
@@ -60,7 +60,7 @@ public final class SongFragment2 extends androidx.fragment.app.Fragment {
 
         @Override
         public void onShare(String filePath) {
-            listener.onSongAdded(filePath);
+            listener.onSongShared(filePath);
         }
     };
 
@@ -235,7 +235,7 @@ public final class SongFragment2 extends androidx.fragment.app.Fragment {
         }
     }
 
-    public void filter4(String newText) {
+    public void filterSongs(String newText) {
         if (songAdapter != null) {
             songAdapter.getFilter().filter(newText);
         }

@@ -286,7 +286,7 @@ public final class HideVideoFragment extends androidx.fragment.app.Fragment
 
         @Override
         public void onShare(String videoPath) {
-            listener.onVideoLongPress(videoPath);
+            listener.onShare(videoPath);
         }
 
         @Override
@@ -307,6 +307,6 @@ public final class HideVideoFragment extends androidx.fragment.app.Fragment
 
         void onVideoSelected(String videoPath, String videoName, String videoFolder, String videoDuration, String videoSize, int position);
 
-        void onVideoLongPress(String videoPath);
+        void onShare(String videoPath);
     }
 }

@@ -319,7 +319,7 @@ public final class RecentVideoFragment extends androidx.fragment.app.Fragment
 
         @Override
         public void onShare(String videoPath) {
-            listener.onVideoLongPress(videoPath);
+            listener.onShare(videoPath);
         }
 
         @Override
@@ -346,6 +346,6 @@ public final class RecentVideoFragment extends androidx.fragment.app.Fragment
 
         void onVideoSelected(String videoPath, String videoName, String videoFolder, String videoDuration, String videoSize, int position);
 
-        void onVideoLongPress(String videoPath);
+        void onShare(String videoPath);
     }
 }

@@ -65,13 +65,12 @@ public final class StreamVideoFragment extends Fragment {
 
         @Override
         public void shareVideo(String file) {
-            // Despite its name, this forwards to the listener's remove callback with the file.
-            listener.onItemRemove(file);
+            listener.onItemShare(file);
         }
 
         @Override
         public void renameVideo(String path, String name) {
-            listener.onItemEdit(path, name);
+            listener.onItemDetails(path, name);
         }
 
         @Override
@@ -208,7 +207,7 @@ public final class StreamVideoFragment extends Fragment {
         this.context = context;
     }
 
-    public void filter2(String text) {
+    public void filterVideos(String text) {
         if (adapter != null) {
             adapter.getFilter().filter(text);
         }
@@ -284,9 +283,9 @@ public final class StreamVideoFragment extends Fragment {
     public interface StreamActionListener {
         void onItemClick(String path);
 
-        void onItemRemove(String path);
+        void onItemShare(String path);
 
-        void onItemEdit(String path, String name);
+        void onItemDetails(String path, String name);
     }
 
     /**
