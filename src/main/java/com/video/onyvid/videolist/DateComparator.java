@@ -8,12 +8,12 @@ import java.util.Comparator;
  * Compares dateTaken strings, not numbers, so a value with fewer digits sorts as though it were
  * smaller; "" sorts last.
  */
-public final class DateComparator implements Comparator {
+public final class DateComparator implements Comparator<VideoItem> {
   public DateComparator(VideoListFragment fragment) {}
   
   // Newest first
   @Override
-  public final int compare(Object first, Object second) {
-    return ((VideoItem)second).dateTaken.compareTo(((VideoItem)first).dateTaken);
+  public final int compare(VideoItem first, VideoItem second) {
+    return second.dateTaken.compareTo(first.dateTaken);
   }
 }

@@ -7,7 +7,7 @@ import java.util.Comparator;
 /**
  * Orders stream items by their name, the path, ascending and case-sensitive.
  */
-public final class NameComparator implements Comparator {
+public final class NameComparator implements Comparator<VideoItem> {
     final StreamVideoFragment fragment;
 
     public NameComparator(StreamVideoFragment fragment){
@@ -15,9 +15,7 @@ public final class NameComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object o, Object o1) {
-        VideoItem a = (VideoItem) o;
-        VideoItem b = (VideoItem) o1;
-        return a.path.compareTo(b.path);
+    public int compare(VideoItem first, VideoItem second) {
+        return first.path.compareTo(second.path);
     }
 }

@@ -7,7 +7,7 @@ import java.util.Comparator;
 /**
  * Orders recent videos by file name, ascending and case-sensitive.
  */
-public final class RecentVideoFileNameComparator implements Comparator {
+public final class RecentVideoFileNameComparator implements Comparator<VideoItem> {
 
     public RecentVideoFileNameComparator(RecentVideoFragment videoFragment) {
         fragment = videoFragment;
@@ -18,9 +18,7 @@ public final class RecentVideoFileNameComparator implements Comparator {
      */
     final RecentVideoFragment fragment;
 
-    public final int compare(Object obj, Object obj2) {
-        VideoItem videoFile = (VideoItem) obj;
-        VideoItem videoFile2 = (VideoItem) obj2;
-        return videoFile.fileName.compareTo(videoFile2.fileName);
+    public final int compare(VideoItem first, VideoItem second) {
+        return first.fileName.compareTo(second.fileName);
     }
 }

@@ -7,7 +7,7 @@ import java.util.Comparator;
 /**
  * Orders items newest first by comparing date values in reverse.
  */
-public final class ReverseComparator implements Comparator {
+public final class ReverseComparator implements Comparator<VideoItem> {
     final StreamVideoFragment fragment;
 
     public ReverseComparator(StreamVideoFragment fragment){
@@ -15,9 +15,7 @@ public final class ReverseComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object o, Object o1) {
-        VideoItem a = (VideoItem) o;
-        VideoItem b = (VideoItem) o1;
-        return b.date.compareTo(a.date);
+    public int compare(VideoItem first, VideoItem second) {
+        return second.date.compareTo(first.date);
     }
 }
