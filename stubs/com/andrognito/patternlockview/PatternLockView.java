@@ -59,10 +59,10 @@ public class PatternLockView extends View {
         float cellH = getHeight() / (float) DOT_COUNT;
         float radius = Math.min(cellW, cellH) / 8;
         for (int i = 1; i < pattern.size(); i++) {
-            Dot a = pattern.get(i - 1);
-            Dot b = pattern.get(i);
-            canvas.drawLine(cellW * (a.column + 0.5f), cellH * (a.row + 0.5f),
-                    cellW * (b.column + 0.5f), cellH * (b.row + 0.5f), selectedPaint);
+            Dot from = pattern.get(i - 1);
+            Dot to = pattern.get(i);
+            canvas.drawLine(cellW * (from.column + 0.5f), cellH * (from.row + 0.5f),
+                    cellW * (to.column + 0.5f), cellH * (to.row + 0.5f), selectedPaint);
         }
         for (int row = 0; row < DOT_COUNT; row++) {
             for (int column = 0; column < DOT_COUNT; column++) {

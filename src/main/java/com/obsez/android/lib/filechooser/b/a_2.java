@@ -38,18 +38,18 @@ public final class a_2 extends ArrayAdapter<File> {
     /**
      * Formats every row's last-modified time. It is built once from the constructor's pattern.
      */
-    private SimpleDateFormat c_3;
-    private Drawable d_3 = null;
-    private Drawable e_3 = null;
-    private boolean f = false;
+    private SimpleDateFormat dateFormatter;
+    private Drawable folderIcon = null;
+    private Drawable fileIcon = null;
+    private boolean useAppIcons = false;
     /**
      * Selected files keyed by File.hashCode(), the same value getItemId returns. A file is
      * selected exactly when its key is present here.
      */
     public SparseArray<File> a = new SparseArray<>();
-    private PorterDuffColorFilter g;
+    private PorterDuffColorFilter selectedColorFilter;
 
-    private a_3 h_3 = null;
+    private a_3 rowViewProvider = null;
     public Stack<Integer> b_3 = new Stack<>();
 
     /**
@@ -59,13 +59,13 @@ public final class a_2 extends ArrayAdapter<File> {
      */
     public a_2(Context context, String dateFormatPattern) {
         super(context, R.layout.li_row_textview, R.id.text, new ArrayList<File>());
-        c_3 = new SimpleDateFormat(dateFormatPattern == null || "".equals(dateFormatPattern.trim()) ? "yyyy/MM/dd HH:mm:ss" : dateFormatPattern.trim());
+        dateFormatter = new SimpleDateFormat(dateFormatPattern == null || "".equals(dateFormatPattern.trim()) ? "yyyy/MM/dd HH:mm:ss" : dateFormatPattern.trim());
 
-        if (d_3 == null) {
-            d_3 = ContextCompat.getDrawable(getContext(), R.drawable.ic_folder);
+        if (folderIcon == null) {
+            folderIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_folder);
         }
-        if (e_3 == null) {
-            e_3 = ContextCompat.getDrawable(getContext(), R.drawable.ic_file);
+        if (fileIcon == null) {
+            fileIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_file);
         }
 
         // The selection tint comes from the theme's FileChooser attributes. If the theme leaves it
@@ -76,7 +76,7 @@ public final class a_2 extends ArrayAdapter<File> {
         ta.recycle();
 
         // MULTIPLY tints the row background rather than replacing it.
-        g = new PorterDuffColorFilter(fileListItemSelectedTint, PorterDuff.Mode.MULTIPLY);
+        selectedColorFilter = new PorterDuffColorFilter(fileListItemSelectedTint, PorterDuff.Mode.MULTIPLY);
     }
 
     /**
@@ -97,11 +97,11 @@ public final class a_2 extends ArrayAdapter<File> {
      * Replaces the contents with exactly one change notification. Notification is off during
      * clear(), so only addAll() notifies and the list never shows empty in between.
      */
-    public final void a(List<File> mData) {
+    public final void a(List<File> entries) {
         setNotifyOnChange(false);
         super.clear();
         setNotifyOnChange(true);
-        super.addAll(mData);
+        super.addAll(entries);
     }
 
     /**
@@ -132,10 +132,11 @@ public final class a_2 extends ArrayAdapter<File> {
 
         boolean isSelected = a.get(file.hashCode(), null) != null;
 
-        // When h_3 is set, its view is returned as is and none of the binding below runs.
-        if (h_3 != null) {
+        // When rowViewProvider is set, its view is returned as is and none of the binding below
+        // runs.
+        if (rowViewProvider != null) {
             LayoutInflater.from(getContext());
-            return h_3.a();
+            return rowViewProvider.a();
         }
 
         ViewGroup listItem = (ViewGroup) super.getView(position, convertView, parent);
@@ -153,20 +154,20 @@ public final class a_2 extends ArrayAdapter<File> {
         if (file.isDirectory()) {
             // Each row gets its own drawable instance, so the mutate() for hidden files changes
             // only this row's icon.
-            icon = d_3.getConstantState().newDrawable();
+            icon = folderIcon.getConstantState().newDrawable();
             txtSize.setText("");
             // A lastModified() of 0 means no known time, as for section headers. The date line is
             // hidden for these rows.
             if (file.lastModified() == 0) {
                 txtDate.setVisibility(View.GONE);
             } else {
-                txtDate.setText(c_3.format(new Date(file.lastModified())));
+                txtDate.setText(dateFormatter.format(new Date(file.lastModified())));
             }
         } else {
             Drawable appIcon = null;
-            // The icon of the first app that can open the file is used only when f is set. With no
-            // matching app, the default file icon stays.
-            if (f) {
+            // The icon of the first app that can open the file is used only when useAppIcons is
+            // set. With no matching app, the default file icon stays.
+            if (useAppIcons) {
                 // Use the icon of the first app that can open this file
                 Context context = getContext();
                 Uri uri = Uri.fromFile(file);
@@ -190,7 +191,7 @@ public final class a_2 extends ArrayAdapter<File> {
                     appIcon = new d(appIcon);
                 }
             }
-            icon = (appIcon != null ? appIcon : e_3).getConstantState().newDrawable();
+            icon = (appIcon != null ? appIcon : fileIcon).getConstantState().newDrawable();
             String size;
             // Sizes above 1024 bytes step up by 1024 at each unit, and "###.#" keeps at most one
             // decimal. For example, 1536 bytes shows "1.5 KB" and 5242880 shows "5 MB". Anything
@@ -215,7 +216,7 @@ public final class a_2 extends ArrayAdapter<File> {
             }
             txtSize.setText(size);
 
-            txtDate.setText(c_3.format(new Date(file.lastModified())));
+            txtDate.setText(dateFormatter.format(new Date(file.lastModified())));
         }
 
         // Hidden files get a half-transparent white overlay, which fades the icon.
@@ -238,7 +239,7 @@ public final class a_2 extends ArrayAdapter<File> {
         if (!isSelected) {
             root.getBackground().clearColorFilter();
         } else {
-            root.getBackground().setColorFilter(g);
+            root.getBackground().setColorFilter(selectedColorFilter);
         }
 
         return listItem;

@@ -6,19 +6,19 @@ import java.io.File;
  * <p>A fake file to display a String in file list like section header
  */
 public final class b extends File {
-    private String a;
+    private String sectionName;
 
     /**
      * Shows sectionName in place of a file name. The path is used only to build the File.
      */
     public b(String path, String sectionName) {
         super(path);
-        this.a = sectionName;
+        this.sectionName = sectionName;
     }
 
     @Override
     public final String getName() {
-        return a;
+        return sectionName;
     }
 
     /**
