@@ -61,9 +61,9 @@ public class OverlayVideo extends Service {
      */
     private boolean autoPlay = true;
     /**
-     * Used as subtitleFontSize for files that have no stored record.
+     * Subtitle font size for files that have no stored record.
      */
-    private int defaultDuration = 20;
+    private int defaultFontSize = 20;
     int dragStartX;
     int dragStartY;
     float touchStartRawX;
@@ -90,14 +90,14 @@ public class OverlayVideo extends Service {
         playlist = new ArrayList<>();
         if (AndroidUtils.videoItems != null && AndroidUtils.videoItems.size() != 0) {
             for(VideoItem vi : AndroidUtils.videoItems) {
-                String diffExt = vi.path;
+                String videoPath = vi.path;
                 String ext = null;
-                if (diffExt != null && diffExt.length() > 0) {
+                if (videoPath != null && videoPath.length() > 0) {
                     // The extension is the text after the last dot. With no dot or a trailing dot,
                     // ext stays null and the file is kept. The match is case-sensitive, so "WMV"
                     // is kept.
-                    int li = diffExt.lastIndexOf('.');
-                    if (li >= 0 && li < diffExt.length() - 1) ext = diffExt.substring(li + 1);
+                    int dotIndex = videoPath.lastIndexOf('.');
+                    if (dotIndex >= 0 && dotIndex < videoPath.length() - 1) ext = videoPath.substring(dotIndex + 1);
                 }
                 // wmv files are left out of the overlay playlist
                 if(!"wmv".equals(ext)) {
@@ -111,19 +111,19 @@ public class OverlayVideo extends Service {
 
         if (fromRecord) {
             records = database.findByFile(path);
-            TrackInfo item;
+            TrackInfo record;
 
             if (records.size() != 0) {
-                item = records.get(0);
-                currentItem.subtitleFontSize = item.subtitleFontSize;
-                currentItem.subtitlePath = item.subtitlePath;
-                currentItem.subtitleDelay = item.subtitleDelay;
-                autoPlay = item.startAutoPlay == 1;
-                position = item.startPosition;
+                record = records.get(0);
+                currentItem.subtitleFontSize = record.subtitleFontSize;
+                currentItem.subtitlePath = record.subtitlePath;
+                currentItem.subtitleDelay = record.subtitleDelay;
+                autoPlay = record.startAutoPlay == 1;
+                position = record.startPosition;
             } else {
                 currentItem.subtitleDelay = 0;
                 currentItem.subtitlePath = "";
-                currentItem.subtitleFontSize = defaultDuration;
+                currentItem.subtitleFontSize = defaultFontSize;
                 resetState();
             }
         } else {
@@ -132,7 +132,7 @@ public class OverlayVideo extends Service {
             records = database.findByFile(path);
             currentItem.subtitleDelay = 0;
             currentItem.subtitlePath = "";
-            currentItem.subtitleFontSize = defaultDuration;
+            currentItem.subtitleFontSize = defaultFontSize;
             resetState();
         }
     }
@@ -246,10 +246,8 @@ public class OverlayVideo extends Service {
             } else {
                 nextVideo = playlist.get(0);
             }
-            String path = nextVideo.path;
-
             // loadVideo reloads records for the new path, so the next save replaces the right row.
-            loadVideo(path, false);
+            loadVideo(nextVideo.path, false);
             startPlayback();
         }
     };
@@ -261,10 +259,10 @@ public class OverlayVideo extends Service {
         overlayView = LayoutInflater.from(this).inflate(R.layout.layout_overlay, null);
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // application overlay window type from API 26 on, phone window type before
-        if (Build.VERSION.SDK_INT > 25)
-            windowType = 2038;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         else
-            windowType = 2002;
+            windowType = WindowManager.LayoutParams.TYPE_PHONE;
         // FLAG_NOT_FOCUSABLE leaves key input with the app underneath. WRAP_CONTENT sizes the
         // window to the layout, and TRANSLUCENT keeps its transparent areas.
         layoutParams = new WindowManager.LayoutParams(
@@ -296,11 +294,11 @@ public class OverlayVideo extends Service {
                 // position.
                 saveRecord();
                 database.helper.close();
-                Intent i = new Intent(overlayView.getContext(), PlayerActivity.class);
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.putExtra("file", currentItem.path);
+                Intent playerIntent = new Intent(overlayView.getContext(), PlayerActivity.class);
+                playerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                playerIntent.putExtra("file", currentItem.path);
                 player.release();
-                overlayView.getContext().startActivity(i);
+                overlayView.getContext().startActivity(playerIntent);
                 // stopSelf leads to onDestroy, which removes the window and calls release again.
                 stopSelf();
             }
@@ -386,8 +384,7 @@ public class OverlayVideo extends Service {
                 } else {
                     prevVideo = playlist.get(playlist.size() - 1);
                 }
-                String path = prevVideo.path;
-                loadVideo(path, false);
+                loadVideo(prevVideo.path, false);
                 startPlayback();
             }
         });
@@ -404,8 +401,7 @@ public class OverlayVideo extends Service {
                 index++;
                 if (index < playlist.size()) nextVideo = playlist.get(index);
                 else nextVideo = playlist.get(0);
-                String path = nextVideo.path;
-                loadVideo(path, false);
+                loadVideo(nextVideo.path, false);
                 startPlayback();
             }
         });

@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -22,11 +24,13 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -241,7 +245,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
         // Set before start so playback begins at the restored or reset position.
         player.setStartPosition(resumePosition);
         videoView.start();
-        videoView.getSubtitle().setTextSize(2, currentVideo.subtitleFontSize);
+        videoView.getSubtitle().setTextSize(TypedValue.COMPLEX_UNIT_SP, currentVideo.subtitleFontSize);
         // An empty subtitlePath means no subtitle; loadVideo sets "" in that case so this check
         // never sees null from there.
         if (!currentVideo.subtitlePath.equals("")) {
@@ -313,19 +317,23 @@ public class PlayerActivity extends Activity implements OnControlListener {
 
     @Override
     public final void toggleOrientation() {
-        // 1 is portrait and 2 is landscape; each branch switches to the other and sets matching
-        // system UI flags.
+        // Each branch switches to the other orientation and sets matching system UI flags.
         switch (getResources().getConfiguration().orientation) {
-            case 1:
-                if (Build.VERSION.SDK_INT >= 19) {
+            case Configuration.ORIENTATION_PORTRAIT:
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // immersive full-screen flags
-                    getWindow().getDecorView().setSystemUiVisibility(5894);
+                    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                 }
-                setRequestedOrientation(0);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
-            case 2:
-                getWindow().getDecorView().setSystemUiVisibility(256);
-                setRequestedOrientation(1);
+            case Configuration.ORIENTATION_LANDSCAPE:
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
         }
     }
@@ -337,7 +345,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
 
     @Override
     public final void takeScreenshot() {
-        Toast.makeText(this, "Take Screenshot", 0).show();
+        Toast.makeText(this, "Take Screenshot", Toast.LENGTH_SHORT).show();
         new ScreenshotTask().execute(new String[0]);
     }
 
@@ -397,7 +405,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
         super.onActivityResult(requestCode, resultCode, data);
         // Only the overlay permission result is handled; if permission is still refused, the
         // player stays open.
-        if (requestCode == overlayRequestCode && Build.VERSION.SDK_INT >= 23) {
+        if (requestCode == overlayRequestCode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
                 exitToOverlay();
             }
@@ -456,7 +464,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
                                 PlayerActivity.this, R.style.AlertDialogCustom);
                         final EditText input = new EditText(PlayerActivity.this);
                         input.setSingleLine();
-                        input.setTextColor(-1);
+                        input.setTextColor(Color.WHITE);
                         builder.setMessage(R.string.message_popup_subtitle_from_link);
                         builder.setTitle(R.string.popup_subtitle_from_link);
                         builder.setView(input);
@@ -510,9 +518,9 @@ public class PlayerActivity extends Activity implements OnControlListener {
                         resyncInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                             @Override
                             public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                                // 6 is the IME "done" action; the preview only refreshes when the
-                                // user confirms the typed value.
-                                if (actionId == 6) {
+                                // The preview only refreshes when the user confirms the typed
+                                // value with the IME "done" action.
+                                if (actionId == EditorInfo.IME_ACTION_DONE) {
                                     // An empty field is treated as 0 so Integer.parseInt below
                                     // does not fail on "".
                                     if (resyncInput.getText().toString().equals("")) {
@@ -622,8 +630,8 @@ public class PlayerActivity extends Activity implements OnControlListener {
                                 seekBar.setProgress(seekBar.getProgress() - 1);
                                 sizeLabel.setText(seekBar.getProgress() + "px");
                                 currentVideo.subtitleFontSize = seekBar.getProgress();
-                                // Unit 2 is scaled pixels, although the label shows "px".
-                                videoView.getSubtitle().setTextSize(2, seekBar.getProgress());
+                                // The unit is scaled pixels, although the label shows "px".
+                                videoView.getSubtitle().setTextSize(TypedValue.COMPLEX_UNIT_SP, seekBar.getProgress());
                             }
                         });
                         plus.setOnClickListener(new View.OnClickListener() {
@@ -632,7 +640,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
                                 seekBar.setProgress(seekBar.getProgress() + 1);
                                 sizeLabel.setText(seekBar.getProgress() + "px");
                                 currentVideo.subtitleFontSize = seekBar.getProgress();
-                                videoView.getSubtitle().setTextSize(2, seekBar.getProgress());
+                                videoView.getSubtitle().setTextSize(TypedValue.COMPLEX_UNIT_SP, seekBar.getProgress());
                             }
                         });
                         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -640,7 +648,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
                             public final void onProgressChanged(SeekBar seek, int progress, boolean fromUser) {
                                 sizeLabel.setText(progress + "px");
                                 currentVideo.subtitleFontSize = progress;
-                                videoView.getSubtitle().setTextSize(2, progress);
+                                videoView.getSubtitle().setTextSize(TypedValue.COMPLEX_UNIT_SP, progress);
                             }
 
                             @Override
@@ -674,7 +682,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
                         a.a.a.b.a_2 defaultListener = new a.a.a.b.a_2() {
                             @Override
                             public final void a() {
-                                videoView.getSubtitle().setTextColor(-1);
+                                videoView.getSubtitle().setTextColor(Color.WHITE);
                                 colorPicker.a();
                             }
                         };
@@ -726,10 +734,10 @@ public class PlayerActivity extends Activity implements OnControlListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1024 is full screen and 128 keeps the screen on while playing.
-        getWindow().setFlags(1024, 1024);
-        getWindow().addFlags(128);
-        setRequestedOrientation(0);
+        // Full screen, and the screen is kept on while playing.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.activity_player);
         videoView = (VideoView) findViewById(R.id.video_view);
         startIntent = getIntent();
@@ -836,16 +844,16 @@ public class PlayerActivity extends Activity implements OnControlListener {
 
     @Override
     public void onOverlay(View button) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 new AlertDialog.Builder(this).setTitle(R.string.overlay_title)
                         .setMessage(R.string.overlay_message)
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                Intent overlayIntent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                                Intent permissionIntent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                                         Uri.parse("package:" + getPackageName()));
-                                startActivityForResult(overlayIntent, overlayRequestCode);
+                                startActivityForResult(permissionIntent, overlayRequestCode);
                             }
                         })
                         .setNegativeButton("Cancel", null).show();
@@ -862,7 +870,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
         super.onPause();
         // At SDK 23 and below playback pauses in onPause; above 23 it pauses in onStop instead, so
         // it keeps playing while only partly hidden.
-        if (Build.VERSION.SDK_INT <= 23 && player != null) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && player != null) {
             videoView.pause();
         }
     }
@@ -991,7 +999,7 @@ public class PlayerActivity extends Activity implements OnControlListener {
     @Override
     public void onStop() {
         super.onStop();
-        if (Build.VERSION.SDK_INT > 23 && player != null) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && player != null) {
             videoView.pause();
         }
     }
@@ -1005,13 +1013,18 @@ public class PlayerActivity extends Activity implements OnControlListener {
                 controlPanel.autoHideControls();
             }
             // Landscape is full screen from SDK 19 up; below 19 the flags are left as they are.
-            if (getResources().getConfiguration().orientation == 2) {
-                if (Build.VERSION.SDK_INT < 19) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     return;
                 }
-                getWindow().getDecorView().setSystemUiVisibility(5894);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             } else {
-                getWindow().getDecorView().setSystemUiVisibility(256);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             }
         } else {
             if (controlPanel != null) {
@@ -1173,8 +1186,8 @@ public class PlayerActivity extends Activity implements OnControlListener {
             String savedPath = (String) result;
             super.onPostExecute(savedPath);
             Toast toast = savedPath != null
-                    ? Toast.makeText(PlayerActivity.this, "Saved : " + savedPath, 0)
-                    : Toast.makeText(PlayerActivity.this, "Sorry, Screenshot failed", 0);
+                    ? Toast.makeText(PlayerActivity.this, "Saved : " + savedPath, Toast.LENGTH_SHORT)
+                    : Toast.makeText(PlayerActivity.this, "Sorry, Screenshot failed", Toast.LENGTH_SHORT);
             toast.show();
         }
 

@@ -1,6 +1,7 @@
 package com.video.onyvid.player.controls;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -393,11 +394,10 @@ public class ControlPanel extends BaseControlPanel {
 
     @Override
     public void onInfo(int what) {
-        // 701 and 702 are MediaPlayer.MEDIA_INFO_BUFFERING_START and MEDIA_INFO_BUFFERING_END.
-        if (what == 701) {
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             showViews(loadingBar);
         }
-        if (what == 702) {
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
             hideViews(loadingBar);
         }
     }
