@@ -225,7 +225,7 @@ public class MusicActivity extends AppCompatActivity {
             builder.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     // The flag is cleared after unbinding so that onDestroy, which runs after
                     // finish(), does not unbind a second time.
                     if (serviceBound) {

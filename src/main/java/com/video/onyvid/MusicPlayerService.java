@@ -78,13 +78,11 @@ public class MusicPlayerService extends Service implements
                 MusicActivity.txtTotalTime.setText(TimeFormatter.formatDuration(mDuration));
                 MusicActivity.txtCurrentTime.setText(TimeFormatter.formatDuration(mCurrentPosition));
 
-                Double percentage = 0.0;
                 // Whole seconds are divided, not milliseconds, so the bar moves in one-second
                 // steps. For example, 90500 ms of 181000 ms gives 90 / 181 = 0.497, which is
                 // stored as 49.
-                double progress = (int) ((((mCurrentPosition / 1000L)) / (double) ((mDuration / 1000L))) * 100);
-                percentage = progress;
-                MusicActivity.seekBar.setProgress(percentage.intValue());
+                int progress = (int) (((mCurrentPosition / 1000L) / (double) (mDuration / 1000L)) * 100);
+                MusicActivity.seekBar.setProgress(progress);
 
                 // The runnable reposts itself every 100 ms. An IllegalStateException skips this
                 // line, so the loop ends until startProgressUpdates is called again.
@@ -148,8 +146,7 @@ public class MusicPlayerService extends Service implements
         int importance = NotificationManager.IMPORTANCE_LOW;
         NotificationChannel channel = new NotificationChannel(channelId, "demo_music", importance);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-        NotificationManager manager;
-        manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         manager.createNotificationChannel(channel);
         return new NotificationCompat.Builder(context, channelId);
     }
@@ -185,8 +182,8 @@ public class MusicPlayerService extends Service implements
         currentTrack.title = title;
         // extractMetadata can return null for missing tags, and those become "Unknown". When the
         // file doesn't exist, title stays the full path.
-        currentTrack.artist = artist == null ? ("Unknown") : artist;
-        currentTrack.album = album == null ? ("Unknown") : album;
+        currentTrack.artist = artist == null ? "Unknown" : artist;
+        currentTrack.album = album == null ? "Unknown" : album;
     }
 
     /**
@@ -341,7 +338,7 @@ public class MusicPlayerService extends Service implements
                 Song previousTrack;
                 // At the first entry, or when the track isn't found, it wraps around to the last
                 // entry.
-                if ((currentIndex > 0)) {
+                if (currentIndex > 0) {
                     previousTrack = playlist.get(currentIndex - 1);
                 } else {
                     previousTrack = playlist.get(playlist.size() - 1);
@@ -554,7 +551,7 @@ public class MusicPlayerService extends Service implements
 
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_placeholder_audio);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = createNotificationBuilder(this);
         } else {
             builder = new NotificationCompat.Builder(this);
@@ -625,8 +622,8 @@ public class MusicPlayerService extends Service implements
 
     @Override
     // Audio focus changes
-    public void onAudioFocusChange(int i) {
-        switch (i) {
+    public void onAudioFocusChange(int focusChange) {
+        switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 // Resume or begin
                 if (mediaPlayer == null) {
@@ -667,7 +664,7 @@ public class MusicPlayerService extends Service implements
 
     @Override
     // Progress
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
     }
 
     @Override
@@ -814,7 +811,7 @@ public class MusicPlayerService extends Service implements
 
         int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
-        if (!(result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)) {
+        if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             stopSelf();
         }
 
@@ -824,7 +821,7 @@ public class MusicPlayerService extends Service implements
             loadTrack(AndroidUtils.lastPath);
             playlist = AndroidUtils.folderList;
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (sessionManager == null) {
                     sessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
                 }
@@ -867,7 +864,7 @@ public class MusicPlayerService extends Service implements
                     int currentIndex = indexOfTrack(currentTrack.path);
 
                     Song previousTrack;
-                    if ((currentIndex > 0)) {
+                    if (currentIndex > 0) {
                         previousTrack = playlist.get(currentIndex - 1);
                     } else {
                         previousTrack = playlist.get(playlist.size() - 1);

@@ -33,7 +33,7 @@ public final class MusicSongAdapter extends RecyclerView.Adapter implements Filt
     OnMusicSongSelectedListener listener;
 
     public interface OnMusicSongSelectedListener {
-        void onSongSelected(String path);
+        void onSongSelected(String artistName);
     }
 
     public MusicSongAdapter(Context context, List<ArtistItem> songs, OnMusicSongSelectedListener listener) {
@@ -86,7 +86,6 @@ public final class MusicSongAdapter extends RecyclerView.Adapter implements Filt
                     @Override
                     public final void run() {
                         AndroidUtils.buffer = artistItem.picture;
-                        // Passes the artist name, not a path, despite the parameter name.
                         listener.onSongSelected(artistItem.artist);
                     }
                 }, 200);

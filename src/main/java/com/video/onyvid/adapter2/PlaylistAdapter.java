@@ -40,10 +40,10 @@ public final class PlaylistAdapter extends RecyclerView.Adapter implements Filte
     OnPlaylistActionListener listener;
 
     public interface OnPlaylistActionListener {
-        void onPlaylistOpen(String path, long id);
+        void onPlaylistOpen(String title, long id);
         boolean onPlaylistDelete(long id);
         boolean onPlaylistRename(long id, String newName);
-        void onPlaylistAdd(long id, String path);
+        void onPlaylistAdd(long id, String title);
     }
 
     public PlaylistAdapter(Context context, List<Playlist> playlists, OnPlaylistActionListener listener) {
@@ -93,7 +93,6 @@ public final class PlaylistAdapter extends RecyclerView.Adapter implements Filte
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public final void run() {
-                        // Passes the playlist name as the path argument, together with its id.
                         listener.onPlaylistOpen(playlist.name, playlist.id);
                     }
                 }, 200);
@@ -107,16 +106,15 @@ public final class PlaylistAdapter extends RecyclerView.Adapter implements Filte
 
                 // Item ids 0, 1 and 2 select the cases handled below
                 Menu menu = popupMenu.getMenu();
-                menu.add(0, 0, 0, context.getString(R.string.music_vert_playlist_add));
-                menu.add(0, 1, 0, context.getString(R.string.video_vert_rename));
-                menu.add(0, 2, 0, context.getString(R.string.video_vert_delete));
+                menu.add(Menu.NONE, 0, 0, context.getString(R.string.music_vert_playlist_add));
+                menu.add(Menu.NONE, 1, 0, context.getString(R.string.video_vert_rename));
+                menu.add(Menu.NONE, 2, 0, context.getString(R.string.video_vert_delete));
 
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public final boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case 0:
-                                // The second argument is the playlist name, not a path.
                                 listener.onPlaylistAdd(playlist.id, playlist.name);
                                 return true;
                             case 1:

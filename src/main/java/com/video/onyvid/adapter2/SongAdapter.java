@@ -34,7 +34,7 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
     OnSongSelectedListener listener;
 
     public interface OnSongSelectedListener {
-        void onSongSelected(String path);
+        void onSongSelected(String albumName);
     }
 
     public SongAdapter(Context context, List<AlbumItem> songs, OnSongSelectedListener listener) {
@@ -90,7 +90,6 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
                     @Override
                     public final void run() {
                         AndroidUtils.buffer = song.picture;
-                        // The listener's parameter is called path, but it receives the song title.
                         listener.onSongSelected(song.album);
                     }
                 }, 200);

@@ -81,7 +81,7 @@ public final class ArtistFragment extends androidx.fragment.app.Fragment {
 					// playback.
 					alertDialog = builder.create();
 					alertDialog.show();
-					CustomSongListAdapter.OnCustomSongListClickListener o =
+					CustomSongListAdapter.OnCustomSongListClickListener songClickListener =
 							new CustomSongListAdapter.OnCustomSongListClickListener() {
 								@Override
 								public void onSongSelected(String path) {
@@ -90,7 +90,7 @@ public final class ArtistFragment extends androidx.fragment.app.Fragment {
 									artistSelectListener.onArtistSelected(path);
 								}
 							};
-					dialogRecycler.setAdapter(new CustomSongListAdapter(songsList, o));
+					dialogRecycler.setAdapter(new CustomSongListAdapter(songsList, songClickListener));
 				}
 			};
 	private static int REQUEST_CODE_READ_STORAGE = 1;
@@ -115,15 +115,15 @@ public final class ArtistFragment extends androidx.fragment.app.Fragment {
 			}
 		}
 		List<Song> artistList = new ArrayList<Song>(artistMap.values());
-		List<String> tempList = new ArrayList<>();
+		List<String> songArtists = new ArrayList<>();
 		for (int i = 0; i < folderItems.size(); i++) {
-			tempList.add(folderItems.get(i).artist);
+			songArtists.add(folderItems.get(i).artist);
 		}
 		for (Song item : artistList) {
 			ArtistItem artistItem = new ArtistItem();
 			artistItem.picture = item.picture;
 			artistItem.artist = item.artist;
-			artistItem.count = Collections.frequency(tempList, item.artist);
+			artistItem.count = Collections.frequency(songArtists, item.artist);
 			artists.add(artistItem);
 		}
 	}
@@ -177,13 +177,13 @@ public final class ArtistFragment extends androidx.fragment.app.Fragment {
 
 					while (cursor.moveToNext()) {
 						String dateAdded = getColumnString(cursor, MediaStore.Audio.Media.DATE_ADDED);
-						String videoPath = getColumnString(cursor, MediaStore.Audio.Media.DATA);
+						String path = getColumnString(cursor, MediaStore.Audio.Media.DATA);
 						String duration = getColumnString(cursor, MediaStore.Audio.Media.DURATION);
 						String artist = getColumnString(cursor, MediaStore.Audio.Media.ARTIST);
 						String album = getColumnString(cursor, MediaStore.Audio.Media.ALBUM);
 						// Files with an flv extension are skipped; paths without an extension stay
 						// in the list.
-						if ("flv".equals(getFileExtension(videoPath))) {
+						if ("flv".equals(getFileExtension(path))) {
 							continue;
 						}
 
@@ -191,7 +191,7 @@ public final class ArtistFragment extends androidx.fragment.app.Fragment {
 						// library grows.
 						// A file the retriever cannot read is left out and the scan goes on.
 						try {
-							retriever.setDataSource(videoPath);
+							retriever.setDataSource(path);
 						} catch (Exception e) {
 							e.printStackTrace();
 							continue;
@@ -202,9 +202,9 @@ public final class ArtistFragment extends androidx.fragment.app.Fragment {
 						item.artist = artist;
 						item.album = album;
 						item.dateAdded = dateAdded;
-						item.path = videoPath;
+						item.path = path;
 						item.duration = duration;
-						File file = new File(videoPath);
+						File file = new File(path);
 						item.title = file.getName();
 						songList.add(item);
 					}
@@ -239,7 +239,7 @@ public final class ArtistFragment extends androidx.fragment.app.Fragment {
 				artistAdapter = new MusicSongAdapter(context, artists, clickListener);
 				artistRecycler.setAdapter(artistAdapter);
 			}
-			showLoadingFromTask();
+			hideLoading();
 		}
 	}
 
@@ -324,7 +324,7 @@ public final class ArtistFragment extends androidx.fragment.app.Fragment {
 		}
 	}
 
-	private void showLoadingFromTask() {
+	private void hideLoading() {
 		showLoading(false);
 	}
 
@@ -354,6 +354,6 @@ public final class ArtistFragment extends androidx.fragment.app.Fragment {
 	}
 
 	public interface ArtistSelectListener {
-		void onArtistSelected(String str);
+		void onArtistSelected(String path);
 	}
 }

@@ -27,32 +27,30 @@ final class CreatePlaylistListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         if (!AndroidUtils.isNullOrEmpty(this.text.getText().toString())) {
             final PlaylistDao playlistDb = this.fragment.playlistDb;
-            final String string = text.getText().toString();
+            final String name = text.getText().toString();
             // Exact, case-sensitive name match; "Rock" and "rock" count as different playlists.
-            final Cursor cursor = playlistDb.database.rawQuery("select 1 from tb_playlist_music where name = ?", new String[]{string});
+            final Cursor cursor = playlistDb.database.rawQuery("select 1 from tb_playlist_music where name = ?", new String[]{name});
             final boolean recordExist = cursor.moveToFirst();
             cursor.close();
             if (!recordExist) {
-                final PlaylistDao targetDb = this.fragment.playlistDb;
-                final String name = this.text.getText().toString();
                 // Creation time stored as text such as "05-03-2024 14:07:09", which is what
                 // ReverseOrderComparator compares.
                 final SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
                 final ContentValues values = new ContentValues();
                 values.put("name", name);
                 values.put("created", format.format(new Date()));
-                targetDb.database.insert("tb_playlist_music", null, values);
+                playlistDb.database.insert("tb_playlist_music", null, values);
                 // Reloads so the new playlist appears; skipped on failure.
                 this.fragment.reload();
                 return;
             }
             // Same message for a duplicate name and for an empty name.
-            Toast.makeText(this.fragment.context, (CharSequence)"Failed", 0).show();
+            Toast.makeText(this.fragment.context, "Failed", Toast.LENGTH_SHORT).show();
             return;
         }
-        Toast.makeText(this.fragment.context, (CharSequence)"Failed", 0).show();
+        Toast.makeText(this.fragment.context, "Failed", Toast.LENGTH_SHORT).show();
     }
 }

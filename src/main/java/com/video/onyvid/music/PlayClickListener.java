@@ -15,13 +15,13 @@ final class PlayClickListener implements DialogInterface.OnClickListener {
     final PlaylistFragment fragment;
     final List songs;
 
-    PlayClickListener(final PlaylistFragment playlistFragment, final List list) {
+    PlayClickListener(final PlaylistFragment playlistFragment, final List songs) {
         this.fragment = playlistFragment;
-        this.songs = list;
+        this.songs = songs;
     }
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         // An empty playlist leaves the dialog open and plays nothing.
         if (this.songs.size() != 0) {
             dialogInterface.dismiss();

@@ -93,7 +93,7 @@ public final class PlaylistFragment extends androidx.fragment.app.Fragment {
                 View view = getLayoutInflater().inflate(R.layout.layout_playlist_add_song, null);
                 RecyclerView rv = (RecyclerView) view.findViewById(R.id.song_rv_dialog);
                 List<String> checkedSongs = songDb.getSongPathsByPlaylist(id);
-                List<Song> songs = new ArrayList<>();
+                List<Song> dialogSongs = new ArrayList<>();
                 // Mark the songs that are already in this playlist
                 for (int i = 0; i < PlaylistFragment.this.songs.size(); i++) {
                     Song song = PlaylistFragment.this.songs.get(i);
@@ -102,7 +102,7 @@ public final class PlaylistFragment extends androidx.fragment.app.Fragment {
                     } else {
                         song.checked = true;
                     }
-                    songs.add(song);
+                    dialogSongs.add(song);
                 }
 
                 builder.setView(view);
@@ -114,7 +114,7 @@ public final class PlaylistFragment extends androidx.fragment.app.Fragment {
                 });
                 builder.create().show();
 
-                rv.setAdapter(new AddSongPlaylistAdapter(songs, new AddSongPlaylistAdapter.OnSongCheckedListener() {
+                rv.setAdapter(new AddSongPlaylistAdapter(dialogSongs, new AddSongPlaylistAdapter.OnSongCheckedListener() {
                     @Override
                     public void onSongChecked(Song song, boolean isChecked) {
                         // Every toggle writes straight to the database; there is no batch or undo
@@ -129,8 +129,8 @@ public final class PlaylistFragment extends androidx.fragment.app.Fragment {
                             values.put("artist", song.artist);
                             values.put("album", song.album);
                             values.put("duration", song.duration);
-                            values.put("checked", Integer.valueOf(song.checked ? 1 : 0));
-                            values.put("id_playlist", Long.valueOf(id));
+                            values.put("checked", song.checked ? 1 : 0);
+                            values.put("id_playlist", id);
                             values.put("date", format.format(new Date()));
                             songDb.database.insert("tb_playlist_music_song", null, values);
                         } else {
@@ -247,11 +247,11 @@ public final class PlaylistFragment extends androidx.fragment.app.Fragment {
         }
 
         @Override
-        protected void onPostExecute(Object songs) {
-            List<Playlist> songObjs = (List<Playlist>) songs;
+        protected void onPostExecute(Object result) {
+            List<Playlist> loadedPlaylists = (List<Playlist>) result;
             // A null result keeps the previous list, but the spinner is still hidden.
-            if (songObjs != null) {
-                PlaylistFragment.this.playlists = songObjs;
+            if (loadedPlaylists != null) {
+                PlaylistFragment.this.playlists = loadedPlaylists;
                 adapter = new PlaylistAdapter(context, PlaylistFragment.this.playlists, actionListener);
                 recyclerView.setAdapter(adapter);
             }

@@ -23,18 +23,18 @@ final class PlaylistSongListener implements SongPlaylistAdapter.OnSongRemoveList
     }
 
     @Override
-    public final boolean onSongRemoved(final long n) {
-        // n is the row id in tb_playlist_music_song, not a playlist id; returns true even when no
-        // row matched.
-        this.fragment.songDb.database.delete("tb_playlist_music_song", "id =" + String.valueOf(n), null);
+    public final boolean onSongRemoved(final long songId) {
+        // songId is the row id in tb_playlist_music_song, not a playlist id; returns true even when
+        // no row matched.
+        this.fragment.songDb.database.delete("tb_playlist_music_song", "id =" + String.valueOf(songId), null);
         return true;
     }
 
     @Override
-    public final void onSongSelected(final String s) {
+    public final void onSongSelected(final String songPath) {
         this.dialog.dismiss();
         // Sets the queue before notifying, so the player sees this playlist's songs.
         AndroidUtils.folderList = this.songs;
-        this.fragment.listener.onSongSelected(s);
+        this.fragment.listener.onSongSelected(songPath);
     }
 }

@@ -87,7 +87,7 @@ public final class SongFragment extends androidx.fragment.app.Fragment {
       // reference to it to dismiss it.
       alertDialog = builder.create();
       alertDialog.show();
-      CustomSongsAdapter.OnCustomSongClickListener o = new CustomSongsAdapter.OnCustomSongClickListener() {
+      CustomSongsAdapter.OnCustomSongClickListener songClickListener = new CustomSongsAdapter.OnCustomSongClickListener() {
         @Override
         public void onSongSelected(String path) {
           alertDialog.dismiss();
@@ -95,7 +95,7 @@ public final class SongFragment extends androidx.fragment.app.Fragment {
           songSelectListener.onSongSelected(path);
         }
       };
-      dialogRecycler.setAdapter(new CustomSongsAdapter(songsList, o));
+      dialogRecycler.setAdapter(new CustomSongsAdapter(songsList, songClickListener));
     }
   };
 
@@ -215,13 +215,13 @@ public final class SongFragment extends androidx.fragment.app.Fragment {
 
           while (cursor.moveToNext()) {
             String dateAdded = getColumnString(cursor, MediaStore.Audio.Media.DATE_ADDED);
-            String videoPath = getColumnString(cursor, MediaStore.Audio.Media.DATA);
+            String path = getColumnString(cursor, MediaStore.Audio.Media.DATA);
             String duration = getColumnString(cursor, MediaStore.Audio.Media.DURATION);
             String artist = getColumnString(cursor, MediaStore.Audio.Media.ARTIST);
             String album = getColumnString(cursor, MediaStore.Audio.Media.ALBUM);
             // Entries with an flv extension are skipped; a path without a dot yields a null
             // extension and is kept.
-            if ("flv".equals(getFileExtension(videoPath))) {
+            if ("flv".equals(getFileExtension(path))) {
               continue;
             }
 
@@ -229,7 +229,7 @@ public final class SongFragment extends androidx.fragment.app.Fragment {
             // number of files.
             // A file the retriever cannot read is left out and the scan goes on.
             try {
-              retriever.setDataSource(videoPath);
+              retriever.setDataSource(path);
             } catch (Exception e) {
               e.printStackTrace();
               continue;
@@ -240,9 +240,9 @@ public final class SongFragment extends androidx.fragment.app.Fragment {
             item.artist = artist;
             item.album = album;
             item.dateAdded = dateAdded;
-            item.path = videoPath;
+            item.path = path;
             item.duration = duration;
-            File file = new File(videoPath);
+            File file = new File(path);
             item.title = file.getName();
             songList.add(item);
           }
@@ -278,7 +278,7 @@ public final class SongFragment extends androidx.fragment.app.Fragment {
         albumAdapter = new SongAdapter(context, albums, clickListener);
         songRecycler.setAdapter(albumAdapter);
       }
-      showLoadingFromTask();
+      hideLoading();
     }
   }
 
@@ -310,7 +310,7 @@ public final class SongFragment extends androidx.fragment.app.Fragment {
     }
   }
 
-  private void showLoadingFromTask() {
+  private void hideLoading() {
     showLoading(false);
   }
 
@@ -340,6 +340,6 @@ public final class SongFragment extends androidx.fragment.app.Fragment {
   }
 
   public interface SongSelectListener {
-    void onSongSelected(String str);
+    void onSongSelected(String path);
   }
 }

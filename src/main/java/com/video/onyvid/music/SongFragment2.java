@@ -206,12 +206,12 @@ public final class SongFragment2 extends androidx.fragment.app.Fragment {
         }
 
         @Override
-        protected void onPostExecute(Object songs) {
-            List<Song> songObjs = (List<Song>) songs;
-            if (songObjs != null) {
+        protected void onPostExecute(Object result) {
+            List<Song> loadedSongs = (List<Song>) result;
+            if (loadedSongs != null) {
                 // Published so PlaylistFragment can offer these songs when adding to a playlist.
-                AndroidUtils.folderItems = songObjs;
-                SongFragment2.this.songs = songObjs;
+                AndroidUtils.folderItems = loadedSongs;
+                SongFragment2.this.songs = loadedSongs;
                 songAdapter = new MusicSongAdapter2(context, SongFragment2.this.songs, actionListener);
                 recyclerView.setAdapter(songAdapter);
             }
