@@ -34,7 +34,7 @@ import java.util.List;
  * either opens an incoming file or scans videos and opens MainActivity.
  */
 public class SplashActivity extends AppCompatActivity {
-    private HiddenVideoDao playlistDb;
+    private HiddenVideoDao hiddenVideoDao;
     private static int permissionRequestCode = 2;
     private static int grantedState = 1;
     private String pendingPath = "";
@@ -44,7 +44,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        playlistDb = new HiddenVideoDao(this);
+        hiddenVideoDao = new HiddenVideoDao(this);
 
         // Below API 23 the permission is granted at install, so the check is skipped. After a
         // request, startup continues only from onRequestPermissionsResult; on denial the splash
@@ -95,8 +95,7 @@ public class SplashActivity extends AppCompatActivity {
                 fw.flush();
                 fw.close();
             }
-            String path = dbFile.getAbsolutePath();
-            AndroidUtils.DATABASE_NAME = path;
+            AndroidUtils.DATABASE_NAME = dbFile.getAbsolutePath();
         } catch(IOException ie) {
             ie.printStackTrace();
         }
@@ -249,11 +248,11 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         protected final void onPostExecute(Object result) {
-            List<VideoItem> folderList = (List<VideoItem>) result;
+            List<VideoItem> videos = (List<VideoItem>) result;
 
-            super.onPostExecute(folderList);
+            super.onPostExecute(videos);
             // loadVideoFiles never returns null, so the playlist is always replaced.
-            if (folderList != null) AndroidUtils.playlist = folderList;
+            if (videos != null) AndroidUtils.playlist = videos;
 
             Intent i = new Intent(SplashActivity.this, MainActivity.class);
             startActivity(i);
@@ -272,8 +271,8 @@ public class SplashActivity extends AppCompatActivity {
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
                         String dateTaken    = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_TAKEN));
-                        String fileName     = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
-                        String album        = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.BUCKET_DISPLAY_NAME));
+                        String filePath     = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
+                        String folder       = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.BUCKET_DISPLAY_NAME));
                         String duration     = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
                         String width        = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.WIDTH));
                         String height       = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.HEIGHT));
@@ -281,12 +280,12 @@ public class SplashActivity extends AppCompatActivity {
                         VideoItem item = new VideoItem();
                         // Null columns get defaults; width and height may stay null.
                         item.dateTaken = dateTaken != null ? dateTaken : "";
-                        item.path = fileName;
-                        item.folder = album != null ? album : "Unknown";
+                        item.path = filePath;
+                        item.folder = folder != null ? folder : "Unknown";
                         item.duration = duration != null ? duration : "0";
                         item.width = width;
                         item.height = height;
-                        item.fileName = new File(fileName).getName();
+                        item.fileName = new File(filePath).getName();
                         results.add(item);
                     }
                     cursor.close();
@@ -296,12 +295,12 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             // leave out videos whose paths are stored in the hidden list
-            List<String> paths = playlistDb.getAll();
+            List<String> hiddenPaths = hiddenVideoDao.getAll();
             List<VideoItem> newResults = new ArrayList<>();
             // Exact path match against the hidden list; contains is a linear search per video.
-            for (int i = 0; i < results.size(); i++) if (!paths.contains(results.get(i).path)) newResults.add(results.get(i));
+            for (int i = 0; i < results.size(); i++) if (!hiddenPaths.contains(results.get(i).path)) newResults.add(results.get(i));
             // Closed after this single read; the DAO is not used again in this activity.
-            playlistDb.helper.close();
+            hiddenVideoDao.helper.close();
             return newResults;
         }
     }

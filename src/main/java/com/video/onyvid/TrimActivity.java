@@ -2,7 +2,6 @@ package com.video.onyvid;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,7 +31,7 @@ public class TrimActivity extends AppCompatActivity implements a_2, d {
     private ProgressDialog progressDialog;
     private K4LVideoTrimmer trimmer;
     private Intent inputIntent;
-    private int resultCode = 0;
+    private int trimResult = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -81,7 +80,7 @@ public class TrimActivity extends AppCompatActivity implements a_2, d {
         progressDialog.cancel();
         K4LVideoTrimmer.a();
         Intent data = new Intent();
-        data.putExtra("result", resultCode);
+        data.putExtra("result", trimResult);
         // Always RESULT_OK; the caller reads "result" to learn whether a file was saved.
         setResult(RESULT_OK, data);
         super.onBackPressed();
@@ -115,22 +114,20 @@ public class TrimActivity extends AppCompatActivity implements a_2, d {
                 cv.put(MediaStore.Video.Media.WIDTH, width);
                 cv.put(MediaStore.Video.Media.HEIGHT, height);
                 cv.put(MediaStore.Video.Media.DATE_TAKEN, dateTaken);
-                ContentResolver cr = getContentResolver();
+                getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv);
 
-                cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv);
-
-                resultCode = 1;
+                trimResult = 1;
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(TrimActivity.this);
                 alertDialogBuilder.setTitle("Information");
                 alertDialogBuilder.setMessage("File saved at " + uri.getPath());
                 alertDialogBuilder.setPositiveButton("Close Trim", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Closing goes through onBackPressed so the result extra is set.
                         TrimActivity.this.onBackPressed();
                     }
                 });
-                // Staying keeps resultCode at 1, so a later back still reports the save.
+                // Staying keeps trimResult at 1, so a later back still reports the save.
                 alertDialogBuilder.setNegativeButton("Stay this", null);
                 alertDialogBuilder.show();
             }

@@ -70,11 +70,9 @@ public class VideoDetailActivity extends AppCompatActivity {
             public void onClick(View view) {
                 VideoItem videoItem = new VideoItem();
                 videoItem.path = intent.getStringExtra("file");
-                // This local intent shadows the field, but the field was read on the line above,
-                // so the player receives the same "file" path this screen was opened with.
-                Intent intent = new Intent(VideoDetailActivity.this, PlayerActivity.class);
-                intent.putExtra("file", videoItem.path);
-                startActivity(intent);
+                Intent playerIntent = new Intent(VideoDetailActivity.this, PlayerActivity.class);
+                playerIntent.putExtra("file", videoItem.path);
+                startActivity(playerIntent);
             }
         });
 

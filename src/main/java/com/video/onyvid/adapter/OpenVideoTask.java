@@ -5,10 +5,10 @@ package com.video.onyvid.adapter;
  */
 final class OpenVideoTask implements Runnable{
         
-		private final VideoListAdapter2.VideoClickListener adapter;
+		private final VideoListAdapter2.VideoClickListener clickListener;
 		
-		OpenVideoTask(VideoListAdapter2.VideoClickListener adapter2) {
-			this.adapter = adapter2;
+		OpenVideoTask(VideoListAdapter2.VideoClickListener clickListener) {
+			this.clickListener = clickListener;
 		    
 		}
 		
@@ -16,6 +16,6 @@ final class OpenVideoTask implements Runnable{
 		public final void run() {
 			// Plays the item captured at click time, even if it has since been removed from the
 			// list.
-			this.adapter.adapter.listener.onPlay(this.adapter.video.path);
+			this.clickListener.adapter.listener.onPlay(this.clickListener.video.path);
 		}
 	}

@@ -131,7 +131,7 @@ public final class PlayerListAdapter extends RecyclerView.Adapter implements Fil
             }
 
             @SuppressWarnings("unchecked")
-            protected void publishResults(CharSequence contraint, FilterResults filterResults) {
+            protected void publishResults(CharSequence constraint, FilterResults filterResults) {
                 // After an empty query this value is allVideos itself, so the constructor's list
                 // must be an ArrayList for this cast to succeed.
                 visibleVideos = (ArrayList<VideoItem>) filterResults.values;

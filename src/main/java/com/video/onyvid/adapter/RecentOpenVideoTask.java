@@ -5,16 +5,16 @@ package com.video.onyvid.adapter;
  */
 final class RecentOpenVideoTask implements Runnable{
         
-		private final RecentVideoListAdapter.RecentVideoClickListener adapter;
+		private final RecentVideoListAdapter.RecentVideoClickListener clickListener;
 		
-		RecentOpenVideoTask(RecentVideoListAdapter.RecentVideoClickListener adapter2) {
-			this.adapter = adapter2;
+		RecentOpenVideoTask(RecentVideoListAdapter.RecentVideoClickListener clickListener) {
+			this.clickListener = clickListener;
 		    
 		}
 		
 		@Override
 		public final void run() {
 			// Plays the path captured at click time, whatever has happened to the list since.
-			this.adapter.adapter.listener.onPlay(this.adapter.video.path);
+			this.clickListener.adapter.listener.onPlay(this.clickListener.video.path);
 		}
 	}

@@ -39,13 +39,13 @@ public final class RecentVideoListAdapter extends RecyclerView.Adapter implement
     List<VideoItem> filteredVideos;
     private int viewMode;
     
-    public RecentVideoListAdapter(Context context, List<VideoItem> videos,int viewMode, RecentVideoActionListener RecentVideoActionListener) {
+    public RecentVideoListAdapter(Context context, List<VideoItem> videos,int viewMode, RecentVideoActionListener recentVideoActionListener) {
     	
     	this.context=context;
     	this.videos=videos;
     	this.filteredVideos = this.videos;
     	this.viewMode=viewMode;
-    	this.listener=RecentVideoActionListener;
+    	this.listener=recentVideoActionListener;
 
     }
     
@@ -102,7 +102,7 @@ public final class RecentVideoListAdapter extends RecyclerView.Adapter implement
 		}
 
     	@Override
-		public final void onClick(View arg0) {
+		public final void onClick(View view) {
     	    // Playback runs 200 ms after the tap, on the Handler's thread.
     	    new Handler().postDelayed(new RecentOpenVideoTask(this), 200);
 		}
@@ -163,15 +163,15 @@ public final class RecentVideoListAdapter extends RecyclerView.Adapter implement
 		}
     	
     	@Override
-		public final void onClick(View arg0) {
+		public final void onClick(View view) {
 
-    		PopupMenu popup = new PopupMenu(arg0.getContext(), holder.menuButton);
-            this.onCreateOptionsMenu(arg0, popup, this.adapter.context, this.video, this.resolution, this.position);
+    		PopupMenu popup = new PopupMenu(view.getContext(), holder.menuButton);
+            this.onCreateOptionsMenu(view, popup, this.adapter.context, this.video, this.resolution, this.position);
             popup.setOnMenuItemClickListener(new RecentVideoMenuItemListener( this));
             popup.show();
     	}
         
-    	private void onCreateOptionsMenu(View arg0, PopupMenu popup, Context context, VideoItem video, String resolution, int position) {
+    	private void onCreateOptionsMenu(View view, PopupMenu popup, Context context, VideoItem video, String resolution, int position) {
             Menu menu = popup.getMenu();
 
             // Menu ids 0 to 3 are what RecentVideoMenuItemListener switches on.
@@ -197,7 +197,7 @@ public final class RecentVideoListAdapter extends RecyclerView.Adapter implement
                     this.vid_listener.adapter.listener.onPlay( this.vid_listener.video.path);
                     return true;
                 case 1:
-                    // Passes the path for both url and title; duration must be numeric text.
+                    // Passes the path for both path and image; duration must be numeric text.
                     this.vid_listener.adapter.listener.onShowDetails(vid_listener.video.path, vid_listener.video.path, formatDuration(Integer.valueOf(this.vid_listener.video.duration)), vid_listener.resolution, vid_listener.video.folder, vid_listener.position);
                     return true;
                 case 2:
@@ -278,7 +278,7 @@ public final class RecentVideoListAdapter extends RecyclerView.Adapter implement
             }
 
             @Override
-            protected final void publishResults(CharSequence CharSequence, FilterResults filterResults) {
+            protected final void publishResults(CharSequence constraint, FilterResults filterResults) {
             	// Assumes the published list is an ArrayList, which includes the list given to the
             	// constructor.
             	filteredVideos = (ArrayList<VideoItem>) filterResults.values;
@@ -288,8 +288,8 @@ public final class RecentVideoListAdapter extends RecyclerView.Adapter implement
 	}	
 
     public interface RecentVideoActionListener {
-        void onPlay(String title);
-        void onShowDetails(String url, String title, String duration, String resolution, String size, int pos);
+        void onPlay(String path);
+        void onShowDetails(String path, String image, String duration, String resolution, String folder, int position);
         void onShare(String url);
         boolean onDeleteRecent(String url);
     }

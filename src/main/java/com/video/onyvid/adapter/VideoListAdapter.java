@@ -90,11 +90,11 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Filt
      * 5 s, giving "01:02:05". Hours above 99 keep all their digits, e.g. "100:00:00".
      */
     static String formatDuration(final int duration) {
-        String hours = String.valueOf(TimeUnit.MILLISECONDS.toHours((long) duration));
-        String minutes = String.valueOf(TimeUnit.MILLISECONDS.toMinutes((long) duration) -
-                TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours((long) duration)));
-        String seconds = String.valueOf(TimeUnit.MILLISECONDS.toSeconds((long) duration) -
-                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) duration)));
+        String hours = String.valueOf(TimeUnit.MILLISECONDS.toHours(duration));
+        String minutes = String.valueOf(TimeUnit.MILLISECONDS.toMinutes(duration) -
+                TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(duration)));
+        String seconds = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(duration) -
+                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration)));
 
         if (hours.length() == 1) hours = "0" + hours;
         if (minutes.length() == 1) minutes = "0" + minutes;
@@ -214,9 +214,8 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Filt
                                 listener.play(videoItem.path);
                                 return true;
                             case 1:
-                                // The path fills both of the first two parameters, and the
-                                // hh:mm:ss duration fills the parameter named size. The row
-                                // position is passed last.
+                                // The path fills both path and image, and the duration is
+                                // passed as hh:mm:ss. The row position is passed last.
                                 listener.showDetail(videoItem.path, videoItem.path,
                                         formatDuration(Integer.valueOf(videoItem.duration)),
                                         resolution,
@@ -343,7 +342,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Filt
             }
 
             @SuppressWarnings("unchecked")
-            protected void publishResults(CharSequence contraint, FilterResults filterResults) {
+            protected void publishResults(CharSequence constraint, FilterResults filterResults) {
                 // After an empty query this value is allVideos itself, so the list given to the
                 // constructor must be an ArrayList for this cast to succeed.
                 visibleVideos = (ArrayList<VideoItem>) filterResults.values;
@@ -381,7 +380,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter implements Filt
      */
     public interface VideoActionListener {
         void play(String path);
-        void showDetail(String path, String i, String size, String resolution, String modified, int position);
+        void showDetail(String path, String image, String duration, String resolution, String folder, int position);
         boolean hide(String path);
         boolean rename(String path, String filename, String ext, String newName);
         boolean delete(String path);

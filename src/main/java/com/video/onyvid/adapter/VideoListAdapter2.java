@@ -103,7 +103,7 @@ public final class VideoListAdapter2 extends RecyclerView.Adapter implements Fil
 		}
 
     	@Override
-		public final void onClick(View arg0) {
+		public final void onClick(View view) {
     	    // Playback is posted 200 ms later on the thread that created the Handler instead of
     	    // being run inside the click.
     	    new Handler().postDelayed(new OpenVideoTask(this), 200);
@@ -167,15 +167,15 @@ public final class VideoListAdapter2 extends RecyclerView.Adapter implements Fil
 		}
     	
     	@Override
-		public final void onClick(View arg0) {
+		public final void onClick(View view) {
 
-    		PopupMenu popup = new PopupMenu(arg0.getContext(), holder.menuButton);
-            this.onCreateOptionsMenu(arg0, popup, this.adapter.context, this.video, this.resolution, this.position);
+    		PopupMenu popup = new PopupMenu(view.getContext(), holder.menuButton);
+            this.onCreateOptionsMenu(view, popup, this.adapter.context, this.video, this.resolution, this.position);
             popup.setOnMenuItemClickListener(new VideoMenuItemListener( this));
             popup.show();
     	}
         
-    	private void onCreateOptionsMenu(View arg0, PopupMenu popup, Context context, VideoItem video, String resolution, int position) {
+    	private void onCreateOptionsMenu(View view, PopupMenu popup, Context context, VideoItem video, String resolution, int position) {
             Menu menu = popup.getMenu();
 
             // Item ids 0 to 3 must match the switch cases in VideoMenuItemListener.
@@ -202,7 +202,7 @@ public final class VideoListAdapter2 extends RecyclerView.Adapter implements Fil
                     this.vid_listener.adapter.listener.onPlay( this.vid_listener.video.path);
                     return true;
                 case 1:
-                    // The path is passed as both the url and the title. duration must parse as an
+                    // The path is passed as both the path and the image. duration must parse as an
                     // int, or Integer.valueOf throws.
                     this.vid_listener.adapter.listener.onShowDetails(vid_listener.video.path, vid_listener.video.path, formatDuration(Integer.valueOf(vid_listener.video.duration)), vid_listener.resolution, vid_listener.video.folder, vid_listener.position);
                     return true;
@@ -287,7 +287,7 @@ public final class VideoListAdapter2 extends RecyclerView.Adapter implements Fil
             }
 
             @Override
-            protected final void publishResults(CharSequence CharSequence, FilterResults filterResults) {
+            protected final void publishResults(CharSequence constraint, FilterResults filterResults) {
             	// The cast only works for ArrayList values, so the videos list passed to the
             	// constructor must be an ArrayList.
             	filteredVideos = (ArrayList<VideoItem>) filterResults.values;
@@ -297,8 +297,8 @@ public final class VideoListAdapter2 extends RecyclerView.Adapter implements Fil
 	}	
 
     public interface VideoActionListener {
-        void onPlay(String title);
-        void onShowDetails(String url, String title, String duration, String resolution, String size, int pos);
+        void onPlay(String path);
+        void onShowDetails(String path, String image, String duration, String resolution, String folder, int position);
         void onShare(String url);
         boolean onUnhide(String url);
     }

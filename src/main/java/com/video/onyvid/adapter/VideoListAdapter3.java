@@ -154,11 +154,11 @@ public final class VideoListAdapter3 extends RecyclerView.Adapter implements Fil
 							listener.openVideo(video.path);
 							return true;
 						case 1:
-							listener.renameVideo(video.path, video.date);
+							listener.showDetail(video.path, video.date);
 							return true;
 						case 2:
 							// 修改视频名称
-							final String title = video.path;
+							final String oldPath = video.path;
 							final AlertDialog.Builder builder = new AlertDialog.Builder(
 									context);
 							builder.setTitle(R.string.message_title_stream_edit);
@@ -171,14 +171,14 @@ public final class VideoListAdapter3 extends RecyclerView.Adapter implements Fil
 							params.leftMargin = 50;
 							params.rightMargin = 50;
 							text.setLayoutParams(params);
-							text.setText(title);
+							text.setText(oldPath);
 							container.addView(text);
 							builder.setView(container);
 							builder.setPositiveButton(context.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface dialog,
 														  int which) {
-									if (listener.confirmRename(title, text.getText().toString())) {
+									if (listener.confirmRename(oldPath, text.getText().toString())) {
 										// Writes the new path into the item at the position
 										// captured at bind time; the item is shared with videos,
 										// so both lists see it.
@@ -191,15 +191,15 @@ public final class VideoListAdapter3 extends RecyclerView.Adapter implements Fil
 							builder.show();
 							return true;
 						case 3:
-							final String title2 = video.path;
-							final AlertDialog.Builder builder2 = new AlertDialog.Builder(
+							final String deletePath = video.path;
+							final AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(
 									context);
-							builder2.setMessage(R.string.message_delete_file);
-							builder2.setPositiveButton(context.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+							deleteBuilder.setMessage(R.string.message_delete_file);
+							deleteBuilder.setPositiveButton(context.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface dialog,
 										int which) {
-									if (listener.confirmDelete(title2)) {
+									if (listener.confirmDelete(deletePath)) {
 										// The position was captured when the row was bound, so if
 										// the list shrank before the dialog is confirmed, remove
 										// can throw; that case is caught and only printed.
@@ -222,8 +222,8 @@ public final class VideoListAdapter3 extends RecyclerView.Adapter implements Fil
 									}
 								}
 							});
-							builder2.setNegativeButton(context.getString(android.R.string.cancel), null);
-							builder2.show();
+							deleteBuilder.setNegativeButton(context.getString(android.R.string.cancel), null);
+							deleteBuilder.show();
 							return true;
 						case 4:
 							listener.shareVideo(video.path);
@@ -276,7 +276,7 @@ public final class VideoListAdapter3 extends RecyclerView.Adapter implements Fil
 	public interface VideoActionListener {
 		void openVideo(String path);
 		
-		void renameVideo(String path, String date);
+		void showDetail(String path, String date);
 		
 		void shareVideo(String path);
 		

@@ -30,10 +30,10 @@ public final class StreamVideoDao {
 		try {
 			while (cursor.moveToNext()) {
 				// Only file and date are read; column 0, the id, is skipped.
-				VideoItem trackInfo = new VideoItem();
-				trackInfo.path = cursor.getString(1);
-				trackInfo.date = cursor.getString(2);
-				videos.add(trackInfo);
+				VideoItem video = new VideoItem();
+				video.path = cursor.getString(1);
+				video.date = cursor.getString(2);
+				videos.add(video);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

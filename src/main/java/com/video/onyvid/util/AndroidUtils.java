@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 import android.net.Uri;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore.Audio;
@@ -56,7 +57,7 @@ public final class AndroidUtils {
     public static int columnCount(Context context, int itemWidth) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Screen width in dp divided by the item width, rounded
-        return (int) (0.5d + ((double) (((float) displayMetrics.widthPixels) / displayMetrics.density / itemWidth)));
+        return (int) (0.5d + (displayMetrics.widthPixels / displayMetrics.density / itemWidth));
     }
 
     /**
@@ -67,7 +68,7 @@ public final class AndroidUtils {
         String column = "_data";
         // Below API 19 there are no document Uris, so the _data column is read straight from the
         // Uri through a cursor.
-        if (VERSION.SDK_INT < 19) {
+        if (VERSION.SDK_INT < VERSION_CODES.KITKAT) {
             String[] projection = new String[]{column};
             Cursor cursor = new androidx.loader.content.CursorLoader(context, uri, projection, null, null, null).loadInBackground();
             String path;
@@ -80,7 +81,7 @@ public final class AndroidUtils {
                 path = null;
             }
             return path;
-        } else if (!(VERSION.SDK_INT >= 19) || !DocumentsContract.isDocumentUri(context, uri)) {
+        } else if (!(VERSION.SDK_INT >= VERSION_CODES.KITKAT) || !DocumentsContract.isDocumentUri(context, uri)) {
             // For Google Photos content Uris the last path segment is returned as the path; other
             // content Uris go through the _data column, file Uris return their path, and any other
             // scheme gives null.
@@ -129,8 +130,7 @@ public final class AndroidUtils {
         if (query != null) {
             try {
                 if (query.moveToFirst()) {
-                    String string = query.getString(query.getColumnIndexOrThrow("_data"));
-                    return string;
+                    return query.getString(query.getColumnIndexOrThrow("_data"));
                 }
             } finally {
                 query.close();
@@ -148,7 +148,7 @@ public final class AndroidUtils {
         DecimalFormat decimalFormat = new DecimalFormat("#.##");
         double size;
         if (file.isFile()) {
-            size = (double) file.length();
+            size = file.length();
             if (size > 1048576.0d) {
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(decimalFormat.format(size / 1048576.0d));
@@ -171,7 +171,7 @@ public final class AndroidUtils {
     }
 
     public static boolean isSdCardMounted() {
-        return Environment.getExternalStorageState().equals("mounted");
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     public static boolean isNetworkConnected(Context context) {
@@ -189,7 +189,7 @@ public final class AndroidUtils {
     public static boolean isServiceRunning(Context context, Class<?> serviceClass) {
         // Matches on the class name only, so a service with the same class name in another package
         // would also count as running.
-        for (RunningServiceInfo runningServiceInfo : ((ActivityManager) context.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
+        for (RunningServiceInfo runningServiceInfo : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
             if (serviceClass.getName().equals(runningServiceInfo.service.getClassName())) {
                 return true;
             }

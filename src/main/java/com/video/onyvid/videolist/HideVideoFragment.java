@@ -2,6 +2,7 @@ package com.video.onyvid.videolist;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -67,32 +68,32 @@ public final class HideVideoFragment extends androidx.fragment.app.Fragment
          * Runs off the main thread; each existing file is opened once to read duration, date and
          * size, so the cost grows with the number of hidden paths.
          */
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
             List<VideoItem> videoList = new ArrayList<>();
-            List<String> g = hideDatabase.getAll();
-            for (int i = 0; i < g.size(); i++) {
-                File origin = new File(g.get(i));
+            List<String> hiddenPaths = hideDatabase.getAll();
+            for (int i = 0; i < hiddenPaths.size(); i++) {
+                File origin = new File(hiddenPaths.get(i));
                 // Paths whose file was deleted stay in the table but are left out of the list.
                 if (origin.exists()) {
 
-                    MediaMetadataRetriever r = new MediaMetadataRetriever();
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     // A file the retriever cannot read is still listed, with no metadata.
                     try {
-                        r.setDataSource(context, Uri.fromFile(origin));
+                        retriever.setDataSource(context, Uri.fromFile(origin));
                     } catch (RuntimeException e) {
                         e.printStackTrace();
                     }
                     String videoPath = origin.getAbsolutePath();
                     String filename = origin.getName();
-                    String videoDuration = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    String videoDate = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-                    String videoWidth = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                    String videoHeight = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                    String videoDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    String videoDate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+                    String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                    String videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                     // Released before the item is built so the native retriever is freed once per
                     // file.
                     try {
-                        r.release();
+                        retriever.release();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -117,9 +118,9 @@ public final class HideVideoFragment extends androidx.fragment.app.Fragment
 
         }
 
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            List<VideoItem> videoList = (List<VideoItem>) obj;
+            List<VideoItem> videoList = (List<VideoItem>) result;
             super.onPostExecute(videoList);
             // An empty result keeps the previous adapter and list, so the screen is not cleared
             // when the last hidden file disappears.
@@ -141,7 +142,7 @@ public final class HideVideoFragment extends androidx.fragment.app.Fragment
      * Shows either the progress bar or the list, never both.
      */
     private void setLoading(boolean loading) {
-        if (loading == true) {
+        if (loading) {
             loadingBar.setVisibility(View.VISIBLE);
             videoList.setVisibility(View.GONE);
         } else {
@@ -180,10 +181,9 @@ public final class HideVideoFragment extends androidx.fragment.app.Fragment
     }
 
     public final boolean checkStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-            // 0 is the granted result for the permission check.
-            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
             requestPermissions(new String[]{permission}, REQUEST_STORAGE_PERMISSION);
@@ -194,17 +194,17 @@ public final class HideVideoFragment extends androidx.fragment.app.Fragment
 
 
     @Override
-    public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        if (i == REQUEST_STORAGE_PERMISSION) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == REQUEST_STORAGE_PERMISSION) {
             // Only a granted first result triggers loading; a denial leaves the progress bar
             // hidden state unchanged from the initial layout.
-            if (iArr.length > 0 && iArr[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadVideos();
             }
             return;
         }
         // Any other request code is forwarded unchanged.
-        super.onRequestPermissionsResult(i, strArr, iArr);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
 
@@ -214,9 +214,9 @@ public final class HideVideoFragment extends androidx.fragment.app.Fragment
         this.context = context;
     }
 
-    public final void filterVideos(String str) {
+    public final void filterVideos(String query) {
         if (adapter != null) {
-            adapter.getFilter().filter(str);
+            adapter.getFilter().filter(query);
         }
     }
 
@@ -226,8 +226,7 @@ public final class HideVideoFragment extends androidx.fragment.app.Fragment
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LoadHiddenVideosTask loadHiddenVideosTask = new LoadHiddenVideosTask();
-                loadHiddenVideosTask.execute(new String[0]);
+                new LoadHiddenVideosTask().execute(new String[0]);
             }
         }, 500);
 
@@ -237,7 +236,7 @@ public final class HideVideoFragment extends androidx.fragment.app.Fragment
         super.onConfigurationChanged(configuration);
         // Only the grid needs rebuilding on rotation; the linear list adapts by itself.
         if (viewStatus == 1) {
-            if (configuration.orientation == 2) {
+            if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 //land
                 setLoading(true);
                 new Handler().postDelayed(new Runnable() {
@@ -253,7 +252,7 @@ public final class HideVideoFragment extends androidx.fragment.app.Fragment
                         setLoading(false);
                     }
                 }, 500);
-            } else if (configuration.orientation == 1) {
+            } else if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 //port
                 setLoading(true);
                 new Handler().postDelayed(new Runnable() {
@@ -280,8 +279,8 @@ public final class HideVideoFragment extends androidx.fragment.app.Fragment
         }
 
         @Override
-        public void onShowDetails(String videoPath, String videoName, String videoFolder, String videoDuration, String videoSize, int position) {
-            listener.onVideoSelected(videoPath, videoName, videoFolder, videoDuration, videoSize, position);
+        public void onShowDetails(String videoPath, String image, String duration, String resolution, String folder, int position) {
+            listener.onVideoSelected(videoPath, image, duration, resolution, folder, position);
         }
 
         @Override
@@ -305,7 +304,7 @@ public final class HideVideoFragment extends androidx.fragment.app.Fragment
     public interface HideVideoActionListener {
         void onVideoClick(String videoPath);
 
-        void onVideoSelected(String videoPath, String videoName, String videoFolder, String videoDuration, String videoSize, int position);
+        void onVideoSelected(String videoPath, String image, String duration, String resolution, String folder, int position);
 
         void onShare(String videoPath);
     }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -64,35 +65,35 @@ public final class RecentVideoFragment extends androidx.fragment.app.Fragment
             super.onPreExecute();
         }
 
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
             List<VideoItem> videoList = new ArrayList<>();
-            List<String> g = recentDatabase.getRecentFiles();
+            List<String> recentPaths = recentDatabase.getRecentFiles();
             // The hidden list is read once, so each recent path costs a list search rather than a
             // query.
-            List<String> h = hideDatabase.getAll();
-            for (int i = 0; i < g.size(); i++) {
-                File origin = new File(g.get(i));
+            List<String> hiddenPaths = hideDatabase.getAll();
+            for (int i = 0; i < recentPaths.size(); i++) {
+                File origin = new File(recentPaths.get(i));
                 // A hidden file is left out here even when it is also in the recent table.
-                if (origin.exists() && !h.contains(g.get(i))) {
+                if (origin.exists() && !hiddenPaths.contains(recentPaths.get(i))) {
 
-                    MediaMetadataRetriever r = new MediaMetadataRetriever();
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     // A file the retriever cannot read is still listed, with no metadata.
                     try {
-                        r.setDataSource(context, Uri.fromFile(origin));
+                        retriever.setDataSource(context, Uri.fromFile(origin));
                     } catch (RuntimeException e) {
                         e.printStackTrace();
                     }
                     String videoPath = origin.getAbsolutePath();
                     String filename = origin.getName();
-                    String videoDuration = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    String videoDate = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-                    String videoWidth = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                    String videoHeight = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                    String videoDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    String videoDate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+                    String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                    String videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                     // Released before the item is built so the native retriever is freed once per
                     // file.
                     try {
-                        r.release();
+                        retriever.release();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -117,9 +118,9 @@ public final class RecentVideoFragment extends androidx.fragment.app.Fragment
 
         }
 
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            List<VideoItem> videoList = (List<VideoItem>) obj;
+            List<VideoItem> videoList = (List<VideoItem>) result;
             super.onPostExecute(videoList);
             // The clear-all button is shown only when there is at least one visible item.
             if (videoList != null && videoList.size() != 0) {
@@ -138,7 +139,7 @@ public final class RecentVideoFragment extends androidx.fragment.app.Fragment
     }
 
     private void setLoading(boolean loading) {
-        if (loading == true) {
+        if (loading) {
             loadingBar.setVisibility(View.VISIBLE);
             videoList.setVisibility(View.GONE);
         } else {
@@ -172,9 +173,8 @@ public final class RecentVideoFragment extends androidx.fragment.app.Fragment
             public void onClick(final View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                 builder.setMessage(R.string.message_delete_file);
-                String string = getString(android.R.string.yes);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         try {
                             // Null selection deletes every row of the recent table; hidden entries
                             // and files stay as they are.
@@ -192,10 +192,9 @@ public final class RecentVideoFragment extends androidx.fragment.app.Fragment
 
                     }
                 };
-                builder.setPositiveButton(string, onClickListener);
+                builder.setPositiveButton(getString(android.R.string.yes), onClickListener);
 
-                String string2 = getString(android.R.string.cancel);
-                builder.setNegativeButton(string2, null);
+                builder.setNegativeButton(getString(android.R.string.cancel), null);
 
                 builder.show();
 
@@ -214,10 +213,9 @@ public final class RecentVideoFragment extends androidx.fragment.app.Fragment
     }
 
     public final boolean checkStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-            // 0 is the granted result for the permission check.
-            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
             requestPermissions(new String[]{permission}, REQUEST_STORAGE_PERMISSION);
@@ -228,16 +226,16 @@ public final class RecentVideoFragment extends androidx.fragment.app.Fragment
 
 
     @Override
-    public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        if (i == REQUEST_STORAGE_PERMISSION) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == REQUEST_STORAGE_PERMISSION) {
             // Only a granted first result triggers loading.
-            if (iArr.length > 0 && iArr[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadVideos();
             }
             return;
         }
         // Any other request code is forwarded unchanged.
-        super.onRequestPermissionsResult(i, strArr, iArr);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
 
@@ -247,9 +245,9 @@ public final class RecentVideoFragment extends androidx.fragment.app.Fragment
         this.context = context;
     }
 
-    public final void filterVideos(String str) {
+    public final void filterVideos(String query) {
         if (adapter != null) {
-            adapter.getFilter().filter(str);
+            adapter.getFilter().filter(query);
         }
     }
 
@@ -259,8 +257,7 @@ public final class RecentVideoFragment extends androidx.fragment.app.Fragment
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LoadRecentVideosTask loadRecentVideosTask = new LoadRecentVideosTask();
-                loadRecentVideosTask.execute(new String[0]);
+                new LoadRecentVideosTask().execute(new String[0]);
             }
         }, 500);
 
@@ -270,7 +267,7 @@ public final class RecentVideoFragment extends androidx.fragment.app.Fragment
         super.onConfigurationChanged(configuration);
         // Only the grid needs rebuilding on rotation; the linear list adapts by itself.
         if (viewStatus == 1) {
-            if (configuration.orientation == 2) {
+            if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 //land
                 setLoading(true);
                 new Handler().postDelayed(new Runnable() {
@@ -286,7 +283,7 @@ public final class RecentVideoFragment extends androidx.fragment.app.Fragment
                         setLoading(false);
                     }
                 }, 500);
-            } else if (configuration.orientation == 1) {
+            } else if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 //port
                 setLoading(true);
                 new Handler().postDelayed(new Runnable() {
@@ -313,8 +310,8 @@ public final class RecentVideoFragment extends androidx.fragment.app.Fragment
         }
 
         @Override
-        public void onShowDetails(String videoPath, String videoName, String videoFolder, String videoDuration, String videoSize, int position) {
-            listener.onVideoSelected(videoPath, videoName, videoFolder, videoDuration, videoSize, position);
+        public void onShowDetails(String videoPath, String image, String duration, String resolution, String folder, int position) {
+            listener.onVideoSelected(videoPath, image, duration, resolution, folder, position);
         }
 
         @Override
@@ -344,7 +341,7 @@ public final class RecentVideoFragment extends androidx.fragment.app.Fragment
     public interface RecentVideoActionListener {
         void onVideoClick(String videoPath);
 
-        void onVideoSelected(String videoPath, String videoName, String videoFolder, String videoDuration, String videoSize, int position);
+        void onVideoSelected(String videoPath, String image, String duration, String resolution, String folder, int position);
 
         void onShare(String videoPath);
     }

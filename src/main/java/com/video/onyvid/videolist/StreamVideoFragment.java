@@ -69,8 +69,8 @@ public final class StreamVideoFragment extends Fragment {
         }
 
         @Override
-        public void renameVideo(String path, String name) {
-            listener.onItemDetails(path, name);
+        public void showDetail(String path, String date) {
+            listener.onItemDetails(path, date);
         }
 
         @Override
@@ -79,11 +79,10 @@ public final class StreamVideoFragment extends Fragment {
                 if (!AndroidUtils.isNullOrEmpty(name)) {
                     if (name.contains("https://") || name.contains("http://")) {
                         if (name.contains(".")) {
-                            StreamVideoDao dao = database;
                             ContentValues cv = new ContentValues();
                             cv.put("file", name);
                             // Only the file column changes; the stored date is kept.
-                            dao.database.update("tb_stream_video", cv, "file = ?", new String[]{String.valueOf(path)});
+                            database.database.update("tb_stream_video", cv, "file = ?", new String[]{String.valueOf(path)});
                             return true;
                         }
                     }
@@ -99,8 +98,7 @@ public final class StreamVideoFragment extends Fragment {
         @Override
         public boolean confirmDelete(String path) {
             try {
-                StreamVideoDao dao = database;
-                dao.database.delete("tb_stream_video", "file = ?", new String[]{String.valueOf(path)});
+                database.database.delete("tb_stream_video", "file = ?", new String[]{String.valueOf(path)});
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -158,16 +156,15 @@ public final class StreamVideoFragment extends Fragment {
                                     // Whitespace is stripped only after validation, so a link
                                     // padded with spaces still passes the checks.
                                     path = path.replaceAll("\\s+", "");
-                                    StreamVideoDao dao = database;
                                     // Dates are stored as text in this day-first pattern, e.g.
                                     // "05-03-2024 14:07:09".
-                                    SimpleDateFormat s = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+                                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                                     ContentValues cv = new ContentValues();
                                     cv.put("file", path);
-                                    cv.put("date", s.format(new Date()));
+                                    cv.put("date", dateFormat.format(new Date()));
                                     // Duplicate links are not checked; inserting the same URL
                                     // twice stores two rows.
-                                    dao.database.insert("tb_stream_video", null, cv);
+                                    database.database.insert("tb_stream_video", null, cv);
 
                                     loadVideos();
                                     return;
@@ -191,8 +188,7 @@ public final class StreamVideoFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_STORAGE_PERMISSION) {
-            // A zero result equals PackageManager.PERMISSION_GRANTED.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadVideos();
             }
             return;
@@ -215,7 +211,7 @@ public final class StreamVideoFragment extends Fragment {
 
     public boolean checkStoragePermission() {
         // Below API 23 the permission counts as granted, since runtime checks do not apply there.
-        int permission = Build.VERSION.SDK_INT >= 23 ? androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) : PackageManager.PERMISSION_GRANTED;
+        int permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) : PackageManager.PERMISSION_GRANTED;
         if (permission != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
             return false;
@@ -285,7 +281,7 @@ public final class StreamVideoFragment extends Fragment {
 
         void onItemShare(String path);
 
-        void onItemDetails(String path, String name);
+        void onItemDetails(String path, String date);
     }
 
     /**

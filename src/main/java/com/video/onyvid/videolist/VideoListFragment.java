@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
@@ -47,7 +48,7 @@ import java.util.List;
 public final class VideoListFragment extends androidx.fragment.app.Fragment {
   private static int PERMISSION_REQUEST_STORAGE = 2;
   
-  private static int VIEW_MODE_LIST = 1;
+  private static int VIEW_MODE_GRID = 1;
   
   public VideoListAdapter videoAdapter;
   
@@ -108,7 +109,7 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
       }
     };
   
-  public com.video.onyvid.adapter.VideoListAdapter.VideoActionListener videoListener = new VideoListAdapter.VideoActionListener() {
+  public VideoListAdapter.VideoActionListener videoListener = new VideoListAdapter.VideoActionListener() {
       @Override
       public final void play(String path) {
         // Publishes the list currently shown, whether filtered or not, so the player can step
@@ -123,8 +124,8 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
       }
       
       @Override
-      public final void showDetail(String path, String name, String folder, String duration, String resolution, int position) {
-        VideoListFragment.this.callback.showDetail(path, name, folder, duration, resolution, position);
+      public final void showDetail(String path, String image, String duration, String resolution, String folder, int position) {
+        VideoListFragment.this.callback.showDetail(path, image, duration, resolution, folder, position);
       }
       
       @Override
@@ -154,7 +155,7 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
               // The MediaStore row is matched by its old path, so the next query returns the new
               // path instead of a stale entry.
               VideoListFragment.this.context.getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues, "_data=?", selectionArgs);
-              Toast.makeText(VideoListFragment.this.context, "Success", 0).show();
+              Toast.makeText(VideoListFragment.this.context, "Success", Toast.LENGTH_SHORT).show();
               return true;
             } 
             if (AndroidUtils.isSdCardMounted()) {
@@ -168,7 +169,7 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
             toastContext = VideoListFragment.this.context;
             message = "Failed rename file";
           } 
-          Toast.makeText(toastContext, message, 0).show();
+          Toast.makeText(toastContext, message, Toast.LENGTH_SHORT).show();
         } 
         return false;
       }
@@ -197,7 +198,7 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
                     if (VideoListFragment.this.hasStoragePermission())
                       VideoListFragment.this.loadVideos(true); 
                   } else {
-                    Toast.makeText(VideoListFragment.this.context, "Error, Not Hide,....", 0).show();
+                    Toast.makeText(VideoListFragment.this.context, "Error, Not Hide,....", Toast.LENGTH_SHORT).show();
                   } 
                 }
               });
@@ -207,7 +208,7 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
           alertDialog.show();
           // The positive button starts disabled until a pattern is drawn. getButton returns the
           // button only after show(), so this must come after it.
-          alertDialog.getButton(-1).setEnabled(false);
+          alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
           patternLockView.addPatternLockListener(new com.andrognito.patternlockview.listener.PatternLockViewListener() {
                 @Override
                 public final void onComplete(List<PatternLockView.Dot> pattern) {
@@ -215,9 +216,9 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
                   // once confirmed.
                   VideoListFragment.this.pendingPattern = com.andrognito.patternlockview.utils.PatternLockUtils.patternToString(patternLockView, pattern);
                   if (AndroidUtils.isNullOrEmpty(VideoListFragment.this.pendingPattern)) {
-                    alertDialog.getButton(-1).setEnabled(false);
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                   } else {
-                    alertDialog.getButton(-1).setEnabled(true);
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                   } 
                 }
                 
@@ -257,7 +258,7 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
             // The MediaStore row is removed only after the file itself is gone, so a failed delete
             // leaves the listing unchanged.
             VideoListFragment.this.context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?", selectionArgs);
-            Toast.makeText(VideoListFragment.this.context, "Success", 0).show();
+            Toast.makeText(VideoListFragment.this.context, "Success", Toast.LENGTH_SHORT).show();
             if (VideoListFragment.this.videos != AndroidUtils.playlist)
               for (Iterator<VideoItem> iterator = AndroidUtils.playlist.iterator(); iterator.hasNext();) {
                 if (iterator.next().path.equals(path))
@@ -276,15 +277,15 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
           toastContext = VideoListFragment.this.context;
           message = "Failed, file not exist";
         } 
-        Toast.makeText(toastContext, message, 0).show();
+        Toast.makeText(toastContext, message, Toast.LENGTH_SHORT).show();
         return false;
       }
     };
   
   private boolean hasStoragePermission() {
     // Below API 23, permissions are granted at install, so no runtime request is made.
-    if (Build.VERSION.SDK_INT >= 23) {
-      if (androidx.core.content.ContextCompat.checkSelfPermission(this.context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+      if (androidx.core.content.ContextCompat.checkSelfPermission(this.context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
         return true; 
       // The request is asynchronous, so this returns false; loading resumes in the
       // permission-result callback if the user grants it.
@@ -295,15 +296,15 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
   }
   
   /**
-   * 0 and 8 are View.VISIBLE and View.GONE; the bar and the list are always shown one at a time.
+   * The bar and the list are always shown one at a time.
    */
   private void showLoading(boolean loading) {
     if (loading) {
-      this.loadingBar.setVisibility(0);
-      this.videoRv.setVisibility(8);
+      this.loadingBar.setVisibility(View.VISIBLE);
+      this.videoRv.setVisibility(View.GONE);
     } else {
-      this.loadingBar.setVisibility(8);
-      this.videoRv.setVisibility(0);
+      this.loadingBar.setVisibility(View.GONE);
+      this.videoRv.setVisibility(View.VISIBLE);
     } 
   }
   
@@ -368,8 +369,8 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
     this.hiddenStore = new HiddenVideoDao(getActivity());
     // Both preference files are private to the app. viewMode, gridWidth and the hide key persist
     // across launches.
-    this.statusPrefs = getActivity().getSharedPreferences("video_status_view", 0);
-    this.keyPrefs = getActivity().getSharedPreferences("video_key_hide", 0);
+    this.statusPrefs = getActivity().getSharedPreferences("video_status_view", Context.MODE_PRIVATE);
+    this.keyPrefs = getActivity().getSharedPreferences("video_key_hide", Context.MODE_PRIVATE);
     if (this.statusPrefs.contains("status_key"))
       this.viewMode = this.statusPrefs.getInt("status_key", 0); 
     if (this.statusPrefs.contains("width_key"))
@@ -400,9 +401,9 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
   
   @Override
   public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    // grantResults can be empty when the request is interrupted; 0 is PERMISSION_GRANTED.
+    // grantResults can be empty when the request is interrupted.
     if (requestCode == PERMISSION_REQUEST_STORAGE) {
-      if (grantResults.length > 0 && grantResults[0] == 0)
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         loadVideos(true); 
     } else {
       // Request codes other than the storage one are forwarded unchanged.
@@ -426,10 +427,10 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
   @Override
   public final void onConfigurationChanged(Configuration configuration) {
     super.onConfigurationChanged(configuration);
-    // Only view mode 1 rebuilds on rotation. Orientation 2 is landscape, which uses gridWidth
-    // minus 10; orientation 1 is portrait, which uses gridWidth.
-    if (this.viewMode == VIEW_MODE_LIST)
-      if (configuration.orientation == 2) {
+    // Only the grid (view mode 1) rebuilds on rotation. Landscape uses gridWidth minus 10;
+    // portrait uses gridWidth.
+    if (this.viewMode == VIEW_MODE_GRID)
+      if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
         showLoading(true);
         (new Handler()).postDelayed(new Runnable() {
               @Override
@@ -440,7 +441,7 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
                 VideoListFragment.this.showLoading(false);
               }
             }, 500L);
-      } else if (configuration.orientation == 1) {
+      } else if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
         showLoading(true);
         (new Handler()).postDelayed(new Runnable() {
               @Override
@@ -468,7 +469,6 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
     // read so far.
     private List<VideoItem> queryVideos() {
       ArrayList<VideoItem> allVideos = new ArrayList<VideoItem>();
-      int i = 0;
       try {
         Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         String[] projection = { "_data", "bucket_display_name", "duration", "width", "height", "datetaken" };
@@ -506,7 +506,7 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
       // hidden entry.
       List<String> hiddenPaths = VideoListFragment.this.hiddenStore.getAll();
       ArrayList<VideoItem> visibleVideos = new ArrayList<VideoItem>();
-      for (; i < allVideos.size(); i++) {
+      for (int i = 0; i < allVideos.size(); i++) {
         if (!hiddenPaths.contains(allVideos.get(i).path))
           visibleVideos.add(allVideos.get(i)); 
       } 
@@ -524,7 +524,7 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
       super.onPostExecute(list);
       // On an empty result, the previous lists and adapters stay in place; only a toast is shown.
       if (list == null || list.size() == 0) {
-        Toast.makeText(VideoListFragment.this.context, "No data", 0).show();
+        Toast.makeText(VideoListFragment.this.context, "No data", Toast.LENGTH_SHORT).show();
       } else {
         // Cached so loadVideos(false) and FilterVideosTask can work without another query.
         AndroidUtils.playlist = list;
@@ -582,7 +582,7 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
       List<VideoItem> list = (List<VideoItem>)result;
       super.onPostExecute(list);
       if (list == null || list.size() == 0) {
-        Toast.makeText(VideoListFragment.this.context, "No data", 0).show();
+        Toast.makeText(VideoListFragment.this.context, "No data", Toast.LENGTH_SHORT).show();
       } else {
         // Only the video list changes here; the folder adapter and its selection flags are left as
         // they are.
@@ -604,6 +604,6 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
     
     void share(String path);
     
-    void showDetail(String path, String name, String folder, String duration, String resolution, int position);
+    void showDetail(String path, String image, String duration, String resolution, String folder, int position);
   }
 }
