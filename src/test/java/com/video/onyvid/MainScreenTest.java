@@ -36,7 +36,7 @@ import org.robolectric.shadows.*;
 import java.util.ArrayList;
 import java.util.concurrent.*;
 
-/** The main screen: drawer (job 6), toolbar and rows reaching the lists, back and trim result (job 11). */
+/** The main screen: drawer, toolbar and rows reaching the lists, back and trim result. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private Application app;

@@ -50,7 +50,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** MusicActivity (issue 6, jobs 1, 5, 8 and 9) opened as Android opens it, on songs made here. */
+/** MusicActivity opened as Android opens it, on songs made here. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicActivityTest {
 

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Playback in MusicPlayerService (issue 6, jobs 6 and 7) and its queue rules, on files made here. */
+/** Playback in MusicPlayerService and its queue rules, on files made here. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MusicPlayerServiceTest.SessionLink.class, MusicPlayerServiceTest.ControlsLink.class})
 public class MusicPlayerServiceTest {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Between the player screen and the popup (issue 5, jobs 1 and 7). */
+/** Between the player screen and the popup. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayHandoffTest {
 

@@ -38,7 +38,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The popup player (issue 5, jobs 2-6) started as Android starts it, on files made here. */
+/** The popup player started as Android starts it, on files made here. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayVideoTest {
 

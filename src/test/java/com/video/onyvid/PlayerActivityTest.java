@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The player screen opened on files made here (issue 4, jobs 1, 4 and 5). */
+/** The player screen opened on files made here. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest extends PlayerBaseTest {
 

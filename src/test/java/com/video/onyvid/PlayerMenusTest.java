@@ -36,7 +36,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
-/** The player's rotate, scale, screenshot, subtitle and more menus (issue 4, jobs 6-9). */
+/** The player's rotate, scale, screenshot, subtitle and more menus. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerMenusTest extends PlayerBaseTest {
 

@@ -25,7 +25,7 @@ import java.io.*;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
 
-/** Start-up (job 1) and opening a file from another app (job 2), from SplashActivity. */
+/** Start-up and opening a file from another app, from SplashActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashStartTest {
     private Application app;

@@ -44,7 +44,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** The player engine and control panel (issue 4, jobs 2, 3, 6, 10, 11) from PlayerActivity. */
+/** The player engine and control panel from PlayerActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerEngineTest {
 

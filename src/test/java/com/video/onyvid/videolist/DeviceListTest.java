@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** The device list (job 3) and its row menu (job 4). */
+/** The device list and its row menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest extends ListsTestBase {
 

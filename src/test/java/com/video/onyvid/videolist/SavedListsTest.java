@@ -40,7 +40,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The hidden (job 7), recent (job 8) and stream (job 9) lists, with their toolbar actions (job 5). */
+/** The hidden, recent and stream lists, with their toolbar actions. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedListsTest extends ListsTestBase {
 
