@@ -72,7 +72,7 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
   
   private String hideKey = null;
   
-  public int sortMode = 0;
+  public int hiddenState = 0;
   
   public Context context;
   
@@ -344,7 +344,7 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
                 VideoListFragment.this.folders.add(trackState);
               } 
               VideoListFragment.this.folderAdapter = new FolderAdapter(VideoListFragment.this.context, VideoListFragment.this.folders, VideoListFragment.this.folderListener);
-              VideoListFragment.this.videoAdapter = new VideoListAdapter(VideoListFragment.this.context, VideoListFragment.this.videos, VideoListFragment.this.viewMode, VideoListFragment.this.videoListener, VideoListFragment.this.sortMode);
+              VideoListFragment.this.videoAdapter = new VideoListAdapter(VideoListFragment.this.context, VideoListFragment.this.videos, VideoListFragment.this.viewMode, VideoListFragment.this.videoListener, VideoListFragment.this.hiddenState);
               VideoListFragment.this.videoRv.setAdapter(VideoListFragment.this.videoAdapter);
               VideoListFragment.this.folderRv.setAdapter(VideoListFragment.this.folderAdapter);
               VideoListFragment.this.showLoading(false);
@@ -436,7 +436,7 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
               @Override
               public final void run() {
                 VideoListFragment.this.videoRv.setLayoutManager(new GridLayoutManager(VideoListFragment.this.context, AndroidUtils.columnCount(VideoListFragment.this.context, VideoListFragment.this.gridWidth - 10)));
-                VideoListFragment.this.videoAdapter = new VideoListAdapter(VideoListFragment.this.context, VideoListFragment.this.videos, VideoListFragment.this.viewMode, VideoListFragment.this.videoListener, VideoListFragment.this.sortMode);
+                VideoListFragment.this.videoAdapter = new VideoListAdapter(VideoListFragment.this.context, VideoListFragment.this.videos, VideoListFragment.this.viewMode, VideoListFragment.this.videoListener, VideoListFragment.this.hiddenState);
                 VideoListFragment.this.videoRv.setAdapter(VideoListFragment.this.videoAdapter);
                 VideoListFragment.this.showLoading(false);
               }
@@ -447,7 +447,7 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
               @Override
               public final void run() {
                 VideoListFragment.this.videoRv.setLayoutManager(new GridLayoutManager(VideoListFragment.this.context, AndroidUtils.columnCount(VideoListFragment.this.context, VideoListFragment.this.gridWidth)));
-                VideoListFragment.this.videoAdapter = new VideoListAdapter(VideoListFragment.this.context, VideoListFragment.this.videos, VideoListFragment.this.viewMode, VideoListFragment.this.videoListener, VideoListFragment.this.sortMode);
+                VideoListFragment.this.videoAdapter = new VideoListAdapter(VideoListFragment.this.context, VideoListFragment.this.videos, VideoListFragment.this.viewMode, VideoListFragment.this.videoListener, VideoListFragment.this.hiddenState);
                 VideoListFragment.this.videoRv.setAdapter(VideoListFragment.this.videoAdapter);
                 VideoListFragment.this.showLoading(false);
               }
@@ -548,7 +548,7 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
           VideoListFragment.this.folders.add(trackState);
         } 
         VideoListFragment.this.folderAdapter = new FolderAdapter(VideoListFragment.this.context, VideoListFragment.this.folders, VideoListFragment.this.folderListener);
-        VideoListFragment.this.videoAdapter = new VideoListAdapter(VideoListFragment.this.context, VideoListFragment.this.videos, VideoListFragment.this.viewMode, VideoListFragment.this.videoListener, VideoListFragment.this.sortMode);
+        VideoListFragment.this.videoAdapter = new VideoListAdapter(VideoListFragment.this.context, VideoListFragment.this.videos, VideoListFragment.this.viewMode, VideoListFragment.this.videoListener, VideoListFragment.this.hiddenState);
         VideoListFragment.this.videoRv.setAdapter(VideoListFragment.this.videoAdapter);
         VideoListFragment.this.folderRv.setAdapter(VideoListFragment.this.folderAdapter);
       } 
@@ -587,7 +587,7 @@ public final class VideoListFragment extends androidx.fragment.app.Fragment {
         // Only the video list changes here; the folder adapter and its selection flags are left as
         // they are.
         VideoListFragment.this.videos = list;
-        VideoListFragment.this.videoAdapter = new VideoListAdapter(VideoListFragment.this.context, VideoListFragment.this.videos, VideoListFragment.this.viewMode, VideoListFragment.this.videoListener, VideoListFragment.this.sortMode);
+        VideoListFragment.this.videoAdapter = new VideoListAdapter(VideoListFragment.this.context, VideoListFragment.this.videos, VideoListFragment.this.viewMode, VideoListFragment.this.videoListener, VideoListFragment.this.hiddenState);
         VideoListFragment.this.videoRv.setAdapter(VideoListFragment.this.videoAdapter);
       } 
       VideoListFragment.this.showLoading(false);
